@@ -1,0 +1,9 @@
+/*
+ * A function object that returns null for any item, so every entry shares one content type.
+ */
+package com.p2p.komunikacep2p
+
+/** Default content type for list items: none. */
+object NullContentType : (Any?) -> Void? {
+    override fun invoke(it: Any?): Void? = null
+}

@@ -1,0 +1,19 @@
+/*
+ * Serializable record of a group or channel, holding its shared AES key as Base64 and optional
+ * auto-delete minutes.
+ */
+package com.p2p.komunikacep2p.data
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class GroupProfile(
+    val groupId: String,
+    val name: String,
+    val groupAesKeyBase64: String,
+    val createdBy: String,
+    val createdAt: Long,
+    val isChannel: Boolean = false,
+    val description: String = "",
+    val autoDeleteMinutes: Int = 0
+)

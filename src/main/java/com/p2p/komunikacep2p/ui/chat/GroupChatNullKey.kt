@@ -1,0 +1,8 @@
+/*
+ * Key function that ignores its argument and always returns null, whatever index it receives.
+ */
+package com.p2p.komunikacep2p.ui.chat
+
+private object GroupChatNullKey : (Any?) -> Void? {
+    override fun invoke(index: Any?): Void? = null
+}

@@ -1,0 +1,12 @@
+/*
+ * Turns an item content-type function into an index-based one over a fixed list; an index outside
+ * the list throws.
+ */
+package com.p2p.komunikacep2p.ui.chat
+
+class ItemsDefaultContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,12 @@
+package com.p2p.komunikacep2p.ui.chat
+
+// Podaci profila za razmenu sa drugom osobom
+@kotlinx.serialization.Serializable
+data class PeerExchangeData(
+    val publicKey: String,
+    val bio: String,
+    val country: String,
+    val socialLinks: String,
+    val role: String,
+    val avatarBase64: String = ""
+)
