@@ -9,7 +9,7 @@ import android.net.Uri
 import android.widget.Toast
 import com.p2p.komunikacep2p.ui.chat.ChatViewModel
 
-private suspend fun exportZipBackup(
+internal suspend fun exportZipBackup(
     context: Context,
     uri: Uri,
     viewModel: ChatViewModel,

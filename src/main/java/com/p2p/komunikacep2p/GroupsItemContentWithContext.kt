@@ -41,7 +41,7 @@ class GroupsItemContentWithContext(
         val group = items[index]
         // This is recomputed on every recomposition by comparing the group's createdBy with the id
         // returned by the view model.
-        val isCreator = group.createdBy == viewModel.getMyUserId()
+        val isCreator = group.createdBy == viewModel.myUserId
         // The value is remembered per item and handed to the body by value.
         var showMenu by remember { mutableStateOf(false) }
         var groupName by remember { mutableStateOf("") }

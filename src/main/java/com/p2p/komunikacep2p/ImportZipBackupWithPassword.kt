@@ -11,7 +11,7 @@ import android.widget.Toast
 import com.p2p.komunikacep2p.ui.chat.ChatViewModel
 import java.io.InputStream
 
-private suspend fun importZipBackupWithPassword(
+internal suspend fun importZipBackupWithPassword(
     viewModel: ChatViewModel,
     inputStream: InputStream,
     context: Context,

@@ -88,12 +88,12 @@ class MainActivity : FragmentActivity() {
      * Obtained through the viewModels delegate, so one instance survives configuration changes and
      * is shared by every screen, overlay and picker result in this activity.
      */
-    private val chatViewModel: ChatViewModel by viewModels()
+    internal val chatViewModel: ChatViewModel by viewModels()
     /**
      * Assigned in onCreate before setContent, because the main screen destination reads it;
      * onDestroy stops it.
      */
-    private lateinit var nsdHelper: NsdHelper
+    internal lateinit var nsdHelper: NsdHelper
     
     // Pending targets from Push Notification
     private val intentFlow = kotlinx.coroutines.flow.MutableStateFlow<Intent?>(null)
@@ -446,7 +446,7 @@ class MainActivity : FragmentActivity() {
                         ) {
                             composable("registration") {
                                 RegistrationScreen(
-                                    onRegisterClick = { nickname, country, role, dobTimestamp, avatarUri ->
+                                    onRegistrationSuccess = { nickname, country, role, dobTimestamp, avatarUri ->
                                         activity.chatViewModel.registerNewUser(nickname, country, role, dobTimestamp, avatarUri) {}
                                         navController.navigate("main_screen") {
                                             popUpTo("registration") { inclusive = true }

@@ -23,7 +23,7 @@ import com.p2p.komunikacep2p.data.PeerProfile
 /** Item content of the member picker: a checkable row per peer. */
 class PeerCheckItem(
     private val items: List<Any?>,
-    private val selectedMemberIds: MutableState<List<String>>
+    private val selectedMemberIds: MutableState<Set<String>>
 ) {
     @Composable
     operator fun invoke(

@@ -5,7 +5,7 @@ package com.p2p.komunikacep2p
 
 import com.p2p.komunikacep2p.data.PeerProfile
 
-private class PeerClickAction(
+internal class PeerClickAction(
     private val onPeerClick: (PeerProfile) -> Unit,
     private val peer: PeerProfile
 ) : () -> Unit {

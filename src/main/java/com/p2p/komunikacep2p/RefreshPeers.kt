@@ -8,7 +8,7 @@ import com.p2p.komunikacep2p.data.PeerProfile
 import com.p2p.komunikacep2p.nsd.NsdHelper
 import com.p2p.komunikacep2p.ui.chat.ChatViewModel
 
-private suspend fun refreshPeers(
+internal suspend fun refreshPeers(
     nsdHelper: NsdHelper,
     knownPeers: androidx.compose.runtime.State<List<PeerProfile>>,
     viewModel: ChatViewModel,

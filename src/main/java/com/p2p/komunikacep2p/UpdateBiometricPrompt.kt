@@ -21,13 +21,13 @@ fun updateBiometricPrompt(
         !isAppUnlocked.value &&
         !isLockedOut &&
         !biometricPromptShown.value &&
-        !activity.chatViewModel.isExternalActionInProgress
+        !activity.chatViewModel.isExternalActionInProgress()
     ) {
         // Set before showing, so later calls skip the prompt while it is already up.
         biometricPromptShown.value = true
         showBiometricPrompt(context, activity.chatViewModel)
     } else if (isAppUnlocked.value) {
         biometricPromptShown.value = false
-        activity.chatViewModel.isExternalActionInProgress = false
+        activity.chatViewModel.setExternalActionInProgress(false)
     }
 }

@@ -4,10 +4,14 @@
  */
 package com.p2p.komunikacep2p.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import kotlinx.serialization.Serializable
 
 @Serializable
+@Entity(tableName = "group_profiles")
 data class GroupProfile(
+    @PrimaryKey
     val groupId: String,
     val name: String,
     val groupAesKeyBase64: String,

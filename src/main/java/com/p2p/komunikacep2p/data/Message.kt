@@ -5,6 +5,9 @@
  */
 package com.p2p.komunikacep2p.data
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import kotlinx.serialization.Serializable
 
 /**
@@ -12,10 +15,13 @@ import kotlinx.serialization.Serializable
  * value is accepted beyond "TEXT" and "SENT".
  */
 @Serializable
+@Entity(tableName = "messages")
 data class Message(
+    @PrimaryKey @ColumnInfo(name = "messageId")
     val id: String,
     val senderId: String,
     val receiverId: String,
+    @ColumnInfo(name = "text")
     val content: String,
     val timestamp: Long,
     val isFromMe: Boolean,
@@ -25,6 +31,7 @@ data class Message(
     val expiresAt: Long? = null,
     val scheduledAt: Long? = null, // If message was scheduled for future send
     val groupId: String? = null, // If this message belongs to a group
+    @ColumnInfo(name = "translatedText")
     val translatedContent: String? = null,
     val isPinned: Boolean = false,
     val reaction: String? = null,

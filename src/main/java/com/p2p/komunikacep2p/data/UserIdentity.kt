@@ -4,6 +4,8 @@
  */
 package com.p2p.komunikacep2p.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import kotlinx.serialization.Serializable
 
 /**
@@ -11,7 +13,9 @@ import kotlinx.serialization.Serializable
  * is absent; every other missing field takes its default.
  */
 @Serializable
+@Entity(tableName = "user_identities")
 data class UserIdentity(
+    @PrimaryKey
     val id: String,
     val displayName: String,
     val country: String = "Česká republika",

@@ -85,9 +85,9 @@ class TrackerClient {
 
             val registerRequest = TrackerRequest(
                 action = action,
-                deviceId = myId,
-                devicePort = myPort,
-                currentStatus = myStatus,
+                peerId = myId,
+                port = myPort,
+                status = myStatus,
                 publicKey = myPubKey,
                 timestamp = timestamp,
                 signature = signature
@@ -153,7 +153,7 @@ class TrackerClient {
                     // empty string.
                     return@withContext TrackerPeer(
                         peerId = targetPeerId,
-                        ipAddress = responseMap["targetIp"] ?: "",
+                        ip = responseMap["targetIp"] ?: "",
                         port = responseMap["targetPort"]?.toIntOrNull() ?: 9000,
                         status = "ONLINE",
                         publicKey = responseMap["targetPublicKey"] ?: ""

@@ -19,7 +19,7 @@ suspend fun ChatViewModel.acceptGroupInvite(payload: NetworkPayload) {
         // Přidáme sebe do databáze jako člena
         val selfMember = com.p2p.komunikacep2p.data.GroupMember(
             groupId = newGroup.groupId,
-            memberId = myUserId,
+            peerId = myUserId,
             role = "MEMBER"
         )
         groupDao.insertMember(selfMember)

@@ -27,14 +27,14 @@ fun LazyListScope.chatItemContent(items: List<Any>, viewModel: ChatViewModel, pe
                 val msg = item
                 // The effect is keyed on msg.id, so the receipt is sent once while the item stays
                 // composed, not again on every recomposition.
-                if (!msg.isFromMe && msg.status != "READ") LaunchedEffect(msg.id) { viewModel.sendReadReceipt(msg, peerId, peerHost, peerPort) }
+                if (!msg.isFromMe && msg.status != "READ") LaunchedEffect(msg.id) { viewModel.sendReadReceipt(msg.id, peerId, peerHost, peerPort) }
                 // The type string picks the bubble, and only the default bubble gets action
                 // callbacks; its primary click opens the local file when mediaPath is set and
                 // otherwise starts a download.
                 if (msg.type == "CALL_LOG") CallLogBubble(msg)
                 else if (msg.type == "VOICEMAIL_LOG") VoicemailLogBubble(msg)
                 else MessageBubble(msg, viewModel, peerHost, peerPort, 
-                    onPrimaryClick = { if (msg.mediaPath != null) viewModel.openMedia(File(msg.mediaPath)) else viewModel.downloadMedia(msg, peerHost, peerPort) }, 
+                    onPrimaryClick = { if (msg.content != null) viewModel.openMedia(File(msg.content)) else viewModel.downloadMedia(msg, peerHost, peerPort) }, 
                     onSecondaryClick = { viewModel.cancelOperation(msg) }, 
                     onDelete = { viewModel.deleteMessage(msg) },
                     onReply = { replyingToMessage.value = msg },
@@ -46,12 +46,12 @@ fun LazyListScope.chatItemContent(items: List<Any>, viewModel: ChatViewModel, pe
                 // A group renders as one bubble, so each member message needs its own keyed
                 // receipt effect.
                 grp.forEach { msg ->
-                    if (!msg.isFromMe && msg.status != "READ") LaunchedEffect(msg.id) { viewModel.sendReadReceipt(msg, peerId, peerHost, peerPort) }
+                    if (!msg.isFromMe && msg.status != "READ") LaunchedEffect(msg.id) { viewModel.sendReadReceipt(msg.id, peerId, peerHost, peerPort) }
                 }
                 // Replying to a group targets its first message, which requires the group to be
                 // non-empty.
                 MediaGroupBubble(grp, viewModel, peerHost, peerPort, 
-                    onMediaClick = { m -> if (m.mediaPath != null) viewModel.openMedia(File(m.mediaPath)) else viewModel.downloadMedia(m, peerHost, peerPort) },
+                    onMediaClick = { m -> if (m.content != null) viewModel.openMedia(File(m.content)) else viewModel.downloadMedia(m, peerHost, peerPort) },
                     onGroupReply = { replyingToMessage.value = grp[0] }
                 )
             }

@@ -12,7 +12,7 @@ import java.io.ByteArrayOutputStream
 
 import kotlinx.serialization.decodeFromString
 
-    internal suspend fun ChatViewModel.handleIncomingPayload(payload: NetworkPayload, senderIp: String, cleanSenderId: String) {
+    internal suspend fun ChatViewModel.handleIncomingPayload(payload: NetworkPayload, senderIp: String, cleanSenderId: String): Boolean {
         when (payload.type) {
             "DELETE_ACCOUNT" -> {
                 val existing = peerProfileDao.getPeer(cleanSenderId)
@@ -67,8 +67,9 @@ import kotlinx.serialization.decodeFromString
                     if (!existing.hasReceivedBlockNotice && payload.type == "MESSAGE") {
                         peerProfileDao.updatePeerBlockNotice(cleanSenderId, true)
                     }
-                    return
+                    return false
                 }
             }
         }
+        return true
     }

@@ -34,7 +34,7 @@ internal class ChatViewModelIceCandidateSender(
             type = "WEBRTC_ICE_CANDIDATE",
             senderId = viewModel.myUserId,
             senderPort = viewModel.myServerPort,
-            contentJson = jsonPayload
+            data = jsonPayload
         )
         viewModel.sendPayloadToPeer(targetPeerId, fallbackIp, fallbackPort, payload)
     }

@@ -11,7 +11,7 @@ import kotlinx.serialization.decodeFromString
             val reactionData = appJson.decodeFromString<MessageReactionData>(payload.data)
             val message: Message? = messageDao.getMessageById(reactionData.messageId)
             if (message != null) {
-                messageDao.updateMessage(message.copy(emoji = reactionData.emoji))
+                messageDao.updateMessage(message.copy(reaction = reactionData.emoji))
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -149,7 +149,7 @@ internal class ChatViewModelSendMessageCoroutine(
                     type = "MESSAGE",
                     senderId = viewModel.myUserId,
                     senderPort = viewModel.myServerPort,
-                    content =
+                    data =
                     appJson.encodeToString(
                         Message.serializer(),
                         secureMessage

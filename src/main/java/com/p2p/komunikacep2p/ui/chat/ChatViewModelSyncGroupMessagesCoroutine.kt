@@ -22,7 +22,7 @@ internal class ChatViewModelSyncGroupMessagesCoroutine(
             type = "SYNC_GROUP_REQUEST",
             senderId = viewModel.myUserId,
             senderPort = viewModel.myServerPort,
-            content = groupId
+            data = groupId
         )
 
         // Skips ourselves and any member that has no profile, is blocked or has no known IP. One

@@ -28,7 +28,7 @@ suspend fun ChatViewModel.decryptGroupMessage(payload: NetworkPayload) {
                 finalContent = String(decompressedBytes) // Pro TEXT
             }
             
-            messageDao.insertMessage(message.copy(content = finalContent, isSentByMe = false, status = "DELIVERED"))
+            messageDao.insertMessage(message.copy(content = finalContent, isFromMe = message.senderId == myUserId, status = "DELIVERED"))
             
             // Notifikace pro skupinu nebo kanál
             notificationHelper.showNotification(

@@ -6,8 +6,8 @@ package com.p2p.komunikacep2p.ui.chat
 
 internal class DeleteMessageByIdAction(
     private val viewModel: ChatViewModel,
-    private val peerHost: String,
-    private val peerPort: Int,
+    private val peerHost: String = "",
+    private val peerPort: Int = 9000,
 ) : (String) -> Unit {
     override fun invoke(msgId: String) {
         viewModel.deleteMessageForEveryone(msgId, peerHost, peerPort)

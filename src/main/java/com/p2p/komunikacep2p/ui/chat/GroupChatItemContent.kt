@@ -30,14 +30,14 @@ class GroupChatItemContent(
             com.p2p.komunikacep2p.ui.chat.MessageBubble(
                 message = item,
                 viewModel = viewModel,
-                authorName = "",
-                index = 9000,
+                peerHost = "",
+                peerPort = 9000,
                 onEdit = com.p2p.komunikacep2p.ui.chat.MessageEditAction(viewModel, item),
-                onDelete = com.p2p.komunikacep2p.ui.chat.MessageDeleteAction(viewModel, item),
+                onDelete = com.p2p.komunikacep2p.ui.chat.MessageDeleteForEveryone(viewModel, item),
                 onForward = com.p2p.komunikacep2p.ui.chat.MessageForwardAction(viewModel, item),
-                onReply = com.p2p.komunikacep2p.ui.chat.MessageReplyAction(item, replyingToMessage),
-                onLongPress = true,
-                onAnchorClick = handleLinkClick
+                onReply = com.p2p.komunikacep2p.ui.chat.ReplyToMessageAction(item, replyingToMessage),
+                enableLongPressMenu = true,
+                handleLinkClick = handleLinkClick
             )
         } else if (item is List<*>) {
             // Any List item is drawn as a media group, and its elements are used as Messages
@@ -47,11 +47,11 @@ class GroupChatItemContent(
             com.p2p.komunikacep2p.ui.chat.MediaGroupBubble(
                 group = group,
                 viewModel = viewModel,
-                authorName = "",
-                index = 9000,
-                onOpenMedia = com.p2p.komunikacep2p.ui.chat.MediaGroupOpenAction(viewModel),
-                onReply = com.p2p.komunikacep2p.ui.chat.MediaGroupReplyAction(group, replyingToMessage),
-                onLongPress = true,
+                peerHost = "",
+                peerPort = 9000,
+                onMediaClick = com.p2p.komunikacep2p.ui.chat.MediaGroupOpenAction(viewModel),
+                onGroupReply = com.p2p.komunikacep2p.ui.chat.ReplyToFirstMediaAction(group, replyingToMessage),
+                enableLongPressMenu = true,
                 onSelect = com.p2p.komunikacep2p.ui.chat.MediaGroupSelectAction(group, viewModel),
                 onDelete = com.p2p.komunikacep2p.ui.chat.MediaGroupDeleteAction(group, viewModel)
             )

@@ -3,7 +3,7 @@
  */
 package com.p2p.komunikacep2p.ui.chat
 
-private class GroupChatItemContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Any?) -> Any? {
+internal class GroupChatItemContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Any?) -> Any? {
     override fun invoke(index: Any?): Any? {
         return contentType(items[(index as Number).toInt()])
     }

@@ -3,7 +3,7 @@
  */
 package com.p2p.komunikacep2p.ui.chat
 
-private class GroupChatItemKey(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Any?) -> Any? {
+internal class GroupChatItemKey(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Any?) -> Any? {
     override fun invoke(index: Any?): Any? {
         return key(items[(index as Number).toInt()])
     }

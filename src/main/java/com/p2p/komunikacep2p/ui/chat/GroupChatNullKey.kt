@@ -3,6 +3,6 @@
  */
 package com.p2p.komunikacep2p.ui.chat
 
-private object GroupChatNullKey : (Any?) -> Void? {
+internal object GroupChatNullKey : (Any?) -> Void? {
     override fun invoke(index: Any?): Void? = null
 }

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.p2p.komunikacep2p.data.GroupMember
 
-private class GroupMemberRoleText(private val member: GroupMember) : @Composable () -> Unit {
+internal class GroupMemberRoleText(private val member: GroupMember) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         Text(

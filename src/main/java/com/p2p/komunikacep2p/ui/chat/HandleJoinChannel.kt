@@ -22,7 +22,7 @@ suspend fun ChatViewModel.handleJoinChannel(payload: NetworkPayload, cleanSender
                 val encryptedKey = cryptoManager.encryptData(groupEntity.groupAesKeyBase64.toByteArray(), peer.publicKeyBase64)
                 val invitePayload = com.p2p.komunikacep2p.network.NetworkPayload(
                     type = "GROUP_INVITE",
-                    senderUid = myUserId,
+                    senderId = myUserId,
                     senderPort = myServerPort,
                     data = appJson.encodeToString(com.p2p.komunikacep2p.network.GroupInviteData.serializer(), com.p2p.komunikacep2p.network.GroupInviteData(groupEntity, encryptedKey))
                 )
@@ -35,7 +35,7 @@ suspend fun ChatViewModel.handleJoinChannel(payload: NetworkPayload, cleanSender
                     val msgPayload = msg.copy(content = encContent)
                     val historyPayload = com.p2p.komunikacep2p.network.NetworkPayload(
                         type = "GROUP_MESSAGE",
-                        senderUid = myUserId,
+                        senderId = myUserId,
                         senderPort = myServerPort,
                         data = appJson.encodeToString(com.p2p.komunikacep2p.data.Message.serializer(), msgPayload)
                     )

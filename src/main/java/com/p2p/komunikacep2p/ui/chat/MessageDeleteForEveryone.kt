@@ -5,7 +5,7 @@ package com.p2p.komunikacep2p.ui.chat
 
 import com.p2p.komunikacep2p.data.Message
 
-private class MessageDeleteForEveryone(private val viewModel: ChatViewModel, private val item: Message) : () -> Unit {
+internal class MessageDeleteForEveryone(private val viewModel: ChatViewModel, private val item: Message) : () -> Unit {
     override fun invoke() {
         viewModel.deleteMessageForEveryone(item.id, "", 9000)
     }

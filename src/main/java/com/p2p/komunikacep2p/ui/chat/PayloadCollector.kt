@@ -37,8 +37,8 @@ internal class PayloadCollector(
                     model.peerProfileDao.insert(
                         PeerProfile(
                             peerId = normalizedSenderId,
-                            displayName = normalizedSenderId,
-                            publicKeyDer = "",
+                            name = normalizedSenderId,
+                            publicKeyBase64 = "",
                             status = "ONLINE",
                             lastKnownIp = senderIp,
                             lastKnownPort = payload.senderPort

@@ -34,9 +34,9 @@ internal suspend fun ChatViewModel.processKeyExchangePayload(payload: NetworkPay
         
         peerProfileDao.insert(
             PeerProfile(
-                userId = cleanSenderId,
-                displayName = cleanSenderId,
-                publicKey = exchangeData.publicKey,
+                peerId = cleanSenderId,
+                name = cleanSenderId,
+                publicKeyBase64 = exchangeData.publicKey,
                 status = "ONLINE",
                 role = exchangeData.role,
                 avatarPath = avatarPath ?: existingProfile?.avatarPath,

@@ -72,10 +72,10 @@ internal suspend fun registerNewUser(
             val remoteResponse = vm.trackerClient.syncWithTracker(
                 host = vm.trackerHost,
                 port = vm.trackerPort,
-                peerId = cleanNickname,
-                p2pPort = vm.myServerPort,
-                status = "ONLINE",
-                publicKey = ""
+                myId = cleanNickname,
+                myPort = vm.myServerPort,
+                myStatus = "ONLINE",
+                myPubKey = ""
             )
             // Peer ids are normalized and compared ignoring case, so "Alice" on the tracker blocks
             // "alice" here.
@@ -110,15 +110,14 @@ internal suspend fun registerNewUser(
     
     val identity = UserIdentity(
         id = cleanNickname,
-        nickname = cleanNickname,
+        displayName = cleanNickname,
         country = country,
         dateOfBirth = dateOfBirth,
         avatarPath = savedAvatarPath,
         role = role,
         publicKeyBase64 = publicKey,
         privateKeyBase64 = privateKey,
-        isActive = true,
-        showInPeerList = true
+        isActive = true
     )
     
     vm.userIdentityDao.insert(identity)

@@ -5,7 +5,7 @@ package com.p2p.komunikacep2p.ui.chat
 
 import com.p2p.komunikacep2p.data.Message
 
-private class TogglePinFirstMediaAction(private val mediaGroup: List<Message>, private val viewModel: ChatViewModel) : () -> Unit {
+internal class TogglePinFirstMediaAction(private val mediaGroup: List<Message>, private val viewModel: ChatViewModel) : () -> Unit {
     override fun invoke() {
         val primary = mediaGroup.first()
 

@@ -28,8 +28,8 @@ fun ChatViewModel.updatePeersFromNsd(nsdPeers: List<Peer>) {
                 peerProfileDao.insert(
                     existing.copy(
                         status = "ONLINE",
-                        lastSeenOnlineAt = System.currentTimeMillis(),
-                        lastKnownHost = peer.host,
+                        lastSeen = System.currentTimeMillis(),
+                        lastKnownIp = peer.host,
                         lastKnownPort = peer.port,
                     )
                 )
@@ -41,8 +41,8 @@ fun ChatViewModel.updatePeersFromNsd(nsdPeers: List<Peer>) {
                         peerId,
                         "",
                         "ONLINE",
-                        lastSeenOnlineAt = System.currentTimeMillis(),
-                        lastKnownHost = peer.host,
+                        lastSeen = System.currentTimeMillis(),
+                        lastKnownIp = peer.host,
                         lastKnownPort = peer.port,
                     )
                 )

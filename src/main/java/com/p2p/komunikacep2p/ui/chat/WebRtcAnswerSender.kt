@@ -16,7 +16,7 @@ internal class WebRtcAnswerSender(
                 type      = "WEBRTC_ANSWER",
                 senderId  = model.myUserId,
                 senderPort = model.myServerPort,
-                payload   = desc.description,
+                data      = desc.description,
             )
         )
     }

@@ -17,7 +17,7 @@ internal class WebRtcOfferSender(
                 type      = "WEBRTC_OFFER",
                 senderId  = model.myUserId,
                 senderPort = model.myServerPort,
-                payload   = desc.description,
+                data      = desc.description,
             )
         )
         // Also notify target that a call is coming
@@ -28,7 +28,7 @@ internal class WebRtcOfferSender(
                 type      = "CALL_OFFER",
                 senderId  = model.myUserId,
                 senderPort = model.myServerPort,
-                payload   = callType,
+                data      = callType,
             )
         )
     }

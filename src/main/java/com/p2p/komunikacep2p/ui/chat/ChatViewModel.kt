@@ -1,0 +1,336 @@
+/*
+ * The one view model every screen shares. It owns the database DAOs, the settings, the key pair of
+ * the active identity and the network endpoints (direct TCP, tracker, Bluetooth, WebRTC), and it
+ * exposes the app state as flows. The bodies of most jobs live beside it in this package as
+ * extension functions or small coroutine classes that it calls.
+ */
+package com.p2p.komunikacep2p.ui.chat
+
+import android.app.Application
+import android.content.Context
+import android.content.SharedPreferences
+import android.net.Uri
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import com.p2p.komunikacep2p.data.AppDatabase
+import com.p2p.komunikacep2p.data.GroupProfile
+import com.p2p.komunikacep2p.data.Message
+import com.p2p.komunikacep2p.data.PeerProfile
+import com.p2p.komunikacep2p.data.UserIdentity
+import com.p2p.komunikacep2p.network.BluetoothHelper
+import com.p2p.komunikacep2p.network.CallManager
+import com.p2p.komunikacep2p.network.NetworkPayload
+import com.p2p.komunikacep2p.network.P2PConnectionManager
+import com.p2p.komunikacep2p.network.TrackerClient
+import com.p2p.komunikacep2p.network.WebRtcIceCandidateData
+import com.p2p.komunikacep2p.network.WebRtcManager
+import com.p2p.komunikacep2p.utils.appJson
+import com.p2p.komunikacep2p.utils.CryptoManager
+import com.p2p.komunikacep2p.utils.NotificationHelper
+import java.io.File
+import java.io.InputStream
+import java.io.OutputStream
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
+import org.webrtc.IceCandidate
+
+class ChatViewModel(app: Application) : AndroidViewModel(app) {
+
+    // AndroidViewModel's getApplication() is generic, so the plain property gets its own JVM name.
+    @get:JvmName("getApp")
+    val application: Application get() = getApplication()
+
+    val prefs: SharedPreferences = app.getSharedPreferences("komunikace_p2p", Context.MODE_PRIVATE)
+
+    private val database = AppDatabase.getDatabase(app)
+    val peerProfileDao = database.peerProfileDao()
+    val userIdentityDao = database.userIdentityDao()
+    val messageDao = database.messageDao()
+    val groupDao = database.groupDao()
+
+    val cryptoManager = CryptoManager()
+    val notificationHelper = NotificationHelper(app)
+    val bluetoothHelper = BluetoothHelper(app)
+    val trackerClient = TrackerClient()
+    val p2pConnectionManager = P2PConnectionManager()
+    val webRtcManager = WebRtcManager(app)
+    val callManager = CallManager()
+
+    // Hosts are settings: a blank tracker host means no tracker.
+    val trackerHost: String get() = prefs.getString("tracker_host", "") ?: ""
+    val trackerPort: Int get() = prefs.getInt("tracker_port", 7000)
+
+    var myUserId: String = ""
+    var myPublicKey: String = ""
+    var myPrivateKey: String = ""
+    val myServerPort: Int get() = p2pConnectionManager.boundPort
+
+    // Payloads are processed concurrently, so chunk buffers are shared between coroutines.
+    val incomingFileChunks: MutableMap<String, MutableMap<Int, ByteArray>> = ConcurrentHashMap()
+
+    val _activeIdentity = MutableStateFlow<UserIdentity?>(null)
+    val activeIdentity: StateFlow<UserIdentity?> = _activeIdentity
+    val _isRegistrationChecked = MutableStateFlow(false)
+    val isRegistrationChecked: StateFlow<Boolean> = _isRegistrationChecked
+    val _identities = MutableStateFlow<List<UserIdentity>>(emptyList())
+    val identities: StateFlow<List<UserIdentity>> = _identities
+    val _networkDiscoveredChannels = MutableStateFlow<List<GroupProfile>>(emptyList())
+    val networkDiscoveredChannels: StateFlow<List<GroupProfile>> = _networkDiscoveredChannels
+    val knownPeers: Flow<List<PeerProfile>> = peerProfileDao.getAllPeersFlow()
+    val groups: Flow<List<GroupProfile>> = groupDao.getAllGroupsFlow()
+
+    // Update check
+    val showStartupUpdateDialog = MutableStateFlow(false)
+    val updateChangelogText = MutableStateFlow<String?>(null)
+    val availableUpdateVersion = MutableStateFlow("")
+
+    // App lock
+    val isPinLockEnabled = MutableStateFlow(prefs.getString("app_pin", "").orEmpty().isNotBlank())
+    val isAppUnlocked = MutableStateFlow(false)
+    val showFullscreenPrank = MutableStateFlow(false)
+    val lockoutUntilTime = MutableStateFlow(prefs.getLong("lockout_until", 0L))
+    val maxFailedAttempts = MutableStateFlow(prefs.getInt("max_failed_attempts", 5))
+    val failedPinAttempts = MutableStateFlow(prefs.getInt("failed_pin_attempts", 0))
+    val lockoutDurationMinutes = MutableStateFlow(prefs.getInt("lockout_minutes", 5))
+    val showPrankVideo = MutableStateFlow(false)
+    val customPrankVideoPath = MutableStateFlow(prefs.getString("custom_prank_video", null))
+    val prankVideoType = MutableStateFlow(prefs.getString("prank_video_type", "nedotykat") ?: "nedotykat")
+    val isBiometricEnabled = MutableStateFlow(prefs.getBoolean("biometric_enabled", false))
+    private val externalActionInProgress = MutableStateFlow(false)
+
+    private var networkStarted = false
+
+    init {
+        viewModelScope.launch(Dispatchers.IO) {
+            userIdentityDao.getAllIdentities().collect { IdentitiesUpdater(this@ChatViewModel)(it) }
+        }
+        viewModelScope.launch(Dispatchers.IO) {
+            val stored = userIdentityDao.getActiveIdentity()
+            if (stored != null) loadIdentity(stored)
+            _activeIdentity.value = stored
+            _isRegistrationChecked.value = true
+        }
+    }
+
+    private fun loadIdentity(identity: UserIdentity) {
+        myUserId = identity.id
+        myPublicKey = identity.publicKeyBase64
+        myPrivateKey = identity.privateKeyBase64
+        notificationHelper.enabled = identity.globalNotificationsEnabled
+    }
+
+    /** Ends the startup check; once an identity exists the network endpoints are started once. */
+    fun checkIdentity(identity: UserIdentity?) {
+        if (identity != null) {
+            loadIdentity(identity)
+            startNetwork()
+        }
+    }
+
+    private fun startNetwork() {
+        if (networkStarted) return
+        networkStarted = true
+        viewModelScope.launch { p2pConnectionManager.incomingPayloads.collect(PayloadCollector(viewModelScope, this@ChatViewModel)) }
+        viewModelScope.launch { p2pConnectionManager.startServer(prefs.getInt("preferred_port", 9000)) }
+        viewModelScope.launch { webRtcManager.incomingMessages.collect { IncomingPayloadHandler(this@ChatViewModel)(it) } }
+        viewModelScope.launch { bluetoothHelper.incomingPayloads.collect { BluetoothPayloadHandler(this@ChatViewModel)(it) } }
+        viewModelScope.launch { bluetoothHelper.startServer() }
+        webRtcManager.onOfferReady = { id, sdp -> viewModelScope.launch(Dispatchers.IO) { WebRtcOfferSender(this@ChatViewModel, id, sdp)() } }
+        webRtcManager.onAnswerReady = { id, sdp -> viewModelScope.launch(Dispatchers.IO) { WebRtcAnswerSender(this@ChatViewModel, id, sdp)() } }
+        webRtcManager.onIceCandidateReady = { id, c -> viewModelScope.launch(Dispatchers.IO) { ChatViewModelIceCandidateSender(this@ChatViewModel, id, c).run() } }
+    }
+
+    fun normalizePeerId(raw: String): String {
+        // NSD renames colliding services as "name (2)" and escapes spaces as "\032".
+        return raw.replace("\\032", " ").trim().replace(Regex("""\s*\(\d+\)$"""), "").trim()
+    }
+
+    // ─── Transports (issue #3) ────────────────────────────────────────────────
+    /** WebRTC data channel when open, else direct TCP, else the tracker (hole punch, then relay). */
+    suspend fun sendPayloadToPeer(peerId: String, host: String, port: Int, payload: NetworkPayload): Boolean {
+        if (webRtcManager.isConnected(peerId) && webRtcManager.sendMessage(peerId, payload)) return true
+        if (p2pConnectionManager.sendPayload(host, port, payload)) return true
+        return sendThroughTracker(peerId, payload)
+    }
+
+    private suspend fun sendThroughTracker(peerId: String, payload: NetworkPayload): Boolean {
+        TODO("pending #3")
+    }
+
+    /** Dispatches one received payload to its handler by type. */
+    suspend fun processIncomingPayload(payload: NetworkPayload, senderIp: String) {
+        val cleanSenderId = normalizePeerId(payload.senderId)
+        when (payload.type) {
+            "KEY_EXCHANGE", "KEY_EXCHANGE_REPLY" -> processKeyExchangePayload(payload, cleanSenderId, senderIp)
+            "GROUP_INVITE" -> acceptGroupInvite(payload)
+            "GROUP_MESSAGE" -> decryptGroupMessage(payload)
+            "JOIN_CHANNEL" -> handleJoinChannel(payload, cleanSenderId)
+            "SEARCH_CHANNELS" -> answerChannelSearch(payload, cleanSenderId)
+            "SEARCH_CHANNELS_REPLY" -> parseChannelSearchReply(payload)
+            "SYNC_GROUP_REQUEST" -> processSyncGroupRequest(payload, cleanSenderId)
+            "SYNC_GROUP_RESPONSE" -> processGroupHistory(payload)
+            "GROUP_PIN" -> processGroupPinMessage(payload)
+            "REACTION" -> applyReactionPayload(payload)
+            "READ_RECEIPT" -> messageDao.markMessageAsRead(payload.data)
+            "DELETE_MESSAGE" -> messageDao.deleteMessageById(payload.data)
+            "WEBRTC_OFFER" -> webRtcManager.handleOffer(cleanSenderId, payload.data)
+            "WEBRTC_ANSWER" -> webRtcManager.handleAnswer(cleanSenderId, payload.data)
+            "WEBRTC_ICE_CANDIDATE" -> {
+                val c = appJson.decodeFromString(WebRtcIceCandidateData.serializer(), payload.data)
+                webRtcManager.addIceCandidate(cleanSenderId, IceCandidate(c.sdpMid, c.sdpMLineIndex, c.sdp))
+            }
+            "CALL_OFFER" -> callManager.receiveCall(cleanSenderId, payload.data == "CALL_OFFER_VIDEO")
+            "CALL_REJECT", "CALL_END" -> receiveCallEnd(payload, cleanSenderId)
+            "MESSAGE" -> if (handleIncomingPayload(payload, senderIp, cleanSenderId)) receiveMessage(payload, cleanSenderId)
+            else -> handleIncomingPayload(payload, senderIp, cleanSenderId)
+        }
+    }
+
+    private suspend fun receiveMessage(payload: NetworkPayload, cleanSenderId: String) {
+        TODO("pending #6")
+    }
+
+    private suspend fun receiveCallEnd(payload: NetworkPayload, cleanSenderId: String) {
+        TODO("pending #11")
+    }
+
+    fun updateMyPresence(status: String) {
+        prefs.edit().putString("my_presence", status).apply()
+        if (status == "BACKGROUND" && !externalActionInProgress.value) isAppUnlocked.value = false
+    }
+
+    // ─── Registration and identities (issue #4) ───────────────────────────────
+    fun registerNewUser(nickname: String, country: String, role: String, dateOfBirth: String, avatarUri: Uri?, onDuplicateError: () -> Unit) {
+        viewModelScope.launch(Dispatchers.IO) {
+            registerNewUser(this@ChatViewModel, nickname, avatarUri, country, dateOfBirth, role, onDuplicateError)
+        }
+    }
+
+    fun switchIdentity(id: String) {
+        userIdentityDao.deactivateAll()
+        userIdentityDao.setActive(id)
+        val identity = userIdentityDao.getIdentityById(id) ?: return
+        loadIdentity(identity)
+        prefs.edit().putString("active_user_id", id).apply()
+        _activeIdentity.value = identity
+    }
+
+    fun importIdentity(jsonString: String) {
+        viewModelScope.launch(Dispatchers.IO) { ChatViewModelIdentityImporter(jsonString, this@ChatViewModel).run() }
+    }
+
+    // ─── Private messaging (issue #6) ─────────────────────────────────────────
+    fun sendMessage(
+        peerId: String, peerHost: String, peerPort: Int, content: String, type: String = "TEXT",
+        fileName: String? = null, expirationMinutes: Int = 0, delayMinutes: Int = 0,
+        translatedContent: String? = null, replyToText: String? = null, replyToMediaUrl: String? = null
+    ) {
+        viewModelScope.launch(Dispatchers.IO) {
+            ChatViewModelSendMessageCoroutine(
+                this@ChatViewModel, normalizePeerId(peerId), peerHost, peerPort, expirationMinutes, delayMinutes,
+                content, type, fileName, translatedContent, replyToText, replyToMediaUrl
+            )()
+        }
+    }
+
+    suspend fun ensureKeyExchange(peerId: String, host: String, port: Int) {
+        TODO("pending #6")
+    }
+
+    suspend fun sendPendingMessages(peerId: String, host: String, port: Int) {
+        TODO("pending #6")
+    }
+
+    suspend fun sendReadReceipt(messageId: String, peerId: String, host: String, port: Int) {
+        TODO("pending #6")
+    }
+
+    fun deleteMessage(msg: Message) {
+        viewModelScope.launch(Dispatchers.IO) { messageDao.deleteMessageById(msg.id) }
+    }
+
+    fun deleteMessageForEveryone(messageId: String, host: String, port: Int) {
+        TODO("pending #6")
+    }
+
+    fun toggleMessagePinned(messageId: String, pinned: Boolean) {
+        TODO("pending #6")
+    }
+
+    fun translateMessage(msg: Message) {
+        viewModelScope.launch(Dispatchers.IO) { ChatViewModelTranslateMessageCoroutine(msg, this@ChatViewModel)() }
+    }
+
+    fun openMedia(file: File) {
+        TODO("pending #7")
+    }
+
+    fun downloadMedia(msg: Message, host: String, port: Int) {
+        TODO("pending #7")
+    }
+
+    fun cancelOperation(msg: Message) {
+        TODO("pending #7")
+    }
+
+    fun openChat(profile: PeerProfile) {
+        TODO("pending #5")
+    }
+
+    // ─── Peers (issue #9) ─────────────────────────────────────────────────────
+    fun toggleFriendStatus(peerId: String, isFriend: Boolean) {
+        viewModelScope.launch(Dispatchers.IO) { peerProfileDao.updatePeerFriend(peerId, isFriend) }
+    }
+
+    fun toggleMyList(peerId: String, inList: Boolean) {
+        viewModelScope.launch(Dispatchers.IO) { peerProfileDao.updatePeerMyList(peerId, inList) }
+    }
+
+    suspend fun exportEncryptedZipBackupToStream(password: String, out: OutputStream): Boolean {
+        TODO("pending #9")
+    }
+
+    suspend fun importEncryptedZipBackupFromStream(input: InputStream, password: String): Boolean {
+        TODO("pending #9")
+    }
+
+    // ─── Calls (issue #11) ────────────────────────────────────────────────────
+    fun acceptVoipCall() {
+        TODO("pending #11")
+    }
+
+    fun rejectVoipCall(host: String, port: Int) {
+        TODO("pending #11")
+    }
+
+    fun endVoipCall(host: String, port: Int) {
+        TODO("pending #11")
+    }
+
+    // ─── App lock (issue #10) ─────────────────────────────────────────────────
+    fun setExternalActionInProgress(inProgress: Boolean) {
+        externalActionInProgress.value = inProgress
+    }
+
+    fun isExternalActionInProgress(): Boolean = externalActionInProgress.value
+
+    fun unlockApp() {
+        isAppUnlocked.value = true
+    }
+
+    fun verifyAppPin(pin: String): Boolean {
+        TODO("pending #10")
+    }
+
+    fun clearLockout() {
+        TODO("pending #10")
+    }
+
+    fun dismissPrankOverlay() {
+        TODO("pending #10")
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the org.webrtc library (WebRTC): the served one needs Android's native media engine
+ * and EGL, which do not load on the JVM here. Plain Java, no media and no network.
+ */
+package org.webrtc;
+
+public class RtpReceiver {
+    private final MediaStreamTrack track;
+
+    RtpReceiver(MediaStreamTrack track) {
+        this.track = track;
+    }
+
+    public MediaStreamTrack track() {
+        return track;
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the org.webrtc library (WebRTC): the served one needs Android's native media engine
+ * and EGL, which do not load on the JVM here. Plain Java, no media and no network.
+ */
+package org.webrtc;
+
+public interface SdpObserver {
+    void onCreateSuccess(SessionDescription sdp);
+
+    void onSetSuccess();
+
+    void onCreateFailure(String error);
+
+    void onSetFailure(String error);
+}

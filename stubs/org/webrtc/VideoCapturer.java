@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the org.webrtc library (WebRTC): the served one needs Android's native media engine
+ * and EGL, which do not load on the JVM here. Plain Java, no media and no network.
+ */
+package org.webrtc;
+
+public interface VideoCapturer {
+    void initialize(SurfaceTextureHelper surfaceTextureHelper, android.content.Context applicationContext, CapturerObserver capturerObserver);
+
+    void startCapture(int width, int height, int framerate);
+
+    void stopCapture() throws InterruptedException;
+
+    void dispose();
+
+    boolean isScreencast();
+}

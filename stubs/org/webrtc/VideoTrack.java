@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the org.webrtc library (WebRTC): the served one needs Android's native media engine
+ * and EGL, which do not load on the JVM here. Plain Java, no media and no network.
+ */
+package org.webrtc;
+
+public class VideoTrack extends MediaStreamTrack {}
