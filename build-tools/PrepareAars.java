@@ -13,9 +13,10 @@
  *       - a resource defined twice in one configuration keeps its first definition;
  *  3. writes the package (from its AndroidManifest.xml) of every AAR with a non-empty R.txt,
  *     colon-separated, for aapt's --extra-packages (AAR jars ship without their R classes);
- *  4. writes the manifest Robolectric reads: the app's manifest plus the activities that the test-only
- *     AARs declare without naming their own resources (ui-test-manifest's ComponentActivity, which
- *     createComposeRule() launches);
+ *  4. writes target/merged-manifest: the app's manifest plus the activities that the test-only AARs
+ *     declare without naming their own resources (ui-test-manifest's ComponentActivity, which
+ *     createComposeRule() launches). aapt links it into resources.ap_, from which Robolectric
+ *     resolves activities, so a test-only manifest entry must be in it;
  *  5. merges src/main/assets and the AARs' assets.
  * Arguments: mainAars testAars classes testClasses appRes mergedRes appManifest mergedManifest
  *            appAssets mergedAssets extraPackagesFile aapt frameworkRes
