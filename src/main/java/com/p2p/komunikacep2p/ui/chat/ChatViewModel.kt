@@ -142,6 +142,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         webRtcManager.onOfferReady = { id, sdp -> viewModelScope.launch(Dispatchers.IO) { WebRtcOfferSender(this@ChatViewModel, id, sdp)() } }
         webRtcManager.onAnswerReady = { id, sdp -> viewModelScope.launch(Dispatchers.IO) { WebRtcAnswerSender(this@ChatViewModel, id, sdp)() } }
         webRtcManager.onIceCandidateReady = { id, c -> viewModelScope.launch(Dispatchers.IO) { ChatViewModelIceCandidateSender(this@ChatViewModel, id, c).run() } }
+        startTrackerSyncLoop()
     }
 
     fun normalizePeerId(raw: String): String {
@@ -157,9 +158,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         return sendThroughTracker(peerId, payload)
     }
 
-    private suspend fun sendThroughTracker(peerId: String, payload: NetworkPayload): Boolean {
-        TODO("pending #3")
-    }
+    private suspend fun sendThroughTracker(peerId: String, payload: NetworkPayload): Boolean = sendViaTracker(peerId, payload)
 
     /** Dispatches one received payload to its handler by type. */
     suspend fun processIncomingPayload(payload: NetworkPayload, senderIp: String) {
@@ -201,6 +200,13 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     fun updateMyPresence(status: String) {
         prefs.edit().putString("my_presence", status).apply()
         if (status == "BACKGROUND" && !externalActionInProgress.value) isAppUnlocked.value = false
+        requestTrackerSync()
+    }
+
+    override fun onCleared() {
+        p2pConnectionManager.stopServer()
+        bluetoothHelper.stopServer()
+        super.onCleared()
     }
 
     // ─── Registration and identities (issue #4) ───────────────────────────────

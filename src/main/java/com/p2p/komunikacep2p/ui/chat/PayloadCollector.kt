@@ -30,7 +30,8 @@ internal class PayloadCollector(
                         existingPeer.copy(
                             status = "ONLINE",
                             lastKnownIp = senderIp,
-                            lastKnownPort = payload.senderPort
+                            lastKnownPort = payload.senderPort,
+                            lastSeen = System.currentTimeMillis()
                         )
                     )
                 } else {
@@ -41,7 +42,8 @@ internal class PayloadCollector(
                             publicKeyBase64 = "",
                             status = "ONLINE",
                             lastKnownIp = senderIp,
-                            lastKnownPort = payload.senderPort
+                            lastKnownPort = payload.senderPort,
+                            lastSeen = System.currentTimeMillis()
                         )
                     )
                 }
