@@ -27,6 +27,7 @@ import com.p2p.komunikacep2p.network.WebRtcManager
 import com.p2p.komunikacep2p.utils.appJson
 import com.p2p.komunikacep2p.utils.CryptoManager
 import com.p2p.komunikacep2p.utils.NotificationHelper
+import com.p2p.komunikacep2p.utils.TranslationHelper
 import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
@@ -139,6 +140,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { webRtcManager.incomingMessages.collect { IncomingPayloadHandler(this@ChatViewModel)(it) } }
         viewModelScope.launch { bluetoothHelper.incomingPayloads.collect { BluetoothPayloadHandler(this@ChatViewModel)(it) } }
         viewModelScope.launch { bluetoothHelper.startServer() }
+        viewModelScope.launch(Dispatchers.IO) { runMessagingTick() }
         webRtcManager.onOfferReady = { id, sdp -> viewModelScope.launch(Dispatchers.IO) { WebRtcOfferSender(this@ChatViewModel, id, sdp)() } }
         webRtcManager.onAnswerReady = { id, sdp -> viewModelScope.launch(Dispatchers.IO) { WebRtcAnswerSender(this@ChatViewModel, id, sdp)() } }
         webRtcManager.onIceCandidateReady = { id, c -> viewModelScope.launch(Dispatchers.IO) { ChatViewModelIceCandidateSender(this@ChatViewModel, id, c).run() } }
@@ -152,6 +154,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     // ─── Transports (issue #3) ────────────────────────────────────────────────
     /** WebRTC data channel when open, else direct TCP, else the tracker (hole punch, then relay). */
     suspend fun sendPayloadToPeer(peerId: String, host: String, port: Int, payload: NetworkPayload): Boolean {
+        if (payload.type != "FILE_CHUNK" && payload.data.length > MAX_PAYLOAD_CHARS) return sendInChunks(peerId, host, port, payload)
         if (webRtcManager.isConnected(peerId) && webRtcManager.sendMessage(peerId, payload)) return true
         if (p2pConnectionManager.sendPayload(host, port, payload)) return true
         return sendThroughTracker(peerId, payload)
@@ -191,7 +194,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private suspend fun receiveMessage(payload: NetworkPayload, cleanSenderId: String) {
-        TODO("pending #6")
+        receivePrivateMessage(payload, cleanSenderId)
     }
 
     private suspend fun receiveCallEnd(payload: NetworkPayload, cleanSenderId: String) {
@@ -238,15 +241,15 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     suspend fun ensureKeyExchange(peerId: String, host: String, port: Int) {
-        TODO("pending #6")
+        exchangeKeys(normalizePeerId(peerId), host, port)
     }
 
     suspend fun sendPendingMessages(peerId: String, host: String, port: Int) {
-        TODO("pending #6")
+        flushPendingMessages(peerId, host, port)
     }
 
     suspend fun sendReadReceipt(messageId: String, peerId: String, host: String, port: Int) {
-        TODO("pending #6")
+        sendReceipt(messageId, peerId, host, port)
     }
 
     fun deleteMessage(msg: Message) {
@@ -254,14 +257,15 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun deleteMessageForEveryone(messageId: String, host: String, port: Int) {
-        TODO("pending #6")
+        viewModelScope.launch(Dispatchers.IO) { deleteForEveryone(messageId, host, port) }
     }
 
     fun toggleMessagePinned(messageId: String, pinned: Boolean) {
-        TODO("pending #6")
+        viewModelScope.launch(Dispatchers.IO) { setMessagePinned(messageId, pinned) }
     }
 
     fun translateMessage(msg: Message) {
+        TranslationHelper.endpoint = prefs.getString("translation_endpoint", "") ?: ""
         viewModelScope.launch(Dispatchers.IO) { ChatViewModelTranslateMessageCoroutine(msg, this@ChatViewModel)() }
     }
 

@@ -22,14 +22,14 @@ import kotlinx.serialization.decodeFromString
             }
             "BLOCKED_NOTIFICATION" -> {
                 val existing = peerProfileDao.getPeer(cleanSenderId)
-                val updated = existing?.copy(isBlocked = true) ?: PeerProfile(cleanSenderId, cleanSenderId, "", "ONLINE", isBlocked = true)
-                peerProfileDao.insert(updated)
+                if (existing == null) peerProfileDao.insert(PeerProfile(cleanSenderId, cleanSenderId, "", "ONLINE"))
+                peerProfileDao.updatePeerBlockedByMe(cleanSenderId, true, false)
                 notificationHelper.showNotification("Zablokování od $cleanSenderId", "Uživatel $cleanSenderId si vás zablokoval.", cleanSenderId)
             }
             "UNBLOCKED_NOTIFICATION" -> {
                 val existing = peerProfileDao.getPeer(cleanSenderId)
-                val updated = existing?.copy(isBlocked = false) ?: PeerProfile(cleanSenderId, cleanSenderId, "", "ONLINE", isBlocked = false)
-                peerProfileDao.insert(updated)
+                if (existing == null) peerProfileDao.insert(PeerProfile(cleanSenderId, cleanSenderId, "", "ONLINE"))
+                peerProfileDao.updatePeerBlockedByMe(cleanSenderId, false, false)
                 notificationHelper.showNotification("Odblokování od $cleanSenderId", "Uživatel $cleanSenderId si vás odblokoval.", cleanSenderId)
             }
             "ROLE_UPDATE" -> {
@@ -41,17 +41,16 @@ import kotlinx.serialization.decodeFromString
             "FILE_CHUNK" -> {
                 try {
                     val chunkData = appJson.decodeFromString<FileChunkData>(payload.data)
-                    val chunksMap = incomingFileChunks.getOrPut(chunkData.chunkId) { mutableMapOf() }
+                    val chunksMap = incomingFileChunks.getOrPut(chunkData.chunkId) { java.util.concurrent.ConcurrentHashMap() }
                     val decodedBytes = Base64.decode(chunkData.base64Data, Base64.NO_WRAP)
                     chunksMap[chunkData.chunkIndex] = decodedBytes
 
                     // All chunks arrived: join them in order and process the original payload
-                    if (chunksMap.size == chunkData.totalChunks) {
+                    if (chunksMap.size == chunkData.totalChunks && incomingFileChunks.remove(chunkData.chunkId) != null) {
                         val totalArray = ByteArrayOutputStream()
                         for (i in 0 until chunkData.totalChunks) {
                             totalArray.write(chunksMap[i]!!)
                         }
-                        incomingFileChunks.remove(chunkData.chunkId)
                         val combinedJsonStr = totalArray.toByteArray().toString(Charsets.UTF_8)
                         val combinedPayload = appJson.decodeFromString<NetworkPayload>(combinedJsonStr)
                         processIncomingPayload(combinedPayload, senderIp)

@@ -33,7 +33,7 @@ internal suspend fun ChatViewModel.processKeyExchangePayload(payload: NetworkPay
         val existingProfile = peerProfileDao.getPeer(cleanSenderId)
         
         peerProfileDao.insert(
-            PeerProfile(
+            (existingProfile ?: PeerProfile(cleanSenderId, cleanSenderId, "")).copy(
                 peerId = cleanSenderId,
                 name = cleanSenderId,
                 publicKeyBase64 = exchangeData.publicKey,
@@ -55,6 +55,7 @@ internal suspend fun ChatViewModel.processKeyExchangePayload(payload: NetworkPay
                 lastKnownPort = if (payload.senderPort > 0) payload.senderPort else (existingProfile?.lastKnownPort ?: 9000)
             )
         )
+        val freshProfile = peerProfileDao.getPeer(cleanSenderId)
 
         // If we received a KEY_EXCHANGE, reply with a KEY_EXCHANGE_REPLY
         if (payload.type == "KEY_EXCHANGE") {
@@ -78,13 +79,13 @@ internal suspend fun ChatViewModel.processKeyExchangePayload(payload: NetworkPay
                 senderPort = myServerPort,
                 data = replyData
             )
-            sendPayloadToPeer(cleanSenderId, existingProfile?.lastKnownIp ?: "", existingProfile?.lastKnownPort ?: 9000, replyPayload)
+            sendPayloadToPeer(cleanSenderId, freshProfile?.lastKnownIp ?: "", freshProfile?.lastKnownPort ?: 9000, replyPayload)
         }
 
         // Flush pending outbox for this peer!
         if (payload.type == "KEY_EXCHANGE" || payload.type == "KEY_EXCHANGE_REPLY") {
-            val peerIp = existingProfile?.lastKnownIp ?: ""
-            val peerPort = existingProfile?.lastKnownPort ?: 9000
+            val peerIp = freshProfile?.lastKnownIp ?: ""
+            val peerPort = freshProfile?.lastKnownPort ?: 9000
             sendPendingMessages(cleanSenderId, peerIp, peerPort)
         }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the external translation service that TranslationHelper calls (not part of the app).
- * Run: java stubs-servers/TranslationStub.java <port>   then set "translation_endpoint" to
+ * Run: java stubs/translation/TranslationStub.java <port>   then set "translation_endpoint" to
  * http://127.0.0.1:<port>/translate. It accepts POST {"q": text, "target": lang} and answers
  * {"translatedText": "[lang] ..."}, translating word by word with a tiny built-in Czech/English
  * table and leaving unknown words as they are.
