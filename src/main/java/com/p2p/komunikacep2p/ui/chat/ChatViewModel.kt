@@ -36,6 +36,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.webrtc.IceCandidate
 
 class ChatViewModel(app: Application) : AndroidViewModel(app) {
@@ -290,13 +291,43 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch(Dispatchers.IO) { peerProfileDao.updatePeerMyList(peerId, inList) }
     }
 
-    suspend fun exportEncryptedZipBackupToStream(password: String, out: OutputStream): Boolean {
-        TODO("pending #9")
+    fun blockPeer(peerId: String) {
+        viewModelScope.launch(Dispatchers.IO) { setPeerBlocked(peerId, true) }
     }
 
-    suspend fun importEncryptedZipBackupFromStream(input: InputStream, password: String): Boolean {
-        TODO("pending #9")
+    fun unblockPeer(peerId: String) {
+        viewModelScope.launch(Dispatchers.IO) { setPeerBlocked(peerId, false) }
     }
+
+    fun setChatExpiration(peerId: String, minutes: Int) {
+        viewModelScope.launch(Dispatchers.IO) { peerProfileDao.updateChatExpiration(peerId, minutes) }
+    }
+
+    fun deletePeer(peerId: String) {
+        viewModelScope.launch(Dispatchers.IO) { peerProfileDao.updatePeerDeleted(peerId, true, System.currentTimeMillis()) }
+    }
+
+    fun updatePeerRole(peerId: String, newRole: String) {
+        viewModelScope.launch(Dispatchers.IO) { changePeerRole(peerId, newRole) }
+    }
+
+    fun updateProfile(identity: UserIdentity) {
+        viewModelScope.launch(Dispatchers.IO) { saveIdentity(identity) }
+    }
+
+    fun updateAvatar(uri: Uri) {
+        viewModelScope.launch(Dispatchers.IO) { saveNewAvatar(uri) }
+    }
+
+    fun deleteAccount() {
+        viewModelScope.launch(Dispatchers.IO) { deleteActiveAccount() }
+    }
+
+    suspend fun exportEncryptedZipBackupToStream(password: String, out: OutputStream): Boolean =
+        withContext(Dispatchers.IO) { writeZipBackup(password, out) }
+
+    suspend fun importEncryptedZipBackupFromStream(input: InputStream, password: String): Boolean =
+        withContext(Dispatchers.IO) { ChatViewModelZipBackupImporter(input, password, this@ChatViewModel).run() }
 
     // ─── Calls (issue #11) ────────────────────────────────────────────────────
     fun acceptVoipCall() {
