@@ -1,15 +1,29 @@
 package com.p2p.komunikacep2p
 
+import android.content.Context
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ApplicationProvider
+import com.p2p.komunikacep2p.data.AppDatabase
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
-    @get:Rule
+    // The database is a process singleton, so a fresh install is made before the activity starts.
+    @get:Rule(order = 0)
+    val freshInstall = object : ExternalResource() {
+        override fun before() {
+            val ctx = ApplicationProvider.getApplicationContext<Context>()
+            AppDatabase.getDatabase(ctx).clearAllTables()
+            ctx.getSharedPreferences("komunikace_p2p", 0).edit().clear().commit()
+        }
+    }
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
