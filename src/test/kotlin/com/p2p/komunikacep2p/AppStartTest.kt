@@ -18,7 +18,7 @@ class AppStartTest {
     val freshInstall = object : ExternalResource() {
         override fun before() {
             val ctx = ApplicationProvider.getApplicationContext<Context>()
-            AppDatabase.getDatabase(ctx).clearAllTables()
+            Thread { AppDatabase.getDatabase(ctx).clearAllTables() }.apply { start(); join() }
             ctx.getSharedPreferences("komunikace_p2p", 0).edit().clear().commit()
         }
     }
