@@ -79,7 +79,12 @@ fun channelSearchClick(
     context: Context,
     onGroupClick: (String) -> Unit,
     showChannelSearchDialog: MutableState<Boolean>
-): () -> Unit = { TODO("pending #8") }
+): () -> Unit = {
+    com.p2p.komunikacep2p.ui.chat.joinChannel(viewModel, channel)
+    android.widget.Toast.makeText(context, "Žádost o připojení ke kanálu '${channel.name}' odeslána", android.widget.Toast.LENGTH_SHORT).show()
+    showChannelSearchDialog.value = false
+    onGroupClick(channel.groupId)
+}
 
 /** Names the transport of the active network, or "Offline" when there is none. */
 fun updateConnectionType(cm: ConnectivityManager, connectionType: MutableState<String>) {

@@ -23,6 +23,7 @@ suspend fun ChatViewModel.acceptGroupInvite(payload: NetworkPayload) {
             role = "MEMBER"
         )
         groupDao.insertMember(selfMember)
+        groupDao.insertMember(selfMember.copy(peerId = newGroup.createdBy, role = "ADMIN"))
         
         notificationHelper.showNotification("Pozvánka do skupiny/kanálu", "Byli jste přizváni do skupiny '${newGroup.name}'")
     } catch (e: Exception) {

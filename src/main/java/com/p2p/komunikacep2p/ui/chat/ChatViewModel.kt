@@ -281,6 +281,10 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         TODO("pending #5")
     }
 
+    // ─── Groups and channels (issue #8) ───────────────────────────────────────
+    val editingGroupMessage = MutableStateFlow<Message?>(null)
+    val forwardingMessages = MutableStateFlow<List<Message>>(emptyList())
+
     // ─── Peers (issue #9) ─────────────────────────────────────────────────────
     fun toggleFriendStatus(peerId: String, isFriend: Boolean) {
         viewModelScope.launch(Dispatchers.IO) { peerProfileDao.updatePeerFriend(peerId, isFriend) }

@@ -31,7 +31,7 @@ suspend fun ChatViewModel.handleJoinChannel(payload: NetworkPayload, cleanSender
                 // 2. Historické zprávy pro followera, šifrované klíčem skupiny
                 val historyMsgs = messageDao.getMessagesForGroupSync(targetGroupId, System.currentTimeMillis())
                 for (msg in historyMsgs) {
-                    val encContent = cryptoManager.encryptWithAesKey(msg.content.toByteArray(), groupEntity.groupAesKeyBase64)
+                    val encContent = encryptGroupContent(msg, groupEntity.groupAesKeyBase64)
                     val msgPayload = msg.copy(content = encContent)
                     val historyPayload = com.p2p.komunikacep2p.network.NetworkPayload(
                         type = "GROUP_MESSAGE",

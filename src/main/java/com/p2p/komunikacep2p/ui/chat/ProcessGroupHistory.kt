@@ -11,7 +11,7 @@ internal suspend fun ChatViewModel.processGroupHistory(payload: NetworkPayload) 
         val syncPair = appJson.decodeFromString<Pair<String, List<Message>>>(payload.data)
         val incomingSyncMsgs = syncPair.second
         for (m in incomingSyncMsgs) {
-            messageDao.insertMessage(m)
+            if (messageDao.getMessageById(m.id) == null) messageDao.insertMessage(m.copy(isFromMe = m.senderId == myUserId))
         }
     } catch (e: Exception) {
         e.printStackTrace()

@@ -7,7 +7,7 @@ import kotlinx.serialization.encodeToString
 
 internal suspend fun ChatViewModel.processSyncGroupRequest(payload: NetworkPayload, cleanSenderId: String): Boolean {
     val groupId = payload.data
-    val groupMsgs = messageDao.getMessagesForGroupSync(groupId, Long.MAX_VALUE)
+    val groupMsgs = messageDao.getMessagesForGroupSync(groupId, System.currentTimeMillis())
     val respData = appJson.encodeToString(Pair(groupId, groupMsgs))
     val syncResp = NetworkPayload(
         type = "SYNC_GROUP_RESPONSE",
