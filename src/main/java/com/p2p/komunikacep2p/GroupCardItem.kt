@@ -26,7 +26,7 @@ class GroupCardItem(
     private val viewModel: ChatViewModel,
     private val context: Context,
     private val onGroupClick: (GroupProfile) -> Unit,
-    private val showChannelSearchDialog: MutableState<GroupProfile?>
+    private val showChannelSearchDialog: MutableState<Boolean>
 ) {
     @Composable
     operator fun invoke(

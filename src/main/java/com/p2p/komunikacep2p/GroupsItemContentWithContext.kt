@@ -42,8 +42,8 @@ class GroupsItemContentWithContext(
         // This is recomputed on every recomposition by comparing the group's createdBy with the id
         // returned by the view model.
         val isCreator = group.createdBy == viewModel.myUserId
-        // The value is remembered per item and handed to the body by value.
-        var showMenu by remember { mutableStateOf(false) }
+        // The state is remembered per item and handed to the body, which opens and closes the menu.
+        val showMenu = remember { mutableStateOf(false) }
         var groupName by remember { mutableStateOf("") }
         var memberCount by remember { mutableIntStateOf(0) }
 

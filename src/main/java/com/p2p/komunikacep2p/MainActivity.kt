@@ -414,6 +414,11 @@ class MainActivity : FragmentActivity() {
                         // anyway.
                         if (identity == null) {
                             navController.navigate("registration")
+                        } else if (navController.currentDestination?.route == "registration") {
+                            // A registration that succeeded lands on the main screen; a refused one stays.
+                            navController.navigate("main_screen") {
+                                popUpTo("registration") { inclusive = true }
+                            }
                         }
                     }
 
@@ -448,9 +453,6 @@ class MainActivity : FragmentActivity() {
                                 RegistrationScreen(
                                     onRegistrationSuccess = { nickname, country, role, dobTimestamp, avatarUri ->
                                         activity.chatViewModel.registerNewUser(nickname, country, role, dobTimestamp, avatarUri) {}
-                                        navController.navigate("main_screen") {
-                                            popUpTo("registration") { inclusive = true }
-                                        }
                                     }
                                 )
                             }

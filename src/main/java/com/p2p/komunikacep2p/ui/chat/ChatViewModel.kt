@@ -33,6 +33,7 @@ import java.io.OutputStream
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -277,8 +278,21 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         TODO("pending #7")
     }
 
+    // ─── Main screen (issue #5) ───────────────────────────────────────────────
+    /** Chats the main screen is asked to open; openChat starts the key exchange first. */
+    val openChatRequests = MutableSharedFlow<PeerProfile>(extraBufferCapacity = 1)
+
     fun openChat(profile: PeerProfile) {
-        TODO("pending #5")
+        viewModelScope.launch(Dispatchers.IO) { ensureKeyExchange(profile.peerId, profile.lastKnownIp, profile.lastKnownPort) }
+        openChatRequests.tryEmit(profile)
+    }
+
+    fun createGroup(name: String, memberIds: Set<String>, isChannel: Boolean) {
+        TODO("pending #8")
+    }
+
+    fun searchChannels(query: String) {
+        TODO("pending #8")
     }
 
     // ─── Peers (issue #9) ─────────────────────────────────────────────────────
