@@ -416,9 +416,7 @@ class MainActivity : FragmentActivity() {
                             navController.navigate("registration")
                         } else if (navController.currentDestination?.route == "registration") {
                             // A registration that succeeded lands on the main screen; a refused one stays.
-                            navController.navigate("main_screen") {
-                                popUpTo("registration") { inclusive = true }
-                            }
+                            navigateOnIdentity(navController, mutableStateOf(identity))
                         }
                     }
 

@@ -69,6 +69,8 @@ import com.p2p.komunikacep2p.data.PeerProfile
 import com.p2p.komunikacep2p.network.NetworkPayload
 import com.p2p.komunikacep2p.nsd.NsdHelper
 import com.p2p.komunikacep2p.ui.chat.ChatViewModel
+import com.p2p.komunikacep2p.ui.chat.createGroup
+import com.p2p.komunikacep2p.ui.chat.searchChannels
 import com.p2p.komunikacep2p.ui.chat.PeerExchangeData
 import com.p2p.komunikacep2p.ui.chat.updatePeersFromNsd
 import com.p2p.komunikacep2p.utils.appJson

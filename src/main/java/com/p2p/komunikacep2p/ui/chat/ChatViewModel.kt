@@ -298,14 +298,6 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         openChatRequests.tryEmit(profile)
     }
 
-    fun createGroup(name: String, memberIds: Set<String>, isChannel: Boolean) {
-        TODO("pending #8")
-    }
-
-    fun searchChannels(query: String) {
-        TODO("pending #8")
-    }
-
     // ─── Groups and channels (issue #8) ───────────────────────────────────────
     val editingGroupMessage = MutableStateFlow<Message?>(null)
     val forwardingMessages = MutableStateFlow<List<Message>>(emptyList())
