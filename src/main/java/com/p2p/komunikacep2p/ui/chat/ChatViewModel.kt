@@ -177,13 +177,13 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
             "REACTION" -> applyReactionPayload(payload)
             "READ_RECEIPT" -> messageDao.markMessageAsRead(payload.data)
             "DELETE_MESSAGE" -> messageDao.deleteMessageById(payload.data)
-            "WEBRTC_OFFER" -> webRtcManager.handleOffer(cleanSenderId, payload.data)
-            "WEBRTC_ANSWER" -> webRtcManager.handleAnswer(cleanSenderId, payload.data)
+            "WEBRTC_OFFER" -> calls.receiveOffer(cleanSenderId, payload.data)
+            "WEBRTC_ANSWER" -> calls.receiveAnswer(cleanSenderId, payload.data)
             "WEBRTC_ICE_CANDIDATE" -> {
                 val c = appJson.decodeFromString(WebRtcIceCandidateData.serializer(), payload.data)
                 webRtcManager.addIceCandidate(cleanSenderId, IceCandidate(c.sdpMid, c.sdpMLineIndex, c.sdp))
             }
-            "CALL_OFFER" -> callManager.receiveCall(cleanSenderId, payload.data == "CALL_OFFER_VIDEO")
+            "CALL_OFFER" -> calls.receiveCallOffer(cleanSenderId, payload.data == "CALL_OFFER_VIDEO")
             "CALL_REJECT", "CALL_END" -> receiveCallEnd(payload, cleanSenderId)
             "MESSAGE" -> if (handleIncomingPayload(payload, senderIp, cleanSenderId)) receiveMessage(payload, cleanSenderId)
             else -> handleIncomingPayload(payload, senderIp, cleanSenderId)
@@ -195,7 +195,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private suspend fun receiveCallEnd(payload: NetworkPayload, cleanSenderId: String) {
-        TODO("pending #11")
+        calls.receiveEnd(payload.type, cleanSenderId)
     }
 
     fun updateMyPresence(status: String) {
@@ -299,16 +299,22 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     // ─── Calls (issue #11) ────────────────────────────────────────────────────
+    internal val calls = ChatViewModelCalls(this)
+
+    fun startVoipCall(peerId: String, isVideo: Boolean) {
+        calls.start(peerId, isVideo)
+    }
+
     fun acceptVoipCall() {
-        TODO("pending #11")
+        calls.accept()
     }
 
     fun rejectVoipCall(host: String, port: Int) {
-        TODO("pending #11")
+        calls.reject(host, port)
     }
 
     fun endVoipCall(host: String, port: Int) {
-        TODO("pending #11")
+        calls.end(host, port)
     }
 
     // ─── App lock (issue #10) ─────────────────────────────────────────────────

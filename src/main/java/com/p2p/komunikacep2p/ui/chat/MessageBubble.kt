@@ -41,10 +41,10 @@ fun MediaGroupBubble(
 
 @Composable
 fun CallLogBubble(msg: Message) {
-    TODO("pending #11")
+    CallLogRow(msg)
 }
 
 @Composable
 fun VoicemailLogBubble(msg: Message) {
-    TODO("pending #11")
+    VoicemailLogRow(msg)
 }
