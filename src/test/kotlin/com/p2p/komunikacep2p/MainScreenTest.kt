@@ -28,6 +28,7 @@ class MainScreenTest {
     @get:Rule
     val rule = createEmptyComposeRule()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
+    private val bobEndpoint = java.net.ServerSocket(0)
 
     @Before
     fun seed() { runBlocking(Dispatchers.IO) {
@@ -36,7 +37,7 @@ class MainScreenTest {
         ctx.getSharedPreferences("komunikace_p2p", 0).edit().clear().commit()
         db.userIdentityDao().insert(UserIdentity(id = "Me00001", displayName = "Me00001", privateKeyBase64 = "", publicKeyBase64 = "", isActive = true))
         db.peerProfileDao().insert(PeerProfile("Alice01", "Alice01", "", lastKnownIp = ""))
-        db.peerProfileDao().insert(PeerProfile("Bob0001", "Bob0001", "", lastKnownIp = ""))
+        db.peerProfileDao().insert(PeerProfile("Bob0001", "Bob0001", "", lastKnownIp = "127.0.0.1", lastKnownPort = bobEndpoint.localPort))
         db.peerProfileDao().insert(PeerProfile("Gone001", "Gone001", "", isDeleted = true))
         db.groupDao().insertGroup(GroupProfile("g1", "Skupina1", "", "Me00001", 1L))
     } }
@@ -44,7 +45,7 @@ class MainScreenTest {
     private fun shown(text: String) = rule.onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
     @Test
-    fun storedPeersAndGroupShowAndRefreshClearsTheIndicator() {
+    fun storedPeersAndGroupShowAndRefreshSendsKeyExchange() {
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.waitUntil(5_000) { shown("Skupina1") && shown("Bob0001") }
             rule.onNodeWithText("Alice01").assertExists()
@@ -54,6 +55,8 @@ class MainScreenTest {
                 rule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
             }
             rule.onNodeWithText("Kontakty").assertExists()
+            bobEndpoint.soTimeout = 5_000
+            org.junit.Assert.assertTrue(bobEndpoint.accept().getInputStream().bufferedReader().readLine().contains("\"KEY_EXCHANGE\""))
         }
     }
 
