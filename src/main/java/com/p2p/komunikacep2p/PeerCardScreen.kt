@@ -100,6 +100,8 @@ fun PeerCardScreen(
         Spacer(Modifier.height(8.dp))
 
         Button(onClick = { onOpenPrivateChat(peer) }, modifier = Modifier.fillMaxWidth()) { Text("Otevřít chat") }
+        OutlinedButton(onClick = { chatViewModel.startVoipCall(peer.peerId, false) }, modifier = Modifier.fillMaxWidth()) { Text("Hovor") }
+        OutlinedButton(onClick = { chatViewModel.startVoipCall(peer.peerId, true) }, modifier = Modifier.fillMaxWidth()) { Text("Videohovor") }
         OutlinedButton(onClick = { chatViewModel.toggleFriendStatus(peer.peerId, !peer.isFriend) }, modifier = Modifier.fillMaxWidth()) {
             Text(if (peer.isFriend) "Odebrat z přátel" else "Přidat do přátel")
         }
