@@ -10,7 +10,6 @@ package com.p2p.komunikacep2p.ui.chat
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
@@ -21,13 +20,14 @@ import com.p2p.komunikacep2p.data.Message
 import java.io.File
 
 fun LazyListScope.chatItemContent(items: List<Any>, viewModel: ChatViewModel, peerId: String, peerHost: String, peerPort: Int, handleLinkClick: (String) -> Unit, replyingToMessage: MutableState<Message?>) {
-    items(items) { item ->
+    items(items.size, KeyAt({ (it as? Message)?.id ?: "grp_" + ((it as List<*>)[0] as Message).id }, items), ItemsDefaultContentType(ItemsDefaultLambda1, items)) { index ->
+        val item = items[index]
         when(item) {
             is Message -> {
                 val msg = item
                 // The effect is keyed on msg.id, so the receipt is sent once while the item stays
                 // composed, not again on every recomposition.
-                if (!msg.isFromMe && msg.status != "READ") LaunchedEffect(msg.id) { viewModel.sendReadReceipt(msg.id, peerId, peerHost, peerPort) }
+                if (!msg.isFromMe && msg.status != "READ") LaunchedEffect(msg.id, block = SendReadReceiptAction(viewModel, msg, peerId, peerHost, peerPort))
                 // The type string picks the bubble, and only the default bubble gets action
                 // callbacks; its primary click opens the local file when mediaPath is set and
                 // otherwise starts a download.
@@ -46,7 +46,7 @@ fun LazyListScope.chatItemContent(items: List<Any>, viewModel: ChatViewModel, pe
                 // A group renders as one bubble, so each member message needs its own keyed
                 // receipt effect.
                 grp.forEach { msg ->
-                    if (!msg.isFromMe && msg.status != "READ") LaunchedEffect(msg.id) { viewModel.sendReadReceipt(msg.id, peerId, peerHost, peerPort) }
+                    if (!msg.isFromMe && msg.status != "READ") LaunchedEffect(msg.id, block = SendMessageReadReceiptAction(viewModel, msg, peerId, peerHost, peerPort))
                 }
                 // Replying to a group targets its first message, which requires the group to be
                 // non-empty.

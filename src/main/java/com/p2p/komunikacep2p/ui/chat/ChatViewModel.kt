@@ -266,15 +266,15 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun openMedia(file: File) {
-        TODO("pending #7")
+        openMediaFile(file)
     }
 
     fun downloadMedia(msg: Message, host: String, port: Int) {
-        TODO("pending #7")
+        downloadMediaFile(msg)
     }
 
     fun cancelOperation(msg: Message) {
-        TODO("pending #7")
+        cancelPendingMessage(msg)
     }
 
     fun openChat(profile: PeerProfile) {

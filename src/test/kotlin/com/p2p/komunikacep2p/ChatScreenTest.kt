@@ -1,0 +1,160 @@
+package com.p2p.komunikacep2p
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.p2p.komunikacep2p.data.AppDatabase
+import com.p2p.komunikacep2p.data.Message
+import com.p2p.komunikacep2p.data.PeerProfile
+import com.p2p.komunikacep2p.data.UserIdentity
+import com.p2p.komunikacep2p.network.NetworkPayload
+import com.p2p.komunikacep2p.ui.chat.ChatScreen
+import com.p2p.komunikacep2p.ui.theme.KomunikaceP2PTheme
+import com.p2p.komunikacep2p.utils.CompressionHelper
+import com.p2p.komunikacep2p.utils.CryptoManager
+import com.p2p.komunikacep2p.utils.appJson
+import java.io.File
+import java.net.ServerSocket
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+// MainScreenContainer (#5) is not composable yet, so the app starts on registration (empty DB),
+// the identity and a keyed peer are stored, and the activity's content is replaced by ChatScreen
+// as the chat route composes it. Incoming rows are seeded READ and the peer has a key, so no
+// #6 member (receipt, key exchange) is reached.
+@RunWith(RobolectricTestRunner::class)
+class ChatScreenTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val peerKeys = CryptoManager().generateNewKeyPair()
+    private val peerServer = ServerSocket(0)
+    private val received = LinkedBlockingQueue<NetworkPayload>()
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    @Before
+    fun setUp() {
+        val db = AppDatabase.getDatabase(ctx)
+        val me = CryptoManager().generateNewKeyPair()
+        val identity = UserIdentity("jana_local", "Jana", privateKeyBase64 = me.second, publicKeyBase64 = me.first, isActive = true)
+        runBlocking(Dispatchers.IO) { db.clearAllTables() }
+        ctx.getSharedPreferences("komunikace_p2p", 0).edit().clear()
+            .putInt("preferred_port", ServerSocket(0).use { it.localPort }).commit()
+        thread(isDaemon = true) {
+            runCatching {
+                while (true) peerServer.accept().use { s ->
+                    received.add(appJson.decodeFromString(NetworkPayload.serializer(), s.getInputStream().bufferedReader().readLine()))
+                }
+            }
+        }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        runBlocking(Dispatchers.IO) {
+            db.userIdentityDao().insert(identity)
+            db.peerProfileDao().insert(PeerProfile("petr_peer", "Petr", peerKeys.first, lastKnownIp = "127.0.0.1", lastKnownPort = peerServer.localPort))
+            db.messageDao().insertMessage(Message("in1", "petr_peer", "jana_local", "Čau, koukni na https://example.org", 1L, false, status = "READ"))
+        }
+        scenario.onActivity { act ->
+            act.chatViewModel.checkIdentity(identity)
+            act.setContent { KomunikaceP2PTheme { ChatScreen("petr_peer", "127.0.0.1", peerServer.localPort, act.chatViewModel) {} } }
+        }
+        rule.waitUntil(5_000) { runCatching { rule.onNodeWithText("Čau", substring = true).assertExists() }.isSuccess }
+    }
+
+    @After
+    fun tearDown() {
+        scenario.close()
+        peerServer.close()
+    }
+
+    private fun payloadContent(p: NetworkPayload): Pair<Message, ByteArray> {
+        val m = appJson.decodeFromString(Message.serializer(), p.data)
+        return m to CompressionHelper.decompress(CryptoManager().decryptData(m.content, peerKeys.second))
+    }
+
+    @Test
+    fun typedTextIsSentToPeerAndShown() {
+        rule.onNode(hasSetTextAction()).performTextInput("Ahoj")
+        rule.onNodeWithContentDescription("Odeslat").performClick()
+        val p = received.poll(5, TimeUnit.SECONDS)!!
+        val (m, plain) = payloadContent(p)
+        assertEquals("MESSAGE", p.type)
+        assertEquals("TEXT", m.type)
+        assertEquals("Ahoj", String(plain))
+        rule.waitUntil(5_000) { runCatching { rule.onNodeWithText("Ahoj").assertExists() }.isSuccess }
+    }
+
+    private fun pickPhoto(uri: Uri) {
+        rule.onNodeWithContentDescription("Připojit").performClick()
+        rule.onNodeWithText("Vybrat fotky / videa (Mřížka)").performClick()
+        rule.waitForIdle()
+        scenario.onActivity { act ->
+            val started = shadowOf(act).nextStartedActivityForResult
+            shadowOf(act).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
+    }
+
+    @Test
+    fun pickedImageIsSentAsImageAndShownAsThumbnail() {
+        val png = File(ctx.cacheDir, "fotka.png")
+        png.writeBytes(android.util.Base64.decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", 0))
+        pickPhoto(Uri.fromFile(png))
+        val (m, bytes) = payloadContent(received.poll(5, TimeUnit.SECONDS)!!)
+        assertEquals("IMAGE", m.type)
+        assertEquals("fotka.png", m.fileName)
+        assertTrue(bytes.contentEquals(png.readBytes()))
+        rule.waitUntil(5_000) { runCatching { rule.onNodeWithContentDescription("fotka.png").assertExists() }.isSuccess }
+    }
+
+    @Test
+    fun unreadablePickedFileShowsSendFileToast() {
+        pickPhoto(Uri.fromFile(File(ctx.cacheDir, "chybi.png")))
+        // The toast is posted to the main looper, which waitUntil alone does not drain.
+        val deadline = System.currentTimeMillis() + 5_000
+        while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < deadline) { Thread.sleep(50); rule.waitForIdle() }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Nelze odeslat soubor"))
+        assertTrue(received.isEmpty())
+    }
+
+    @Test
+    fun confirmedLinkOpensBrowserWithExternalActionFlag() {
+        rule.onNode(hasClickAction() and hasAnyAncestor(hasText("Čau", substring = true)), useUnmergedTree = true)
+            .performSemanticsAction(SemanticsActions.OnClick) // Robolectric lays the link out with zero size
+        rule.onNodeWithText("Otevřít externí odkaz?").assertExists()
+        rule.onNodeWithText("Otevřít v prohlížeči").performClick()
+        scenario.onActivity { act ->
+            val opened = shadowOf(act).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, opened.action)
+            assertEquals("https://example.org", opened.dataString)
+            assertTrue(act.chatViewModel.isExternalActionInProgress())
+        }
+    }
+}
