@@ -26,6 +26,8 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material.icons.filled.Call
+import androidx.compose.material.icons.filled.Videocam
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -123,6 +125,8 @@ fun ChatScreen(
                 title = { Text(peerName, maxLines = 1) },
                 navigationIcon = { IconButton(onClick = onNavigateBack, content = ComposableSingletons.`lambda-1`) },
                 actions = {
+                    IconButton(onClick = { chatViewModel.startVoipCall(peerId, false) }) { androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Default.Call, contentDescription = "Hovor") }
+                    IconButton(onClick = { chatViewModel.startVoipCall(peerId, true) }) { androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Default.Videocam, contentDescription = "Videohovor") }
                     TextButton(onClick = { scope.launch(Dispatchers.IO) { chatViewModel.messageDao.clearChatWithPeer(peerId) } }, content = ComposableSingletons.`lambda-4`)
                 }
             )
