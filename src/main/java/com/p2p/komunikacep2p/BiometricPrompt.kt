@@ -5,8 +5,22 @@
 package com.p2p.komunikacep2p
 
 import android.content.Context
+import androidx.biometric.BiometricPrompt
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentActivity
 import com.p2p.komunikacep2p.ui.chat.ChatViewModel
 
 fun showBiometricPrompt(context: Context, viewModel: ChatViewModel) {
-    TODO("pending #10")
+    val activity = context as? FragmentActivity ?: return
+    val prompt = BiometricPrompt(activity, ContextCompat.getMainExecutor(activity), object : BiometricPrompt.AuthenticationCallback() {
+        override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
+            viewModel.unlockApp()
+        }
+    })
+    val info = BiometricPrompt.PromptInfo.Builder()
+        .setTitle("Odemknout aplikaci")
+        .setSubtitle("Ověřte se otiskem prstu nebo obličejem")
+        .setNegativeButtonText("Zadat PIN")
+        .build()
+    prompt.authenticate(info)
 }

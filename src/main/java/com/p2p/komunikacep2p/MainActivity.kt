@@ -176,6 +176,21 @@ class MainActivity : FragmentActivity() {
         }
     }
     
+    /** Picks one video from the gallery for the custom prank video. */
+    fun openGalleryForVideo(callback: (Uri?) -> Unit) {
+        chatViewModel.setExternalActionInProgress(true)
+        chatViewModel.unlockApp()
+        pendingMultipleFilesCallback = { callback(it.firstOrNull()) }
+        val intent = Intent(Intent.ACTION_GET_CONTENT).apply {
+            type = "video/*"
+        }
+        try {
+            startActivityForResult(Intent.createChooser(intent, "Vybrat video"), PICK_VIDEO_REQUEST_CODE)
+        } catch (e: Exception) {
+            android.widget.Toast.makeText(this, "Nelze otevřít galerii", android.widget.Toast.LENGTH_SHORT).show()
+        }
+    }
+
     /**
      * Records a video with the system camera into a file owned by this app and reports its URI
      * through pendingFileCallback instead of the multi-file callback.
@@ -643,30 +658,38 @@ class MainActivity : FragmentActivity() {
 
                         // Global App Lock screen / Prank Overlay screen
                         val isPinLockEnabled by activity.chatViewModel.isPinLockEnabled.collectAsState()
-                        val isAppUnlocked by activity.chatViewModel.isAppUnlocked.collectAsState()
+                        val isAppUnlockedState = activity.chatViewModel.isAppUnlocked.collectAsState()
+                        val isAppUnlocked by isAppUnlockedState
                         val isPrankActive by activity.chatViewModel.showFullscreenPrank.collectAsState()
-                        val lockoutUntil by activity.chatViewModel.lockoutUntilTime.collectAsState()
+                        val lockoutUntilState = activity.chatViewModel.lockoutUntilTime.collectAsState()
+                        val lockoutUntil by lockoutUntilState
                         val maxAttempts by activity.chatViewModel.maxFailedAttempts.collectAsState()
                         val failedAttempts by activity.chatViewModel.failedPinAttempts.collectAsState()
                         activity.chatViewModel.lockoutDurationMinutes.collectAsState()
                         val prankVideoActive by activity.chatViewModel.showPrankVideo.collectAsState()
                         val customPath by activity.chatViewModel.customPrankVideoPath.collectAsState()
                         val prankType by activity.chatViewModel.prankVideoType.collectAsState()
-                        val biometricActive by activity.chatViewModel.isBiometricEnabled.collectAsState()
+                        val biometricActiveState = activity.chatViewModel.isBiometricEnabled.collectAsState()
+                        val biometricActive by biometricActiveState
 
                         val ctx = androidx.compose.ui.platform.LocalContext.current
 
-                        // A remembered clock snapshot, refreshed whenever lockoutUntil changes. A
+                        // A remembered clock, set when lockoutUntil changes and then ticked each
+                        // second by lockoutCountdown until the lockout ends. A
                         // lockoutUntil of 0 means no lockout, because any current time is larger
                         // than 0.
-                        var now by remember { mutableStateOf(System.currentTimeMillis()) }
+                        val nowState = remember { mutableStateOf(System.currentTimeMillis()) }
+                        var now by nowState
                         LaunchedEffect(lockoutUntil) {
                             now = System.currentTimeMillis()
+                            lockoutCountdown(nowState, lockoutUntilState)
                         }
                         val isLockedOut = now < lockoutUntil
 
                         // Let the view model know when the lockout is over
                         LaunchedEffect(isLockedOut) {
+                            // An ended lockout also takes the prank video away, so the PIN field returns.
+                            dismissPrankOverlayIfUnlocked(isLockedOut, activity, lockoutUntilState)
                             // The lockoutUntil > 0 check stops clearLockout from firing at startup
                             // when no lockout was ever set. It runs only when a lockout that had
                             // been set is found to be over.
@@ -678,18 +701,13 @@ class MainActivity : FragmentActivity() {
                         // Prevents a new prompt on every recomposition or key change while the app
                         // stays locked. It is reset once the app unlocks, so the next lock prompts
                         // again.
-                        var biometricPromptShown by remember { mutableStateOf(false) }
+                        val biometricPromptShown = remember { mutableStateOf(false) }
 
                         // Show the biometric prompt once while the app is locked
                         LaunchedEffect(biometricActive, isAppUnlocked, isLockedOut) {
                             // The prompt opens only when biometrics are enabled, the app is locked
                             // and no lockout is running; unlocking re-arms it.
-                            if (isAppUnlocked) {
-                                biometricPromptShown = false
-                            } else if (biometricActive && !isLockedOut && !biometricPromptShown) {
-                                biometricPromptShown = true
-                                showBiometricPrompt(ctx, activity.chatViewModel)
-                            }
+                            updateBiometricPrompt(isLockedOut, activity, ctx, biometricActiveState, isAppUnlockedState, biometricPromptShown)
                         }
 
                         // Bypass prank lockdown screen if we have an active external action (photos, camera, avatar)

@@ -91,7 +91,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     // App lock
     val isPinLockEnabled = MutableStateFlow(prefs.getString("app_pin", "").orEmpty().isNotBlank())
     val isAppUnlocked = MutableStateFlow(false)
-    val showFullscreenPrank = MutableStateFlow(false)
+    val showFullscreenPrank = MutableStateFlow(prefs.getBoolean("prank_enabled", false))
     val lockoutUntilTime = MutableStateFlow(prefs.getLong("lockout_until", 0L))
     val maxFailedAttempts = MutableStateFlow(prefs.getInt("max_failed_attempts", 5))
     val failedPinAttempts = MutableStateFlow(prefs.getInt("failed_pin_attempts", 0))
@@ -114,6 +114,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
             _activeIdentity.value = stored
             _isRegistrationChecked.value = true
         }
+        checkForUpdates(false)
     }
 
     private fun loadIdentity(identity: UserIdentity) {
@@ -201,6 +202,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     fun updateMyPresence(status: String) {
         prefs.edit().putString("my_presence", status).apply()
         if (status == "BACKGROUND" && !externalActionInProgress.value) isAppUnlocked.value = false
+        if (status == "ONLINE") externalActionInProgress.value = false
     }
 
     // ─── Registration and identities (issue #4) ───────────────────────────────
@@ -322,15 +324,37 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         isAppUnlocked.value = true
     }
 
-    fun verifyAppPin(pin: String): Boolean {
-        TODO("pending #10")
-    }
+    fun verifyAppPin(pin: String): Boolean = checkAppPin(pin)
 
-    fun clearLockout() {
-        TODO("pending #10")
-    }
+    fun clearLockout() = resetLockout()
 
     fun dismissPrankOverlay() {
-        TODO("pending #10")
+        showPrankVideo.value = false
+    }
+
+    /** A blank PIN turns the lock off; setting one keeps the current session unlocked. */
+    fun setAppPin(pin: String) {
+        prefs.edit().putString("app_pin", pin).apply()
+        isPinLockEnabled.value = pin.isNotBlank()
+        unlockApp()
+    }
+
+    fun setMaxFailedAttempts(count: Int) = saveLockSetting("max_failed_attempts", count, maxFailedAttempts)
+
+    fun setLockoutDurationMinutes(minutes: Int) = saveLockSetting("lockout_minutes", minutes, lockoutDurationMinutes)
+
+    fun setPrankEnabled(enabled: Boolean) = saveLockSetting("prank_enabled", enabled, showFullscreenPrank)
+
+    fun setPrankVideoType(type: String) = saveLockSetting("prank_video_type", type, prankVideoType)
+
+    fun setBiometricEnabled(enabled: Boolean) = saveLockSetting("biometric_enabled", enabled, isBiometricEnabled)
+
+    fun setCustomPrankVideo(uri: Uri) {
+        viewModelScope.launch(Dispatchers.IO) { saveCustomPrankVideo(uri) }
+    }
+
+    /** Reads the version file at the "update_check_url" setting; a blank setting skips the check at start. */
+    fun checkForUpdates(manual: Boolean) {
+        viewModelScope.launch(Dispatchers.IO) { runUpdateCheck(manual) }
     }
 }
