@@ -170,7 +170,8 @@ fun MyProfileScreen(
         }, modifier = Modifier.fillMaxWidth()) { Text("Uložit profil") }
 
         // App lock settings (PIN, failed attempts, lockout, prank video, biometrics) and the manual
-        // update check: issue #10 places them here.
+        // update check.
+        AppLockSettingsSection(chatViewModel = chatViewModel)
 
         HorizontalDivider()
         Text("Zálohy a identita", fontWeight = FontWeight.Bold)
