@@ -46,10 +46,7 @@ class AppLockTest {
 
     @Before
     fun setUp() {
-        thread { AppDatabase.getDatabase(ctx).clearAllTables() }.join()
-        prefs.edit().clear().commit()
-        // The static AndroidViewModelFactory keeps the first test's Application, and with it that test's prefs.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        freshInstall(ctx)
     }
 
     @After

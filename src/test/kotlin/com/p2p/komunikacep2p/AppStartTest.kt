@@ -17,9 +17,7 @@ class AppStartTest {
     @get:Rule(order = 0)
     val freshInstall = object : ExternalResource() {
         override fun before() {
-            val ctx = ApplicationProvider.getApplicationContext<Context>()
-            Thread { AppDatabase.getDatabase(ctx).clearAllTables() }.apply { start(); join() }
-            ctx.getSharedPreferences("komunikace_p2p", 0).edit().clear().commit()
+            freshInstall(ApplicationProvider.getApplicationContext<Context>())
         }
     }
 

@@ -72,8 +72,7 @@ class CallTest {
 
     @Before
     fun setUp() {
-        runBlocking(Dispatchers.IO) { db.clearAllTables() }
-        ctx.getSharedPreferences("komunikace_p2p", 0).edit().clear().commit()
+        freshInstall(ctx)
         scenario = ActivityScenario.launch(MainActivity::class.java)
         scenario.onActivity { alice = it.chatViewModel }
         bob = ChatViewModel(ctx)

@@ -65,9 +65,8 @@ class ChatScreenTest {
         val db = AppDatabase.getDatabase(ctx)
         val me = CryptoManager().generateNewKeyPair()
         val identity = UserIdentity("jana_local", "Jana", privateKeyBase64 = me.second, publicKeyBase64 = me.first, isActive = true)
-        runBlocking(Dispatchers.IO) { db.clearAllTables() }
-        ctx.getSharedPreferences("komunikace_p2p", 0).edit().clear()
-            .putInt("preferred_port", ServerSocket(0).use { it.localPort }).commit()
+        freshInstall(ctx)
+        ctx.getSharedPreferences("komunikace_p2p", 0).edit().putInt("preferred_port", ServerSocket(0).use { it.localPort }).commit()
         thread(isDaemon = true) {
             runCatching {
                 while (true) peerServer.accept().use { s ->

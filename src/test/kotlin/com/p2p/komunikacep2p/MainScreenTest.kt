@@ -31,10 +31,8 @@ class MainScreenTest {
     private val bobEndpoint = java.net.ServerSocket(0)
 
     @Before
-    fun seed() { runBlocking(Dispatchers.IO) {
+    fun seed() { freshInstall(ctx); runBlocking(Dispatchers.IO) {
         val db = AppDatabase.getDatabase(ctx)
-        db.clearAllTables()
-        ctx.getSharedPreferences("komunikace_p2p", 0).edit().clear().commit()
         db.userIdentityDao().insert(UserIdentity(id = "Me00001", displayName = "Me00001", privateKeyBase64 = "", publicKeyBase64 = "", isActive = true))
         db.peerProfileDao().insert(PeerProfile("Alice01", "Alice01", "", lastKnownIp = ""))
         db.peerProfileDao().insert(PeerProfile("Bob0001", "Bob0001", "", lastKnownIp = "127.0.0.1", lastKnownPort = bobEndpoint.localPort))

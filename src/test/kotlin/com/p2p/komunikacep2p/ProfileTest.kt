@@ -59,8 +59,7 @@ class ProfileTest {
 
     @Before
     fun setUp() {
-        io { db.clearAllTables() }
-        ctx.getSharedPreferences("komunikace_p2p", 0).edit().clear().commit()
+        freshInstall(ctx)
     }
 
     private fun show(me: UserIdentity, vararg others: UserIdentity, content: @Composable (ChatViewModel) -> Unit) {

@@ -45,10 +45,7 @@ class RegistrationTest {
     private val db get() = AppDatabase.getDatabase(ctx)
 
     @Before
-    fun clear() { runBlocking(Dispatchers.IO) {
-        db.clearAllTables()
-        ctx.getSharedPreferences("komunikace_p2p", 0).edit().clear().commit()
-    } }
+    fun clear() = freshInstall(ctx)
 
     private fun identities() = runBlocking(Dispatchers.IO) { db.userIdentityDao().getAllIdentitiesList() }
     private fun shown(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
