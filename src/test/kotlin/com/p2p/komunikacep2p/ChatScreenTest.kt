@@ -3,7 +3,6 @@ package com.p2p.komunikacep2p
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -22,8 +21,7 @@ import com.p2p.komunikacep2p.data.Message
 import com.p2p.komunikacep2p.data.PeerProfile
 import com.p2p.komunikacep2p.data.UserIdentity
 import com.p2p.komunikacep2p.network.NetworkPayload
-import com.p2p.komunikacep2p.ui.chat.ChatScreen
-import com.p2p.komunikacep2p.ui.theme.KomunikaceP2PTheme
+import com.p2p.komunikacep2p.network.P2PConnectionManager
 import com.p2p.komunikacep2p.utils.CompressionHelper
 import com.p2p.komunikacep2p.utils.CryptoManager
 import com.p2p.komunikacep2p.utils.appJson
@@ -45,10 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-// MainScreenContainer (#5) is not composable yet, so the app starts on registration (empty DB),
-// the identity and a keyed peer are stored, and the activity's content is replaced by ChatScreen
-// as the chat route composes it. Incoming rows are seeded READ and the peer has a key, so no
-// #6 member (receipt, key exchange) is reached.
+// The chat is opened as a user opens it: from the main screen's chat icon of a stored peer with a key.
 @RunWith(RobolectricTestRunner::class)
 class ChatScreenTest {
     @get:Rule
@@ -74,16 +69,14 @@ class ChatScreenTest {
                 }
             }
         }
-        scenario = ActivityScenario.launch(MainActivity::class.java)
         runBlocking(Dispatchers.IO) {
             db.userIdentityDao().insert(identity)
             db.peerProfileDao().insert(PeerProfile("petr_peer", "Petr", peerKeys.first, lastKnownIp = "127.0.0.1", lastKnownPort = peerServer.localPort))
             db.messageDao().insertMessage(Message("in1", "petr_peer", "jana_local", "Čau, koukni na https://example.org", 1L, false, status = "READ"))
         }
-        scenario.onActivity { act ->
-            act.chatViewModel.checkIdentity(identity)
-            act.setContent { KomunikaceP2PTheme { ChatScreen("petr_peer", "127.0.0.1", peerServer.localPort, act.chatViewModel) {} } }
-        }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        rule.waitUntil(5_000) { runCatching { rule.onNodeWithText("💬").assertExists() }.isSuccess }
+        rule.onNodeWithText("💬").performClick()
         rule.waitUntil(5_000) { runCatching { rule.onNodeWithText("Čau", substring = true).assertExists() }.isSuccess }
     }
 
@@ -91,6 +84,11 @@ class ChatScreenTest {
     fun tearDown() {
         scenario.close()
         peerServer.close()
+    }
+
+    // Opening the chat also starts a key exchange with the peer, which these tests skip.
+    private fun nextMessagePayload(): NetworkPayload {
+        while (true) received.poll(5, TimeUnit.SECONDS)!!.let { if (it.type == "MESSAGE") return it }
     }
 
     private fun payloadContent(p: NetworkPayload): Pair<Message, ByteArray> {
@@ -102,7 +100,7 @@ class ChatScreenTest {
     fun typedTextIsSentToPeerAndShown() {
         rule.onNode(hasSetTextAction()).performTextInput("Ahoj")
         rule.onNodeWithContentDescription("Odeslat").performClick()
-        val p = received.poll(5, TimeUnit.SECONDS)!!
+        val p = nextMessagePayload()
         val (m, plain) = payloadContent(p)
         assertEquals("MESSAGE", p.type)
         assertEquals("TEXT", m.type)
@@ -126,7 +124,7 @@ class ChatScreenTest {
         png.writeBytes(android.util.Base64.decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", 0))
         pickPhoto(Uri.fromFile(png))
-        val (m, bytes) = payloadContent(received.poll(5, TimeUnit.SECONDS)!!)
+        val (m, bytes) = payloadContent(nextMessagePayload())
         assertEquals("IMAGE", m.type)
         assertEquals("fotka.png", m.fileName)
         assertTrue(bytes.contentEquals(png.readBytes()))
@@ -140,7 +138,7 @@ class ChatScreenTest {
         val deadline = System.currentTimeMillis() + 5_000
         while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < deadline) { Thread.sleep(50); rule.waitForIdle() }
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Nelze odeslat soubor"))
-        assertTrue(received.isEmpty())
+        assertTrue(received.none { it.type == "MESSAGE" })
     }
 
     @Test
@@ -155,5 +153,15 @@ class ChatScreenTest {
             assertEquals("https://example.org", opened.dataString)
             assertTrue(act.chatViewModel.isExternalActionInProgress())
         }
+    }
+
+    @Test
+    fun incomingMessageAppearsWhileTheChatIsOpen() {
+        val me = runBlocking(Dispatchers.IO) { AppDatabase.getDatabase(ctx).userIdentityDao().getActiveIdentity()!! }
+        val sealed = CryptoManager().encryptData(CompressionHelper.compress("Nazdar Jano".toByteArray()), me.publicKeyBase64)
+        val msg = Message("in2", "petr_peer", "jana_local", sealed, System.currentTimeMillis(), true)
+        val appPort = ctx.getSharedPreferences("komunikace_p2p", 0).getInt("preferred_port", 0)
+        runBlocking { P2PConnectionManager().sendPayload("127.0.0.1", appPort, NetworkPayload("MESSAGE", "petr_peer", peerServer.localPort, appJson.encodeToString(Message.serializer(), msg))) }
+        rule.waitUntil(5_000) { runCatching { rule.onNodeWithText("Nazdar Jano").assertExists() }.isSuccess }
     }
 }

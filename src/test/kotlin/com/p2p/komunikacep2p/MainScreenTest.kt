@@ -66,4 +66,12 @@ class MainScreenTest {
             rule.waitUntil(5_000) { !shown("Kontakty") }
         }
     }
+
+    @Test
+    fun notificationTargetOpensTheSendersCard() {
+        val tapped = android.content.Intent(ctx, MainActivity::class.java).putExtra("target_peer_id", "Alice01")
+        ActivityScenario.launch<MainActivity>(tapped).use {
+            rule.waitUntil(5_000) { shown("Otevřít chat") }
+        }
+    }
 }

@@ -29,6 +29,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -61,6 +62,9 @@ class ProfileTest {
     fun setUp() {
         freshInstall(ctx)
     }
+
+    @After
+    fun tearDown() = scenario.close()
 
     private fun show(me: UserIdentity, vararg others: UserIdentity, content: @Composable (ChatViewModel) -> Unit) {
         scenario = ActivityScenario.launch(MainActivity::class.java)
@@ -145,8 +149,8 @@ class ProfileTest {
 
         rule.onNodeWithText("Staré heslo zálohy").performTextReplacement("heslo1")
         click("Obnovit", scroll = false)
-        until { stored("Alice01")?.bio == "Původní" }
-        assertEquals("Původní", vm.activeIdentity.value?.bio)
+        until { vm.activeIdentity.value?.bio == "Původní" }
+        assertEquals("Původní", stored("Alice01")?.bio)
         until { !shown("Staré heslo zálohy") }
     }
 
