@@ -64,7 +64,7 @@ class ProfileTest {
     }
 
     @After
-    fun tearDown() = scenario.close()
+    fun tearDown() { if (::scenario.isInitialized) scenario.close() }
 
     private fun show(me: UserIdentity, vararg others: UserIdentity, content: @Composable (ChatViewModel) -> Unit) {
         scenario = ActivityScenario.launch(MainActivity::class.java)
