@@ -59,7 +59,7 @@ public final class AppDatabase_Impl extends AppDatabase {
         db.execSQL("CREATE TABLE IF NOT EXISTS `group_profiles` (`groupId` TEXT NOT NULL, `name` TEXT NOT NULL, `groupAesKeyBase64` TEXT NOT NULL, `createdBy` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `isChannel` INTEGER NOT NULL, `description` TEXT NOT NULL, `autoDeleteMinutes` INTEGER NOT NULL, PRIMARY KEY(`groupId`))");
         db.execSQL("CREATE TABLE IF NOT EXISTS `group_members` (`groupId` TEXT NOT NULL, `peerId` TEXT NOT NULL, `role` TEXT NOT NULL, PRIMARY KEY(`groupId`, `peerId`))");
         db.execSQL(RoomMasterTable.CREATE_QUERY);
-        db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '" + IDENTITY_HASH + "')");
+        db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, ?)", new Object[] {IDENTITY_HASH});
       }
 
       @Override

@@ -29,7 +29,7 @@ fun LazyListScope.chatItemContent(items: List<Any>, viewModel: ChatViewModel, pe
                 // composed, not again on every recomposition.
                 if (!msg.isFromMe && msg.status != "READ") LaunchedEffect(msg.id, block = SendReadReceiptAction(viewModel, msg, peerId, peerHost, peerPort))
                 // The type string picks the bubble, and only the default bubble gets action
-                // callbacks; its primary click opens the local file when mediaPath is set and
+                // callbacks; its primary click opens the local file whose path the content holds and
                 // otherwise starts a download.
                 if (msg.type == "CALL_LOG") CallLogBubble(msg)
                 else if (msg.type == "VOICEMAIL_LOG") VoicemailLogBubble(msg)
