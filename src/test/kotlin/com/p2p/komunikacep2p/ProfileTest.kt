@@ -155,6 +155,18 @@ class ProfileTest {
     }
 
     @Test
+    fun identityJsonImportReplacesAndSwitchesTheIdentity() {
+        val json = File(ctx.cacheDir, "identita.json")
+        json.writeText(com.p2p.komunikacep2p.utils.appJson.encodeToString(UserIdentity.serializer(), identity("Bob0002", bio = "Dovezená")))
+        show(identity("Alice01")) { MyProfileScreen({}, {}, {}, it) }
+
+        click("Importovat identitu (JSON)")
+        answerPicker(Uri.fromFile(json))
+        until { vm.activeIdentity.value?.id == "Bob0002" }
+        assertEquals(listOf("Bob0002"), io { db.userIdentityDao().getAllIdentitiesList().map { it.id } })
+    }
+
+    @Test
     fun avatarPickedFromTheGalleryIsStoredForTheIdentity() {
         val png = File(ctx.cacheDir, "pick.png")
         png.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
