@@ -118,6 +118,12 @@ class GroupsTest {
         waitFor("group message") { b.of("GROUP_MESSAGE").isNotEmpty() && c.of("GROUP_MESSAGE").isNotEmpty() }
         for (p in listOf(b, c)) assertEquals("Ahoj všichni", String(p.open(p.of("GROUP_MESSAGE").single(), group.groupAesKeyBase64)))
 
+        // Pinning a group message pins it here and tells the members.
+        val sentId = io { db.messageDao().getMessagesForGroupSync(group.groupId, System.currentTimeMillis()) }.single().id
+        vm.toggleMessagePinned(sentId, true)
+        waitFor("pin") { b.of("GROUP_PIN").isNotEmpty() && c.of("GROUP_PIN").isNotEmpty() }
+        assertEquals(true, io { db.messageDao().getMessageById(sentId)!! }.isPinned)
+
         // Bohouš answers: stored decrypted, not as the app's own message.
         val reply = Message("m-b", b.id, group.groupId, crypto.encryptWithAesKey(CompressionHelper.compress("Čau".toByteArray()), group.groupAesKeyBase64), 5, true, groupId = group.groupId)
         b.send("GROUP_MESSAGE", appJson.encodeToString(Message.serializer(), reply))

@@ -32,7 +32,7 @@ internal fun ChatViewModel.encryptGroupContent(msg: Message, aesKey: String): St
 internal fun ChatViewModel.isGroupAdmin(group: GroupProfile, members: List<GroupMember>): Boolean =
     group.createdBy == myUserId || members.any { it.peerId == myUserId && it.role == "ADMIN" }
 
-private suspend fun ChatViewModel.sendToMembers(groupId: String, payload: NetworkPayload) {
+internal suspend fun ChatViewModel.sendToMembers(groupId: String, payload: NetworkPayload) {
     for (m in groupDao.getGroupMembersSync(groupId)) {
         if (m.peerId == myUserId) continue
         val p = peerProfileDao.getPeer(m.peerId)
@@ -103,14 +103,6 @@ fun ChatViewModel.forwardMessages(msgs: List<Message>, group: GroupProfile?, pee
     for (m in msgs) {
         if (group != null) sendGroupMessage(group.groupId, m.content, m.type, m.fileName)
         if (peer != null) sendMessage(peer.peerId, peer.lastKnownIp, peer.lastKnownPort, m.content, m.type, m.fileName)
-    }
-}
-
-/** Pins locally and tells the members with GROUP_PIN (groupId, (messageId, pinned)). */
-fun ChatViewModel.pinGroupMessage(groupId: String, messageId: String, pinned: Boolean) {
-    viewModelScope.launch(Dispatchers.IO) {
-        messageDao.updateMessagePinned(messageId, pinned)
-        sendToMembers(groupId, NetworkPayload("GROUP_PIN", myUserId, myServerPort, appJson.encodeToString(Pair(groupId, Pair(messageId, pinned)))))
     }
 }
 

@@ -130,10 +130,7 @@ internal suspend fun ChatViewModel.deleteForEveryone(messageId: String, host: St
 internal suspend fun ChatViewModel.setMessagePinned(messageId: String, pinned: Boolean) {
     messageDao.updateMessagePinned(messageId, pinned)
     val groupId = messageDao.getMessageById(messageId)?.groupId ?: return
-    val data = appJson.encodeToString(groupId to (messageId to pinned))
-    for (member in groupDao.getGroupMembersSync(groupId)) {
-        if (member.peerId != myUserId) notifyPeer(member.peerId, "", 9000, "GROUP_PIN", data)
-    }
+    sendToMembers(groupId, NetworkPayload("GROUP_PIN", myUserId, myServerPort, appJson.encodeToString(groupId to (messageId to pinned))))
 }
 
 /** Splits a payload into FILE_CHUNKs that handleIncomingPayload joins back in index order. */

@@ -105,7 +105,7 @@ fun GroupChatScreen(
             messages.lastOrNull { it.isPinned }?.let { pinned ->
                 Row(Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.secondaryContainer).padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text("📌 ${pinned.fileName ?: pinned.content}", Modifier.weight(1f), maxLines = 1, fontSize = 12.sp)
-                    IconButton(onClick = { chatViewModel.pinGroupMessage(groupId, pinned.id, false) }, content = ComposableSingletons.`lambda-3`)
+                    IconButton(onClick = TogglePinnedAction(chatViewModel, pinned), content = ComposableSingletons.`lambda-3`)
                 }
             }
             LazyColumn(Modifier.weight(1f).padding(horizontal = 8.dp), state = listState) {
