@@ -163,9 +163,16 @@ fun PeerCardScreen(
     }
 }
 
-/** Round avatar loaded from a file path or content URI, with a placeholder icon. */
+/** Round avatar loaded from a file path or content URI; the placeholder shows until it loads. */
 @Composable
-internal fun ProfileAvatar(avatarPath: String?, size: Dp) {
+internal fun ProfileAvatar(
+    avatarPath: String?,
+    size: Dp,
+    contentDescription: String? = "Profilová fotka",
+    placeholder: @Composable () -> Unit = {
+        Icon(Icons.Default.Person, contentDescription = "Profilová fotka", tint = MaterialTheme.colorScheme.onPrimaryContainer)
+    }
+) {
     val context = LocalContext.current
     val bitmap = remember(avatarPath) { mutableStateOf<Bitmap?>(null) }
     LaunchedEffect(avatarPath) {
@@ -177,9 +184,9 @@ internal fun ProfileAvatar(avatarPath: String?, size: Dp) {
     ) {
         val bmp = bitmap.value
         if (bmp != null) {
-            Image(bmp.asImageBitmap(), contentDescription = "Profilová fotka", modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+            Image(bmp.asImageBitmap(), contentDescription = contentDescription, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
         } else {
-            Icon(Icons.Default.Person, contentDescription = "Profilová fotka", tint = MaterialTheme.colorScheme.onPrimaryContainer)
+            placeholder()
         }
     }
 }

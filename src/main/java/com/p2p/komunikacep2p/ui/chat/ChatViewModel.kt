@@ -161,10 +161,8 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         if (payload.type != "FILE_CHUNK" && payload.data.length > MAX_PAYLOAD_CHARS) return sendInChunks(peerId, host, port, payload)
         if (webRtcManager.isConnected(peerId) && webRtcManager.sendMessage(peerId, payload)) return true
         if (p2pConnectionManager.sendPayload(host, port, payload)) return true
-        return sendThroughTracker(peerId, payload)
+        return sendViaTracker(peerId, payload)
     }
-
-    private suspend fun sendThroughTracker(peerId: String, payload: NetworkPayload): Boolean = sendViaTracker(peerId, payload)
 
     /** Dispatches one received payload to its handler by type. */
     suspend fun processIncomingPayload(payload: NetworkPayload, senderIp: String) {
@@ -189,18 +187,10 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                 webRtcManager.addIceCandidate(cleanSenderId, IceCandidate(c.sdpMid, c.sdpMLineIndex, c.sdp))
             }
             "CALL_OFFER" -> calls.receiveCallOffer(cleanSenderId, payload.data == "CALL_OFFER_VIDEO")
-            "CALL_REJECT", "CALL_END" -> receiveCallEnd(payload, cleanSenderId)
-            "MESSAGE" -> if (handleIncomingPayload(payload, senderIp, cleanSenderId)) receiveMessage(payload, cleanSenderId)
+            "CALL_REJECT", "CALL_END" -> calls.receiveEnd(payload.type, cleanSenderId)
+            "MESSAGE" -> if (handleIncomingPayload(payload, senderIp, cleanSenderId)) receivePrivateMessage(payload, cleanSenderId)
             else -> handleIncomingPayload(payload, senderIp, cleanSenderId)
         }
-    }
-
-    private suspend fun receiveMessage(payload: NetworkPayload, cleanSenderId: String) {
-        receivePrivateMessage(payload, cleanSenderId)
-    }
-
-    private suspend fun receiveCallEnd(payload: NetworkPayload, cleanSenderId: String) {
-        calls.receiveEnd(payload.type, cleanSenderId)
     }
 
     fun updateMyPresence(status: String) {
