@@ -436,22 +436,17 @@ class MainActivity : FragmentActivity() {
                     }
 
                     // Handle push notification targets
-                    val knownPeers by activity.chatViewModel.knownPeers.collectAsState(initial = emptyList())
+                    val knownPeers by activity.chatViewModel.knownPeers.collectAsState(initial = null)
                     val pendingPId = activity.pendingTargetPeerId
                     val pendingGId = activity.pendingTargetGroupId
                     // Consumes notification targets once each. The peer target is handled first;
                     // clearing it changes the pendingPId key, which restarts this effect, and on
                     // that run any waiting group target is opened. Example: with both ids set, the
-                    // first run opens peer_card/<peer> and the next run opens group_chat/<group>,
-                    // leaving both fields null.
-                    LaunchedEffect(identity, pendingPId, pendingGId) {
-                        if (pendingPId != null) {
-                            navController.navigate("peer_card/$pendingPId")
-                            activity.pendingTargetPeerId = null
-                        } else if (pendingGId != null) {
-                            navController.navigate("group_chat/$pendingGId")
-                            activity.pendingTargetGroupId = null
-                        }
+                    // first run opens chat/<peer>/… and the next run opens group_chat/<group>,
+                    // leaving both fields null and both notifications dismissed. It waits for the
+                    // peers to load, so a chat opened on a cold start gets the peer's stored address.
+                    LaunchedEffect(identity, pendingPId, pendingGId, knownPeers == null) {
+                        knownPeers?.let { navigateToPendingTarget(activity, navController, mutableStateOf(identity), mutableStateOf(it)) }
                     }
 
                     // Children of this Box are drawn in order, so the update dialog, the call

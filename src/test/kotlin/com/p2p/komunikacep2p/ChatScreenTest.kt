@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -22,6 +23,7 @@ import com.p2p.komunikacep2p.data.PeerProfile
 import com.p2p.komunikacep2p.data.UserIdentity
 import com.p2p.komunikacep2p.network.NetworkPayload
 import com.p2p.komunikacep2p.network.P2PConnectionManager
+import com.p2p.komunikacep2p.ui.chat.MessageReactionData
 import com.p2p.komunikacep2p.utils.CompressionHelper
 import com.p2p.komunikacep2p.utils.CryptoManager
 import com.p2p.komunikacep2p.utils.appJson
@@ -163,5 +165,50 @@ class ChatScreenTest {
         val appPort = ctx.getSharedPreferences("komunikace_p2p", 0).getInt("preferred_port", 0)
         runBlocking { P2PConnectionManager().sendPayload("127.0.0.1", appPort, NetworkPayload("MESSAGE", "petr_peer", peerServer.localPort, appJson.encodeToString(Message.serializer(), msg))) }
         rule.waitUntil(5_000) { runCatching { rule.onNodeWithText("Nazdar Jano").assertExists() }.isSuccess }
+    }
+
+    @Test
+    fun scheduledMessageStaysPendingUntilDueThenIsSent() {
+        rule.onNode(hasSetTextAction()).performTextInput("Později")
+        rule.onNodeWithText("⏰").performClick()
+        rule.onNodeWithText("Odeslat za 5 min").performClick()
+        val dao = AppDatabase.getDatabase(ctx).messageDao()
+        rule.waitUntil(5_000) { runBlocking(Dispatchers.IO) { dao.getPendingMessagesForPeer("petr_peer", 0) }.isNotEmpty() }
+        val row = runBlocking(Dispatchers.IO) { dao.getPendingMessagesForPeer("petr_peer", 0) }.single()
+        assertEquals("PENDING", row.status)
+        assertTrue(row.scheduledAt!! > System.currentTimeMillis() + 4 * 60_000)
+        lateinit var vm: com.p2p.komunikacep2p.ui.chat.ChatViewModel
+        scenario.onActivity { vm = it.chatViewModel }
+        runBlocking(Dispatchers.IO) { vm.sendPendingMessages("petr_peer", "127.0.0.1", peerServer.localPort) }
+        Thread.sleep(500)
+        assertTrue(received.none { it.type == "MESSAGE" })
+        runBlocking(Dispatchers.IO) {
+            dao.updateMessage(row.copy(scheduledAt = System.currentTimeMillis() - 1))
+            vm.sendPendingMessages("petr_peer", "127.0.0.1", peerServer.localPort)
+        }
+        assertEquals("Později", String(payloadContent(nextMessagePayload()).second))
+        assertEquals("SENT", runBlocking(Dispatchers.IO) { dao.getMessageById(row.id) }!!.status)
+    }
+
+    @Test
+    fun searchShowsOnlyTheMatchingMessageAndClosingShowsAll() {
+        runBlocking(Dispatchers.IO) { AppDatabase.getDatabase(ctx).messageDao().insertMessage(Message("in3", "petr_peer", "jana_local", "Zítra v kině", 2L, false, status = "READ")) }
+        rule.waitUntil(5_000) { runCatching { rule.onNodeWithText("Zítra v kině").assertExists() }.isSuccess }
+        rule.onNodeWithContentDescription("Hledat").performClick()
+        rule.onNode(hasSetTextAction() and hasText("Hledat ve zprávách")).performTextInput("kině")
+        rule.waitUntil(5_000) { runCatching { rule.onNodeWithText("Čau", substring = true).assertDoesNotExist() }.isSuccess }
+        rule.onNodeWithText("Zítra v kině").assertExists()
+        rule.onNodeWithContentDescription("Zavřít hledání").performClick()
+        rule.waitUntil(5_000) { runCatching { rule.onNodeWithText("Čau", substring = true).assertExists() }.isSuccess }
+    }
+
+    @Test
+    fun chosenReactionIsStoredAndSentToPeer() {
+        rule.onNode(hasText("Čau", substring = true) and SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick))
+            .performSemanticsAction(SemanticsActions.OnLongClick)
+        rule.onNodeWithText("👍").performClick()
+        val p = generateSequence { received.poll(5, TimeUnit.SECONDS)!! }.first { it.type == "REACTION" }
+        assertEquals(MessageReactionData("in1", "👍"), appJson.decodeFromString(MessageReactionData.serializer(), p.data))
+        assertEquals("👍", runBlocking(Dispatchers.IO) { AppDatabase.getDatabase(ctx).messageDao().getMessageById("in1") }!!.reaction)
     }
 }

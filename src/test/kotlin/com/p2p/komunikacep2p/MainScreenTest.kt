@@ -1,7 +1,9 @@
 package com.p2p.komunikacep2p
 
+import android.app.NotificationManager
 import android.content.Context
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -15,6 +17,7 @@ import com.p2p.komunikacep2p.data.AppDatabase
 import com.p2p.komunikacep2p.data.GroupProfile
 import com.p2p.komunikacep2p.data.PeerProfile
 import com.p2p.komunikacep2p.data.UserIdentity
+import com.p2p.komunikacep2p.utils.NotificationHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Before
@@ -22,6 +25,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
@@ -68,10 +72,14 @@ class MainScreenTest {
     }
 
     @Test
-    fun notificationTargetOpensTheSendersCard() {
-        val tapped = android.content.Intent(ctx, MainActivity::class.java).putExtra("target_peer_id", "Alice01")
+    fun notificationTapOpensTheChatAndRemovesTheNotification() {
+        NotificationHelper(ctx).showNotification("Bob0001", "Ahoj", "Bob0001")
+        val notes = shadowOf(ctx.getSystemService(NotificationManager::class.java))
+        val tapped = shadowOf(notes.allNotifications.single().contentIntent).savedIntent
         ActivityScenario.launch<MainActivity>(tapped).use {
-            rule.waitUntil(5_000) { shown("Otevřít chat") }
+            rule.waitUntil(5_000) { rule.onAllNodes(hasContentDescription("Hovor")).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithText("Bob0001").assertExists()
+            org.junit.Assert.assertTrue(notes.allNotifications.isEmpty())
         }
     }
 }

@@ -159,6 +159,17 @@ class MessagingTest {
     }
 
     @Test
+    fun twoReceivedFilesWithTheSameNameKeepTheirOwnBytes() {
+        val first = Random.nextBytes(5_000)
+        val second = Random.nextBytes(7_000)
+        for ((id, bytes) in listOf("pdf-1" to first, "pdf-2" to second))
+            bob.send("MESSAGE", bob.sealFor(Message(id, bob.id, "Alice_app", "", 1L, true, "FILE", fileName = "faktura.pdf"), bytes))
+        waitFor { row("pdf-1") != null && row("pdf-2") != null }
+        assertArrayEquals(first, File(row("pdf-1")!!.content).readBytes())
+        assertArrayEquals(second, File(row("pdf-2")!!.content).readBytes())
+    }
+
+    @Test
     fun afterBlockedNotificationOnlyOneLastMessageGoesOut() {
         bob.knownByApp()
         bob.send("BLOCKED_NOTIFICATION", "")

@@ -1,6 +1,6 @@
 /*
  * The private chat with one peer: the message list, the reply preview, the pinned banner,
- * attachments, voice messages, links and the media viewer.
+ * attachments, voice messages, scheduled sends, search in the chat, links and the media viewer.
  */
 package com.p2p.komunikacep2p.ui.chat
 
@@ -27,6 +27,8 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material.icons.filled.Call
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Videocam
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -67,8 +69,13 @@ fun ChatScreen(
     val context = LocalContext.current
     val activity = context as? MainActivity
     val peerId = remember(targetPeerId) { chatViewModel.normalizePeerId(targetPeerId) }
-    val messages by remember(peerId) { chatViewModel.messageDao.getMessagesWithPeer(peerId, System.currentTimeMillis()) }
-        .collectAsState(initial = emptyList())
+    // null while the search field is closed; a non-blank query shows only the matching messages.
+    var searchQuery by remember { mutableStateOf<String?>(null) }
+    val query = searchQuery.orEmpty().trim()
+    val messages by remember(peerId, query) {
+        if (query.isEmpty()) chatViewModel.messageDao.getMessagesWithPeer(peerId, System.currentTimeMillis())
+        else chatViewModel.messageDao.searchMessagesWithPeer(peerId, query, System.currentTimeMillis())
+    }.collectAsState(initial = emptyList())
     val peers by chatViewModel.knownPeers.collectAsState(initial = emptyList())
     val peerName = peers.firstOrNull { it.peerId == peerId }?.name ?: peerId
     val visible = messages.filter { it.groupId == null && (it.expiresAt == null || it.expiresAt > System.currentTimeMillis()) }
@@ -77,6 +84,7 @@ fun ChatScreen(
     val replyingToMessage = remember { mutableStateOf<Message?>(null) }
     var text by remember { mutableStateOf("") }
     var attachMenu by remember { mutableStateOf(false) }
+    var scheduleMenu by remember { mutableStateOf(false) }
     var externalLink by remember { mutableStateOf<String?>(null) }
     val isRecording = remember { mutableStateOf(false) }
     val voiceRecordSeconds = remember { mutableStateOf(0) }
@@ -91,11 +99,11 @@ fun ChatScreen(
     val sendFiles: (List<Uri>, String?) -> Unit = { uris, type ->
         uris.forEach { chatViewModel.sendPickedFile(peerId, targetPeerHost, targetPeerPort, it, type) }
     }
-    val sendText = {
+    val sendText = { delayMinutes: Int ->
         val reply = replyingToMessage.value
         if (text.isNotBlank()) {
             chatViewModel.sendMessage(
-                peerId, targetPeerHost, targetPeerPort, text,
+                peerId, targetPeerHost, targetPeerPort, text, delayMinutes = delayMinutes,
                 replyToText = reply?.takeIf { it.type == "TEXT" }?.content,
                 replyToMediaUrl = reply?.takeIf { it.type != "TEXT" }?.content
             )
@@ -122,9 +130,18 @@ fun ChatScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(peerName, maxLines = 1) },
+                title = {
+                    if (searchQuery == null) Text(peerName, maxLines = 1)
+                    else OutlinedTextField(value = searchQuery.orEmpty(), onValueChange = { searchQuery = it }, placeholder = { Text("Hledat ve zprávách") }, singleLine = true)
+                },
                 navigationIcon = { IconButton(onClick = onNavigateBack, content = ComposableSingletons.`lambda-1`) },
                 actions = {
+                    IconButton(onClick = { searchQuery = if (searchQuery == null) "" else null }) {
+                        androidx.compose.material3.Icon(
+                            if (searchQuery == null) androidx.compose.material.icons.Icons.Default.Search else androidx.compose.material.icons.Icons.Default.Close,
+                            contentDescription = if (searchQuery == null) "Hledat" else "Zavřít hledání"
+                        )
+                    }
                     IconButton(onClick = { chatViewModel.startVoipCall(peerId, false) }) { androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Default.Call, contentDescription = "Hovor") }
                     IconButton(onClick = { chatViewModel.startVoipCall(peerId, true) }) { androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Default.Videocam, contentDescription = "Videohovor") }
                     TextButton(onClick = { scope.launch(Dispatchers.IO) { chatViewModel.messageDao.clearChatWithPeer(peerId) } }, content = ComposableSingletons.`lambda-4`)
@@ -166,9 +183,21 @@ fun ChatScreen(
                         Text("🔴 %d:%02d".format(s / 60, s % 60), Modifier.weight(1f).padding(horizontal = 8.dp))
                     } else {
                         OutlinedTextField(value = text, onValueChange = { text = it }, modifier = Modifier.weight(1f))
+                        // Sends the typed text later: it stays PENDING until the chosen delay has passed.
+                        Box {
+                            IconButton(onClick = { scheduleMenu = true }) { Text("⏰") }
+                            DropdownMenu(expanded = scheduleMenu, onDismissRequest = { scheduleMenu = false }) {
+                                listOf(1, 5, 15, 60).forEach { minutes ->
+                                    DropdownMenuItem(text = { Text("Odeslat za $minutes min") }, onClick = {
+                                        scheduleMenu = false
+                                        sendText(minutes)
+                                    })
+                                }
+                            }
+                        }
                     }
                     IconButton(
-                        onClick = { if (isRecording.value) toggleRecording() else sendText() },
+                        onClick = { if (isRecording.value) toggleRecording() else sendText(0) },
                         modifier = Modifier.padding(start = 4.dp).background(MaterialTheme.colorScheme.primary, CircleShape),
                         content = if (isRecording.value) ComposableSingletons.`lambda-17` else ComposableSingletons.`lambda-16`
                     )

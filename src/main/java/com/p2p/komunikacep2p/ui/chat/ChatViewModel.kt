@@ -260,6 +260,10 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch(Dispatchers.IO) { deleteForEveryone(messageId, host, port) }
     }
 
+    fun reactToMessage(msg: Message, emoji: String, host: String, port: Int) {
+        viewModelScope.launch(Dispatchers.IO) { sendReaction(msg, emoji, host, port) }
+    }
+
     fun toggleMessagePinned(messageId: String, pinned: Boolean) {
         viewModelScope.launch(Dispatchers.IO) { setMessagePinned(messageId, pinned) }
     }

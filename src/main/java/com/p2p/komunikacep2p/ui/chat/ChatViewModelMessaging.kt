@@ -1,9 +1,9 @@
 /*
  * Private messaging for the view model: key exchange, the pending outbox, the MESSAGE handler,
- * read receipts, delete for everyone, pins, and the FILE_CHUNK splitting of large payloads.
+ * read receipts, delete for everyone, pins, reactions, and the FILE_CHUNK splitting of large payloads.
  * Outgoing content is compressed, then encrypted for the peer's public key; incoming content is
  * decrypted with the identity's private key, then decompressed. Media travel as file bytes and are
- * written to recv_<fileName> on arrival, the path stored as the content.
+ * written to recv_<messageId>_<fileName> on arrival, the path stored as the content.
  */
 package com.p2p.komunikacep2p.ui.chat
 
@@ -91,7 +91,7 @@ internal suspend fun ChatViewModel.receivePrivateMessage(payload: NetworkPayload
         val bytes = CompressionHelper.decompress(cryptoManager.decryptData(message.content, myPrivateKey))
         val content = if (message.type in MEDIA_TYPES) {
             val name = message.fileName?.let { File(it.replace('\\', '/')).name }?.takeIf { it.isNotEmpty() } ?: "file_${UUID.randomUUID()}"
-            File(application.filesDir, "recv_$name").apply { writeBytes(bytes) }.absolutePath
+            File(application.filesDir, "recv_${message.id}_$name").apply { writeBytes(bytes) }.absolutePath
         } else String(bytes)
         messageDao.insertMessage(message.copy(senderId = cleanSenderId, content = content, isFromMe = false, status = "DELIVERED", scheduledAt = null))
         messageDao.deleteExpiredMessages(System.currentTimeMillis())
@@ -124,6 +124,14 @@ internal suspend fun ChatViewModel.deleteForEveryone(messageId: String, host: St
     messageDao.deleteMessageById(messageId)
     if (msg == null || msg.groupId != null) return
     notifyPeer(if (msg.isFromMe) msg.receiverId else msg.senderId, host, port, "DELETE_MESSAGE", messageId)
+}
+
+/** Stores the reaction as an incoming REACTION would, then sends it to the chat's peer or the group's members. */
+internal suspend fun ChatViewModel.sendReaction(msg: Message, emoji: String, host: String, port: Int) {
+    val payload = NetworkPayload("REACTION", myUserId, myServerPort, appJson.encodeToString(MessageReactionData.serializer(), MessageReactionData(msg.id, emoji)))
+    applyReactionPayload(payload)
+    if (msg.groupId != null) sendToMembers(msg.groupId, payload)
+    else notifyPeer(if (msg.isFromMe) msg.receiverId else msg.senderId, host, port, payload.type, payload.data)
 }
 
 /** Pins locally; a group message's pin also goes to the group's members as GROUP_PIN. */

@@ -80,7 +80,8 @@ fun MessageBubble(
                 BubbleFooter(message)
                 if (mine && message.status == "PENDING") TextButton(onClick = onSecondaryClick) { Text("Zrušit odeslání", fontSize = 11.sp) }
             }
-            BubbleMenu(menuOpen, { menuOpen = false }, listOfNotNull(
+            // The emoji entries come first: the chosen one is stored on the message and sent as REACTION.
+            BubbleMenu(menuOpen, { menuOpen = false }, reactionEmojis.map { emoji -> emoji to { viewModel.reactToMessage(message, emoji, peerHost, peerPort) } } + listOfNotNull(
                 "Odpovědět" to onReply,
                 (if (message.isPinned) "Odepnout" else "Připnout") to TogglePinnedAction(viewModel, message),
                 "Přeložit" to TranslateMessageAction(viewModel, message),
@@ -158,6 +159,8 @@ private fun BubbleMenu(open: Boolean, onClose: () -> Unit, entries: List<Pair<St
         entries.forEach { (label, action) -> DropdownMenuItem(text = { Text(label) }, onClick = { onClose(); action() }) }
     }
 }
+
+private val reactionEmojis = listOf("👍", "❤️", "😂", "😮")
 
 private val statusLabels = mapOf("PENDING" to "⏳", "SENT" to "✓", "DELIVERED" to "✓✓", "READ" to "✓✓ Přečteno")
 
