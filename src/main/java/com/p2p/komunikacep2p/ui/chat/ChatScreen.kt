@@ -142,9 +142,12 @@ fun ChatScreen(
                             contentDescription = if (searchQuery == null) "Hledat" else "Zavřít hledání"
                         )
                     }
-                    IconButton(onClick = { chatViewModel.startVoipCall(peerId, false) }) { androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Default.Call, contentDescription = "Hovor") }
-                    IconButton(onClick = { chatViewModel.startVoipCall(peerId, true) }) { androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Default.Videocam, contentDescription = "Videohovor") }
-                    TextButton(onClick = { scope.launch(Dispatchers.IO) { chatViewModel.messageDao.clearChatWithPeer(peerId) } }, content = ComposableSingletons.`lambda-4`)
+                    // The search field takes the room of the other actions while it is open.
+                    if (searchQuery == null) {
+                        IconButton(onClick = { chatViewModel.startVoipCall(peerId, false) }) { androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Default.Call, contentDescription = "Hovor") }
+                        IconButton(onClick = { chatViewModel.startVoipCall(peerId, true) }) { androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Default.Videocam, contentDescription = "Videohovor") }
+                        TextButton(onClick = { scope.launch(Dispatchers.IO) { chatViewModel.messageDao.clearChatWithPeer(peerId) } }, content = ComposableSingletons.`lambda-4`)
+                    }
                 }
             )
         },
