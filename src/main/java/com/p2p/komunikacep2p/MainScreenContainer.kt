@@ -117,54 +117,56 @@ fun MainScreenContainer(
     val groupCards = GroupsItemContentWithContext(plainGroups, chatViewModel, { onOpenGroupChat(it.groupId) }, context)
     val channelCards = GroupsItemContent(channels, chatViewModel) { onOpenGroupChat(it.groupId) }
 
-    Column(modifier = Modifier.fillMaxSize().statusBarsPadding().padding(horizontal = 12.dp)) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("Komunikace P2P", modifier = Modifier.weight(1f), fontSize = 20.sp, fontWeight = FontWeight.Bold)
-            Surface(shape = RoundedCornerShape(12.dp), color = MaterialTheme.colorScheme.primaryContainer) {
-                Text(connectionType.value, modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp), fontSize = 11.sp)
+    Surface(color = MaterialTheme.colorScheme.background) {
+        Column(modifier = Modifier.fillMaxSize().statusBarsPadding().padding(horizontal = 12.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("Komunikace P2P", modifier = Modifier.weight(1f), fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                Surface(shape = RoundedCornerShape(12.dp), color = MaterialTheme.colorScheme.primaryContainer) {
+                    Text(connectionType.value, modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp), fontSize = 11.sp)
+                }
+                IconButton(onClick = { showBluetoothDialog.value = true }) { Icon(Icons.Default.Bluetooth, contentDescription = "Bluetooth") }
+                IconButton(onClick = { showChannelSearchDialog.value = true }) { Icon(Icons.Default.Search, contentDescription = "Hledat kanály") }
+                IconButton(onClick = { showCreateGroup.value = true }) { Icon(Icons.Default.Add, contentDescription = "Nová skupina") }
+                IconButton(onClick = onOpenMyProfile) { Icon(Icons.Default.Person, contentDescription = "Můj profil") }
             }
-            IconButton(onClick = { showBluetoothDialog.value = true }) { Icon(Icons.Default.Bluetooth, contentDescription = "Bluetooth") }
-            IconButton(onClick = { showChannelSearchDialog.value = true }) { Icon(Icons.Default.Search, contentDescription = "Hledat kanály") }
-            IconButton(onClick = { showCreateGroup.value = true }) { Icon(Icons.Default.Add, contentDescription = "Nová skupina") }
-            IconButton(onClick = onOpenMyProfile) { Icon(Icons.Default.Person, contentDescription = "Můj profil") }
-        }
-        PullToRefreshBox(
-            isRefreshing = isRefreshing.value,
-            onRefresh = {
-                isRefreshing.value = true
-                scope.launch { refreshPeers(nsdHelper, knownPeers, chatViewModel, isRefreshing) }
-            },
-            modifier = Modifier.fillMaxSize().testTag("main_list")
-        ) {
-            LazyColumn(modifier = Modifier.fillMaxSize()) {
-                if (favourites.isNotEmpty()) {
-                    item { SectionTitle("Oblíbení") }
-                    item {
-                        LazyVerticalGrid(columns = GridCells.Fixed(3), modifier = Modifier.heightIn(max = 240.dp)) {
-                            items(
-                                favourites.size,
-                                key = PeerGridKeyAt({ (it as PeerProfile).peerId }, favourites),
-                                span = PeerGridSpanAt({ _, _ -> GridItemSpan(1) }, favourites),
-                                contentType = PeerGridContentTypeAt(PeerGridDefaultKey, favourites)
-                            ) { index ->
-                                val peer = favourites[index] as PeerProfile
-                                Card(modifier = Modifier.padding(4.dp)) {
-                                    Column(modifier = Modifier.fillMaxWidth().clickable(onClick = PeerClick(onOpenPeerCard, peer)).padding(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                                        Text(peer.name, fontSize = 13.sp, fontWeight = FontWeight.Bold, maxLines = 1)
-                                        TextButton(onClick = OpenChatClick(onOpenPrivateChatByPeer, peer)) { Text("💬") }
+            PullToRefreshBox(
+                isRefreshing = isRefreshing.value,
+                onRefresh = {
+                    isRefreshing.value = true
+                    scope.launch { refreshPeers(nsdHelper, knownPeers, chatViewModel, isRefreshing) }
+                },
+                modifier = Modifier.fillMaxSize().testTag("main_list")
+            ) {
+                LazyColumn(modifier = Modifier.fillMaxSize()) {
+                    if (favourites.isNotEmpty()) {
+                        item { SectionTitle("Oblíbení") }
+                        item {
+                            LazyVerticalGrid(columns = GridCells.Fixed(3), modifier = Modifier.heightIn(max = 240.dp)) {
+                                items(
+                                    favourites.size,
+                                    key = PeerGridKeyAt({ (it as PeerProfile).peerId }, favourites),
+                                    span = PeerGridSpanAt({ _, _ -> GridItemSpan(1) }, favourites),
+                                    contentType = PeerGridContentTypeAt(PeerGridDefaultKey, favourites)
+                                ) { index ->
+                                    val peer = favourites[index] as PeerProfile
+                                    Card(modifier = Modifier.padding(4.dp)) {
+                                        Column(modifier = Modifier.fillMaxWidth().clickable(onClick = PeerClick(onOpenPeerCard, peer)).padding(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+                                            Text(peer.name, fontSize = 13.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+                                            TextButton(onClick = OpenChatClick(onOpenPrivateChatByPeer, peer)) { Text("💬") }
+                                        }
                                     }
                                 }
                             }
                         }
                     }
+                    item { SectionTitle("Kontakty") }
+                    if (peers.isEmpty()) item { Text("Zatím žádní známí uživatelé. Stáhněte dolů pro obnovení.", fontSize = 12.sp) }
+                    items(peers.size, key = ItemKeyLambda({ (it as PeerProfile).peerId }, peers), contentType = ItemContentTypeLambda(NoItemKey, peers)) { peerRows(this, it) }
+                    if (plainGroups.isNotEmpty()) item { SectionTitle("Skupiny") }
+                    items(plainGroups.size, key = GroupItemKey({ it.groupId }, plainGroups).nonNull(), contentType = GroupContentType({ "group" }, plainGroups)) { i -> with(groupCards) { invoke(i) } }
+                    if (channels.isNotEmpty()) item { SectionTitle("Kanály") }
+                    items(channels.size, key = GroupItemKeyAlt({ it.groupId }, channels).nonNull(), contentType = GroupContentTypeAlt({ "channel" }, channels)) { i -> with(channelCards) { invoke(i) } }
                 }
-                item { SectionTitle("Kontakty") }
-                if (peers.isEmpty()) item { Text("Zatím žádní známí uživatelé. Stáhněte dolů pro obnovení.", fontSize = 12.sp) }
-                items(peers.size, key = ItemKeyLambda({ (it as PeerProfile).peerId }, peers), contentType = ItemContentTypeLambda(NoItemKey, peers)) { peerRows(this, it) }
-                if (plainGroups.isNotEmpty()) item { SectionTitle("Skupiny") }
-                items(plainGroups.size, key = GroupItemKey({ it.groupId }, plainGroups).nonNull(), contentType = GroupContentType({ "group" }, plainGroups)) { i -> with(groupCards) { invoke(i) } }
-                if (channels.isNotEmpty()) item { SectionTitle("Kanály") }
-                items(channels.size, key = GroupItemKeyAlt({ it.groupId }, channels).nonNull(), contentType = GroupContentTypeAlt({ "channel" }, channels)) { i -> with(channelCards) { invoke(i) } }
             }
         }
     }

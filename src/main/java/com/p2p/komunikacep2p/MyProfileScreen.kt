@@ -27,6 +27,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -122,85 +123,87 @@ fun MyProfileScreen(
         launcher.launch(input)
     }
 
-    Column(
-        modifier = Modifier.fillMaxSize().padding(24.dp).verticalScroll(rememberScrollState()),
-        horizontalAlignment = Alignment.CenterHorizontally,
-        verticalArrangement = Arrangement.spacedBy(8.dp)
-    ) {
-        Text("Můj profil", style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.primary)
-        Box(Modifier.clickable(onClick = onChangeAvatarClick)) { ProfileAvatar(identity.avatarPath, 110.dp) }
-        TextButton(onClick = onChangeAvatarClick) { Text("Změnit profilovou fotku") }
-        Text(identity.displayName, fontWeight = FontWeight.Bold)
-        Text(identity.role, fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+    Surface(color = MaterialTheme.colorScheme.background) {
+        Column(
+            modifier = Modifier.fillMaxSize().padding(24.dp).verticalScroll(rememberScrollState()),
+            horizontalAlignment = Alignment.CenterHorizontally,
+            verticalArrangement = Arrangement.spacedBy(8.dp)
+        ) {
+            Text("Můj profil", style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.primary)
+            Box(Modifier.clickable(onClick = onChangeAvatarClick)) { ProfileAvatar(identity.avatarPath, 110.dp) }
+            TextButton(onClick = onChangeAvatarClick) { Text("Změnit profilovou fotku") }
+            Text(identity.displayName, fontWeight = FontWeight.Bold)
+            Text(identity.role, fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
 
-        OutlinedTextField(bio, { bio = it }, label = { Text("O mně") }, modifier = Modifier.fillMaxWidth())
-        OutlinedTextField(country, { country = it }, label = { Text("Země") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-        OutlinedTextField(socialLinks, { socialLinks = it }, label = { Text("Odkazy na sociální sítě") }, modifier = Modifier.fillMaxWidth())
+            OutlinedTextField(bio, { bio = it }, label = { Text("O mně") }, modifier = Modifier.fillMaxWidth())
+            OutlinedTextField(country, { country = it }, label = { Text("Země") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+            OutlinedTextField(socialLinks, { socialLinks = it }, label = { Text("Odkazy na sociální sítě") }, modifier = Modifier.fillMaxWidth())
 
-        HorizontalDivider()
-        Text("Nastavení", fontWeight = FontWeight.Bold)
-        Box {
-            OutlinedButton(onClick = { autoDeleteMenu = true }, modifier = Modifier.fillMaxWidth()) {
-                Text("Automatické mazání zpráv: " + (expirationChoices.firstOrNull { it.first == autoDelete }?.second ?: "$autoDelete min"))
-            }
-            DropdownMenu(expanded = autoDeleteMenu, onDismissRequest = { autoDeleteMenu = false }) {
-                expirationChoices.forEach { (minutes, label) ->
-                    DropdownMenuItem(text = { Text(label) }, onClick = { autoDelete = minutes; autoDeleteMenu = false })
+            HorizontalDivider()
+            Text("Nastavení", fontWeight = FontWeight.Bold)
+            Box {
+                OutlinedButton(onClick = { autoDeleteMenu = true }, modifier = Modifier.fillMaxWidth()) {
+                    Text("Automatické mazání zpráv: " + (expirationChoices.firstOrNull { it.first == autoDelete }?.second ?: "$autoDelete min"))
+                }
+                DropdownMenu(expanded = autoDeleteMenu, onDismissRequest = { autoDeleteMenu = false }) {
+                    expirationChoices.forEach { (minutes, label) ->
+                        DropdownMenuItem(text = { Text(label) }, onClick = { autoDelete = minutes; autoDeleteMenu = false })
+                    }
                 }
             }
-        }
-        SettingSwitch("Automatický překlad zpráv", autoTranslate) { autoTranslate = it }
-        OutlinedTextField(targetLanguage, { targetLanguage = it.trim() }, label = { Text("Cílový jazyk překladu (kód, např. cs)") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-        SettingSwitch("Oznámení", notifications) { notifications = it }
-        SettingSwitch("Skrýt popisky ikon", hideIconLabels) { hideIconLabels = it }
-        OutlinedTextField(
-            backupPassword.value, { backupPassword.value = it }, label = { Text("Heslo pro zálohy") }, singleLine = true,
-            visualTransformation = PasswordVisualTransformation(), modifier = Modifier.fillMaxWidth()
-        )
-        Button(onClick = {
-            chatViewModel.updateProfile(
-                identity.copy(
-                    bio = bio.trim(), country = country.trim(), socialLinks = socialLinks.trim(),
-                    globalAutoDeleteMinutes = autoDelete, globalAutoTranslate = autoTranslate,
-                    targetLanguage = targetLanguage.ifBlank { "cs" }, globalNotificationsEnabled = notifications,
-                    hideIconLabels = hideIconLabels, backupPasswordHash = backupPassword.value
-                )
+            SettingSwitch("Automatický překlad zpráv", autoTranslate) { autoTranslate = it }
+            OutlinedTextField(targetLanguage, { targetLanguage = it.trim() }, label = { Text("Cílový jazyk překladu (kód, např. cs)") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+            SettingSwitch("Oznámení", notifications) { notifications = it }
+            SettingSwitch("Skrýt popisky ikon", hideIconLabels) { hideIconLabels = it }
+            OutlinedTextField(
+                backupPassword.value, { backupPassword.value = it }, label = { Text("Heslo pro zálohy") }, singleLine = true,
+                visualTransformation = PasswordVisualTransformation(), modifier = Modifier.fillMaxWidth()
             )
-            Toast.makeText(context, "Profil byl uložen", Toast.LENGTH_SHORT).show()
-        }, modifier = Modifier.fillMaxWidth()) { Text("Uložit profil") }
+            Button(onClick = {
+                chatViewModel.updateProfile(
+                    identity.copy(
+                        bio = bio.trim(), country = country.trim(), socialLinks = socialLinks.trim(),
+                        globalAutoDeleteMinutes = autoDelete, globalAutoTranslate = autoTranslate,
+                        targetLanguage = targetLanguage.ifBlank { "cs" }, globalNotificationsEnabled = notifications,
+                        hideIconLabels = hideIconLabels, backupPasswordHash = backupPassword.value
+                    )
+                )
+                Toast.makeText(context, "Profil byl uložen", Toast.LENGTH_SHORT).show()
+            }, modifier = Modifier.fillMaxWidth()) { Text("Uložit profil") }
 
-        // App lock settings (PIN, failed attempts, lockout, prank video, biometrics) and the manual
-        // update check.
-        AppLockSettingsSection(chatViewModel = chatViewModel)
+            // App lock settings (PIN, failed attempts, lockout, prank video, biometrics) and the manual
+            // update check.
+            AppLockSettingsSection(chatViewModel = chatViewModel)
 
-        HorizontalDivider()
-        Text("Zálohy a identita", fontWeight = FontWeight.Bold)
-        OutlinedButton(onClick = { launchPicker(exportZipLauncher, "zaloha_${identity.id}.zip") }, modifier = Modifier.fillMaxWidth()) {
-            Text("Exportovat zaheslovanou zálohu ZIP")
-        }
-        OutlinedButton(onClick = { launchPicker(importZipLauncher, arrayOf("application/zip", "application/octet-stream")) }, modifier = Modifier.fillMaxWidth()) {
-            Text("Obnovit ze zálohy ZIP")
-        }
-        OutlinedButton(onClick = { launchPicker(exportIdentityLauncher, "identita_${identity.id}.json") }, modifier = Modifier.fillMaxWidth()) {
-            Text("Exportovat identitu (JSON)")
-        }
-        OutlinedButton(onClick = { launchPicker(importIdentityLauncher, arrayOf("application/json", "text/plain", "application/octet-stream")) }, modifier = Modifier.fillMaxWidth()) {
-            Text("Importovat identitu (JSON)")
-        }
+            HorizontalDivider()
+            Text("Zálohy a identita", fontWeight = FontWeight.Bold)
+            OutlinedButton(onClick = { launchPicker(exportZipLauncher, "zaloha_${identity.id}.zip") }, modifier = Modifier.fillMaxWidth()) {
+                Text("Exportovat zaheslovanou zálohu ZIP")
+            }
+            OutlinedButton(onClick = { launchPicker(importZipLauncher, arrayOf("application/zip", "application/octet-stream")) }, modifier = Modifier.fillMaxWidth()) {
+                Text("Obnovit ze zálohy ZIP")
+            }
+            OutlinedButton(onClick = { launchPicker(exportIdentityLauncher, "identita_${identity.id}.json") }, modifier = Modifier.fillMaxWidth()) {
+                Text("Exportovat identitu (JSON)")
+            }
+            OutlinedButton(onClick = { launchPicker(importIdentityLauncher, arrayOf("application/json", "text/plain", "application/octet-stream")) }, modifier = Modifier.fillMaxWidth()) {
+                Text("Importovat identitu (JSON)")
+            }
 
-        HorizontalDivider()
-        Text("Můj seznam", fontWeight = FontWeight.Bold)
-        peers.filter { it.isInMyList }.forEach { peer -> PeerListRow(peer, onOpenPrivateChatByPeer, ToggleMyListClick(chatViewModel, peer)) }
-        Text("Přátelé", fontWeight = FontWeight.Bold)
-        peers.filter { it.isFriend }.forEach { peer -> PeerListRow(peer, onOpenPrivateChatByPeer, toggleFriendAction(chatViewModel, peer)) }
+            HorizontalDivider()
+            Text("Můj seznam", fontWeight = FontWeight.Bold)
+            peers.filter { it.isInMyList }.forEach { peer -> PeerListRow(peer, onOpenPrivateChatByPeer, ToggleMyListClick(chatViewModel, peer)) }
+            Text("Přátelé", fontWeight = FontWeight.Bold)
+            peers.filter { it.isFriend }.forEach { peer -> PeerListRow(peer, onOpenPrivateChatByPeer, toggleFriendAction(chatViewModel, peer)) }
 
-        HorizontalDivider()
-        Button(
-            onClick = { showDeleteAccountDialog = true },
-            colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error),
-            modifier = Modifier.fillMaxWidth()
-        ) { Text("Smazat účet") }
-        TextButton(onClick = onNavigateBack) { Text("Zpět") }
+            HorizontalDivider()
+            Button(
+                onClick = { showDeleteAccountDialog = true },
+                colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error),
+                modifier = Modifier.fillMaxWidth()
+            ) { Text("Smazat účet") }
+            TextButton(onClick = onNavigateBack) { Text("Zpět") }
+        }
     }
 
     if (showOldPasswordDialog.value) {

@@ -28,6 +28,7 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -77,73 +78,75 @@ fun PeerCardScreen(
     var roleMenu by remember { mutableStateOf(false) }
     val peer = peers?.firstOrNull { it.peerId == peerId }
 
-    Column(
-        modifier = Modifier.fillMaxSize().padding(24.dp).verticalScroll(rememberScrollState()),
-        horizontalAlignment = Alignment.CenterHorizontally,
-        verticalArrangement = Arrangement.spacedBy(8.dp)
-    ) {
-        if (peer == null) {
-            Text(if (peers == null) "Načítání…" else "Kontakt nenalezen")
-            TextButton(onClick = onNavigateBack) { Text("Zpět") }
-            return@Column
-        }
-        ProfileAvatar(peer.avatarPath, 110.dp)
-        Text(peer.name, style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.primary)
-        Text(peer.role, fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
-        Text(
-            "Stav: " + when (peer.status) { "ONLINE" -> "Online"; "BACKGROUND" -> "Na pozadí"; else -> "Offline" } +
-                (if (peer.isBlocked) " · Zablokován" else "")
-        )
-        if (peer.bio.isNotBlank()) Text(peer.bio)
-        if (peer.country.isNotBlank()) Text("Země: ${peer.country}", fontSize = 13.sp)
-        if (peer.socialLinks.isNotBlank()) Text("Odkazy: ${peer.socialLinks}", fontSize = 13.sp)
-        Spacer(Modifier.height(8.dp))
+    Surface(color = MaterialTheme.colorScheme.background) {
+        Column(
+            modifier = Modifier.fillMaxSize().padding(24.dp).verticalScroll(rememberScrollState()),
+            horizontalAlignment = Alignment.CenterHorizontally,
+            verticalArrangement = Arrangement.spacedBy(8.dp)
+        ) {
+            if (peer == null) {
+                Text(if (peers == null) "Načítání…" else "Kontakt nenalezen")
+                TextButton(onClick = onNavigateBack) { Text("Zpět") }
+                return@Column
+            }
+            ProfileAvatar(peer.avatarPath, 110.dp)
+            Text(peer.name, style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.primary)
+            Text(peer.role, fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            Text(
+                "Stav: " + when (peer.status) { "ONLINE" -> "Online"; "BACKGROUND" -> "Na pozadí"; else -> "Offline" } +
+                    (if (peer.isBlocked) " · Zablokován" else "")
+            )
+            if (peer.bio.isNotBlank()) Text(peer.bio)
+            if (peer.country.isNotBlank()) Text("Země: ${peer.country}", fontSize = 13.sp)
+            if (peer.socialLinks.isNotBlank()) Text("Odkazy: ${peer.socialLinks}", fontSize = 13.sp)
+            Spacer(Modifier.height(8.dp))
 
-        Button(onClick = { onOpenPrivateChat(peer) }, modifier = Modifier.fillMaxWidth()) { Text("Otevřít chat") }
-        OutlinedButton(onClick = { chatViewModel.startVoipCall(peer.peerId, false) }, modifier = Modifier.fillMaxWidth()) { Text("Hovor") }
-        OutlinedButton(onClick = { chatViewModel.startVoipCall(peer.peerId, true) }, modifier = Modifier.fillMaxWidth()) { Text("Videohovor") }
-        OutlinedButton(onClick = { chatViewModel.toggleFriendStatus(peer.peerId, !peer.isFriend) }, modifier = Modifier.fillMaxWidth()) {
-            Text(if (peer.isFriend) "Odebrat z přátel" else "Přidat do přátel")
-        }
-        OutlinedButton(onClick = { chatViewModel.toggleMyList(peer.peerId, !peer.isInMyList) }, modifier = Modifier.fillMaxWidth()) {
-            Text(if (peer.isInMyList) "Odebrat z mého seznamu" else "Přidat do mého seznamu")
-        }
-        OutlinedButton(
-            onClick = { if (peer.isBlocked) chatViewModel.unblockPeer(peer.peerId) else chatViewModel.blockPeer(peer.peerId) },
-            modifier = Modifier.fillMaxWidth()
-        ) { Text(if (peer.isBlocked) "Odblokovat" else "Zablokovat") }
-        Box {
-            OutlinedButton(onClick = { expirationMenu = true }, modifier = Modifier.fillMaxWidth()) {
-                Text("Mizení zpráv: " + (expirationChoices.firstOrNull { it.first == peer.chatExpirationMinutes }?.second ?: "${peer.chatExpirationMinutes} min"))
+            Button(onClick = { onOpenPrivateChat(peer) }, modifier = Modifier.fillMaxWidth()) { Text("Otevřít chat") }
+            OutlinedButton(onClick = { chatViewModel.startVoipCall(peer.peerId, false) }, modifier = Modifier.fillMaxWidth()) { Text("Hovor") }
+            OutlinedButton(onClick = { chatViewModel.startVoipCall(peer.peerId, true) }, modifier = Modifier.fillMaxWidth()) { Text("Videohovor") }
+            OutlinedButton(onClick = { chatViewModel.toggleFriendStatus(peer.peerId, !peer.isFriend) }, modifier = Modifier.fillMaxWidth()) {
+                Text(if (peer.isFriend) "Odebrat z přátel" else "Přidat do přátel")
             }
-            DropdownMenu(expanded = expirationMenu, onDismissRequest = { expirationMenu = false }) {
-                expirationChoices.forEach { (minutes, label) ->
-                    DropdownMenuItem(text = { Text(label) }, onClick = {
-                        chatViewModel.setChatExpiration(peer.peerId, minutes)
-                        expirationMenu = false
-                    })
-                }
+            OutlinedButton(onClick = { chatViewModel.toggleMyList(peer.peerId, !peer.isInMyList) }, modifier = Modifier.fillMaxWidth()) {
+                Text(if (peer.isInMyList) "Odebrat z mého seznamu" else "Přidat do mého seznamu")
             }
-        }
-        if (me?.role == ADMIN_ROLE) {
+            OutlinedButton(
+                onClick = { if (peer.isBlocked) chatViewModel.unblockPeer(peer.peerId) else chatViewModel.blockPeer(peer.peerId) },
+                modifier = Modifier.fillMaxWidth()
+            ) { Text(if (peer.isBlocked) "Odblokovat" else "Zablokovat") }
             Box {
-                OutlinedButton(onClick = { roleMenu = true }, modifier = Modifier.fillMaxWidth()) { Text("Změnit roli") }
-                DropdownMenu(expanded = roleMenu, onDismissRequest = { roleMenu = false }) {
-                    listOf("Běžný Uživatel", ADMIN_ROLE).forEach { role ->
-                        DropdownMenuItem(text = { Text(role) }, onClick = {
-                            chatViewModel.updatePeerRole(peer.peerId, role)
-                            roleMenu = false
+                OutlinedButton(onClick = { expirationMenu = true }, modifier = Modifier.fillMaxWidth()) {
+                    Text("Mizení zpráv: " + (expirationChoices.firstOrNull { it.first == peer.chatExpirationMinutes }?.second ?: "${peer.chatExpirationMinutes} min"))
+                }
+                DropdownMenu(expanded = expirationMenu, onDismissRequest = { expirationMenu = false }) {
+                    expirationChoices.forEach { (minutes, label) ->
+                        DropdownMenuItem(text = { Text(label) }, onClick = {
+                            chatViewModel.setChatExpiration(peer.peerId, minutes)
+                            expirationMenu = false
                         })
                     }
                 }
             }
+            if (me?.role == ADMIN_ROLE) {
+                Box {
+                    OutlinedButton(onClick = { roleMenu = true }, modifier = Modifier.fillMaxWidth()) { Text("Změnit roli") }
+                    DropdownMenu(expanded = roleMenu, onDismissRequest = { roleMenu = false }) {
+                        listOf("Běžný Uživatel", ADMIN_ROLE).forEach { role ->
+                            DropdownMenuItem(text = { Text(role) }, onClick = {
+                                chatViewModel.updatePeerRole(peer.peerId, role)
+                                roleMenu = false
+                            })
+                        }
+                    }
+                }
+            }
+            Button(
+                onClick = { showDeleteDialog = true },
+                colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error),
+                modifier = Modifier.fillMaxWidth()
+            ) { Text("Smazat kontakt") }
+            TextButton(onClick = onNavigateBack) { Text("Zpět") }
         }
-        Button(
-            onClick = { showDeleteDialog = true },
-            colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error),
-            modifier = Modifier.fillMaxWidth()
-        ) { Text("Smazat kontakt") }
-        TextButton(onClick = onNavigateBack) { Text("Zpět") }
     }
 
     if (showDeleteDialog && peer != null) {

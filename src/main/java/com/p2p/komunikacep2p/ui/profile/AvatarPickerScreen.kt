@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ProvideTextStyle
+import androidx.compose.material3.Surface
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -27,20 +28,22 @@ import com.p2p.komunikacep2p.ui.chat.ChatViewModel
 fun AvatarPickerScreen(chatViewModel: ChatViewModel, onNavigateBack: () -> Unit) {
     val mainActivity = LocalContext.current as? MainActivity
     val identity by chatViewModel.activeIdentity.collectAsState()
-    Column(
-        modifier = Modifier.fillMaxSize().padding(24.dp),
-        horizontalAlignment = Alignment.CenterHorizontally,
-        verticalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterVertically)
-    ) {
-        ProvideTextStyle(MaterialTheme.typography.headlineSmall) {
-            ComposableSingletonsAvatarPickerScreenKt.lambda439525773()
+    Surface(color = MaterialTheme.colorScheme.background) {
+        Column(
+            modifier = Modifier.fillMaxSize().padding(24.dp),
+            horizontalAlignment = Alignment.CenterHorizontally,
+            verticalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterVertically)
+        ) {
+            ProvideTextStyle(MaterialTheme.typography.headlineSmall) {
+                ComposableSingletonsAvatarPickerScreenKt.lambda439525773()
+            }
+            ProfileAvatar(identity?.avatarPath, 160.dp)
+            Button(
+                onClick = { mainActivity?.openGalleryForAvatar { uri -> if (uri != null) chatViewModel.updateAvatar(uri) } },
+                modifier = Modifier.fillMaxWidth(),
+                content = ComposableSingletonsAvatarPickerScreenKt.lambda1647086308
+            )
+            TextButton(onClick = onNavigateBack, content = ComposableSingletonsAvatarPickerScreenKt.lambda256385708)
         }
-        ProfileAvatar(identity?.avatarPath, 160.dp)
-        Button(
-            onClick = { mainActivity?.openGalleryForAvatar { uri -> if (uri != null) chatViewModel.updateAvatar(uri) } },
-            modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsAvatarPickerScreenKt.lambda1647086308
-        )
-        TextButton(onClick = onNavigateBack, content = ComposableSingletonsAvatarPickerScreenKt.lambda256385708)
     }
 }
