@@ -71,10 +71,7 @@ fun MyProfileScreen(
     var country by remember(identity.id) { mutableStateOf(identity.country) }
     var socialLinks by remember(identity.id) { mutableStateOf(identity.socialLinks) }
     var autoDelete by remember(identity.id) { mutableStateOf(identity.globalAutoDeleteMinutes) }
-    var autoTranslate by remember(identity.id) { mutableStateOf(identity.globalAutoTranslate) }
-    var targetLanguage by remember(identity.id) { mutableStateOf(identity.targetLanguage) }
     var notifications by remember(identity.id) { mutableStateOf(identity.globalNotificationsEnabled) }
-    var hideIconLabels by remember(identity.id) { mutableStateOf(identity.hideIconLabels) }
     val backupPassword = remember(identity.id) { mutableStateOf(identity.backupPasswordHash) }
     val pendingImportZipUri = remember { mutableStateOf<Uri?>(null) }
     val oldPasswordPrompt = remember { mutableStateOf("") }
@@ -151,10 +148,7 @@ fun MyProfileScreen(
                     }
                 }
             }
-            SettingSwitch("Automatický překlad zpráv", autoTranslate) { autoTranslate = it }
-            OutlinedTextField(targetLanguage, { targetLanguage = it.trim() }, label = { Text("Cílový jazyk překladu (kód, např. cs)") }, singleLine = true, modifier = Modifier.fillMaxWidth())
             SettingSwitch("Oznámení", notifications) { notifications = it }
-            SettingSwitch("Skrýt popisky ikon", hideIconLabels) { hideIconLabels = it }
             OutlinedTextField(
                 backupPassword.value, { backupPassword.value = it }, label = { Text("Heslo pro zálohy") }, singleLine = true,
                 visualTransformation = PasswordVisualTransformation(), modifier = Modifier.fillMaxWidth()
@@ -163,9 +157,8 @@ fun MyProfileScreen(
                 chatViewModel.updateProfile(
                     identity.copy(
                         bio = bio.trim(), country = country.trim(), socialLinks = socialLinks.trim(),
-                        globalAutoDeleteMinutes = autoDelete, globalAutoTranslate = autoTranslate,
-                        targetLanguage = targetLanguage.ifBlank { "cs" }, globalNotificationsEnabled = notifications,
-                        hideIconLabels = hideIconLabels, backupPasswordHash = backupPassword.value
+                        globalAutoDeleteMinutes = autoDelete, globalNotificationsEnabled = notifications,
+                        backupPasswordHash = backupPassword.value
                     )
                 )
                 Toast.makeText(context, "Profil byl uložen", Toast.LENGTH_SHORT).show()
