@@ -221,7 +221,7 @@ fun MyProfileScreen(
         AlertDialog(
             onDismissRequest = { showDeleteAccountDialog = false },
             title = { Text("Smazat účet?") },
-            text = { Text("Účet bude odstraněn, kontakty dostanou oznámení a přezdívku nepůjde 30 dní znovu použít.") },
+            text = { Text("Účet bude odstraněn a kontakty dostanou oznámení.") },
             confirmButton = {
                 TextButton(onClick = { showDeleteAccountDialog = false; chatViewModel.deleteAccount() }) { Text("Smazat") }
             },
