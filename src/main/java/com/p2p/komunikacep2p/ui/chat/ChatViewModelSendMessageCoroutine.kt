@@ -114,14 +114,11 @@ internal class ChatViewModelSendMessageCoroutine(
             return
         }
 
-        // Without a public key, a key exchange is tried and the profile is reloaded. If there is
-        // still no key, the message stays PENDING.
+        // Without a public key, a key exchange is tried and the message stays PENDING: the flush
+        // that the key reply starts sends it, so it is not sent twice.
         if (peer.publicKeyBase64.isBlank()) {
             viewModel.ensureKeyExchange(cleanPeerId, peerHost, peerPort)
-            peer = viewModel.peerProfileDao.getPeer(cleanPeerId) ?: peer
-            if (peer.publicKeyBase64.isBlank()) {
-                return
-            }
+            return
         }
 
         try {
