@@ -43,7 +43,11 @@ internal suspend fun ChatViewModel.exchangeKeys(peerId: String, host: String, po
     while (System.currentTimeMillis() < deadline && peerProfileDao.getPeer(peerId)?.publicKeyBase64.isNullOrBlank()) delay(100)
 }
 
-private suspend fun ChatViewModel.sendEncrypted(peerId: String, host: String, port: Int, msg: Message, publicKey: String): Boolean {
+/**
+ * Sends [msg] as MESSAGE: its bytes (the file's for media) are compressed, then encrypted for
+ * [publicKey]. Only the copy in the payload is encrypted; the stored row keeps the text or path.
+ */
+internal suspend fun ChatViewModel.sendEncrypted(peerId: String, host: String, port: Int, msg: Message, publicKey: String): Boolean {
     val raw = if (msg.type in MEDIA_TYPES) File(msg.content).readBytes() else msg.content.toByteArray()
     val secure = msg.copy(content = cryptoManager.encryptData(CompressionHelper.compress(raw), publicKey))
     val data = appJson.encodeToString(Message.serializer(), secure)

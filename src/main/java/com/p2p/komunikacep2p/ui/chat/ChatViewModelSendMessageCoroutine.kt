@@ -8,10 +8,6 @@ package com.p2p.komunikacep2p.ui.chat
 
 import com.p2p.komunikacep2p.data.Message
 import com.p2p.komunikacep2p.data.PeerProfile
-import com.p2p.komunikacep2p.network.NetworkPayload
-import com.p2p.komunikacep2p.utils.CompressionHelper
-import com.p2p.komunikacep2p.utils.appJson
-import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -122,42 +118,11 @@ internal class ChatViewModelSendMessageCoroutine(
         }
 
         try {
-            val rawPayload =
-                if (type == "VOICE" || type == "VOICEMAIL_LOG" || type == "FILE" || type == "VIDEO" || type == "IMAGE") {
-                    File(message.content).readBytes()
-                } else {
-                    message.content.toByteArray()
-                }
-            // Compression runs before encryption, so the encrypted content wraps the compressed
-            // bytes.
-            val compressed = CompressionHelper.compress(rawPayload)
-            val encryptedContent =
-                viewModel.cryptoManager.encryptData(compressed, peer.publicKeyBase64)
-
-            // Only the content is replaced. The stored row keeps the plain text or path, and this
-            // encrypted copy is serialized into the MESSAGE payload.
-            val secureMessage =
-                message.copy(
-                    content = encryptedContent
-                )
-
-            val networkPayload =
-                NetworkPayload(
-                    type = "MESSAGE",
-                    senderId = viewModel.myUserId,
-                    senderPort = viewModel.myServerPort,
-                    data =
-                    appJson.encodeToString(
-                        Message.serializer(),
-                        secureMessage
-                    )
-                )
-
             // The stored last-known address wins over the one passed in. Each field falls back on
             // its own when the stored IP is blank or the stored port is not positive.
             val targetHost = if (peer.lastKnownIp.isNullOrBlank()) peerHost else peer.lastKnownIp
             val targetPort = if (peer.lastKnownPort > 0) peer.lastKnownPort else peerPort
-            val sent = viewModel.sendPayloadToPeer(cleanPeerId, targetHost, targetPort, networkPayload)
+            val sent = viewModel.sendEncrypted(cleanPeerId, targetHost, targetPort, message, peer.publicKeyBase64)
 
             viewModel.messageDao.updateMessage(
                 message.copy(status = if (sent) "SENT" else "PENDING")
