@@ -219,6 +219,7 @@ class MainActivity : FragmentActivity() {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             startActivityForResult(intent, CAPTURE_VIDEO_REQUEST_CODE)
         } catch (e: Exception) {
+            chatViewModel.setExternalActionInProgress(false)
             android.widget.Toast.makeText(this, "Nelze spustit kameru: ${e.message}", android.widget.Toast.LENGTH_SHORT).show()
         }
     }
@@ -425,10 +426,10 @@ class MainActivity : FragmentActivity() {
                     // Automatically transition back to registration if identity wipes out
                     LaunchedEffect(identity) {
                         // Handles an identity that disappears after startup. When the identity is
-                        // already null at first composition, the graph starts on registration
-                        // anyway.
+                        // already null at first composition, the graph starts on registration and
+                        // no second registration entry is pushed.
                         if (identity == null) {
-                            navController.navigate("registration")
+                            if (navController.currentDestination?.route != "registration") navController.navigate("registration")
                         } else if (navController.currentDestination?.route == "registration") {
                             // A registration that succeeded lands on the main screen; a refused one stays.
                             navigateOnIdentity(navController, mutableStateOf(identity))
@@ -587,6 +588,7 @@ class MainActivity : FragmentActivity() {
                                                 val browserIntent = android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("https://downloads.example/app-release.apk"))
                                                 context.startActivity(browserIntent)
                                             } catch (e: Exception) {
+                                                activity.chatViewModel.setExternalActionInProgress(false)
                                                 android.widget.Toast.makeText(context, "Nelze otevřít odkaz", android.widget.Toast.LENGTH_SHORT).show()
                                             }
                                         },

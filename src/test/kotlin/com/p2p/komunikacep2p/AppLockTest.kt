@@ -155,6 +155,13 @@ class AppLockTest {
         scenario.moveToState(Lifecycle.State.CREATED)
         scenario.moveToState(Lifecycle.State.RESUMED)
         assertTrue(locked())
+        // With no camera app the flag is lowered again, so the next trip away locks.
+        enterPin("123456")
+        shadowOf(ctx as android.app.Application).checkActivities(true)
+        scenario.onActivity { it.openCameraForVideo {} }
+        scenario.moveToState(Lifecycle.State.CREATED)
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        assertTrue(locked())
     }
 
     @Test

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
 import com.p2p.komunikacep2p.data.AppDatabase
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -28,5 +29,8 @@ class AppStartTest {
     fun freshInstallEndsOnRegistration() {
         rule.waitUntil(5_000) { rule.activity.chatViewModel.isRegistrationChecked.value }
         rule.onNodeWithText("Prvotní Registrace P2P").assertExists()
+        // Registration is the only entry, so back leaves the app.
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        assertTrue(rule.activity.isFinishing)
     }
 }

@@ -130,6 +130,11 @@ class GroupsTest {
         waitFor("reply stored") { db.messageDao().getMessageById("m-b") != null }
         val stored = io { db.messageDao().getMessageById("m-b")!! }
         assertEquals("Čau" to false, stored.content to stored.isFromMe)
+        // Two pictures under one file name keep their own bytes.
+        for ((id, size) in listOf("m-f1" to 100, "m-f2" to 200)) b.send("GROUP_MESSAGE", appJson.encodeToString(Message.serializer(), Message(id, b.id, group.groupId,
+            crypto.encryptWithAesKey(CompressionHelper.compress(ByteArray(size)), group.groupAesKeyBase64), 6, true, "IMAGE", fileName = "foto.jpg", groupId = group.groupId)))
+        waitFor("pictures") { listOf("m-f1", "m-f2").all { db.messageDao().getMessageById(it) != null } }
+        assertEquals(listOf(100L, 200L), listOf("m-f1", "m-f2").map { File(io { db.messageDao().getMessageById(it)!! }.content).length() })
 
         // Sync: the history a member sends lands once and from this side's point of view.
         val mine = io { db.messageDao().getMessagesForGroupSync(group.groupId, System.currentTimeMillis()) }.first { it.isFromMe }
@@ -153,11 +158,12 @@ class GroupsTest {
         b.send("SEARCH_CHANNELS", "zprávy")
         waitFor("search reply") { b.of("SEARCH_CHANNELS_REPLY").isNotEmpty() }
         val found = appJson.decodeFromString<List<GroupProfile>>(b.of("SEARCH_CHANNELS_REPLY").single().data)
-        assertEquals(listOf(channel.groupId), found.map { it.groupId })
+        assertEquals(listOf(channel.groupId to ""), found.map { it.groupId to it.groupAesKeyBase64 })
 
         b.send("JOIN_CHANNEL", found.single().groupId)
         waitFor("key and history") { b.of("GROUP_INVITE").isNotEmpty() && b.of("GROUP_MESSAGE").size == 2 }
         val key = b.key(b.of("GROUP_INVITE").single())
+        assertEquals("", appJson.decodeFromString(GroupInviteData.serializer(), b.of("GROUP_INVITE").single().data).groupProfile.groupAesKeyBase64)
         val history = b.of("GROUP_MESSAGE").map { b.open(it, key) }.sortedBy { it.size }
         assertEquals("První oznámení", String(history[0]))
         assertArrayEquals(photo.readBytes(), history[1])

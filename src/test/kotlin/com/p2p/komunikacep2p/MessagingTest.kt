@@ -109,6 +109,11 @@ class MessagingTest {
         runBlocking { vm.sendReadReceipt("m-bob-1", bob.id, LO, bob.port) }
         waitFor { bob.got.any { it.type == "READ_RECEIPT" && it.data == "m-bob-1" } }
         assertEquals("READ", row("m-bob-1")!!.status)
+
+        // A key exchange under Bob's id with another key leaves Bob's stored key.
+        bob.send("KEY_EXCHANGE", appJson.encodeToString(PeerExchangeData.serializer(), PeerExchangeData(crypto.generateNewKeyPair().first, "", "", "", "")))
+        pause(1000)
+        assertEquals(bob.keys.first, bobRow().publicKeyBase64)
     }
 
     @Test

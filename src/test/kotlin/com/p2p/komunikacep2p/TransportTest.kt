@@ -95,6 +95,10 @@ class TransportTest {
         waitFor { io { vm.peerProfileDao.getPeer("bob") }?.role == "Moderátor" }
         val row = io { vm.peerProfileDao.getPeer("bob") }!!
         assertEquals(listOf("ONLINE", host, "9123"), listOf(row.status, row.lastKnownIp, "${row.lastKnownPort}"))
+        // A payload that gives no port keeps the stored one.
+        assertTrue(io { bob.sendPayload(host, vm.myServerPort, NetworkPayload("ROLE_UPDATE", "bob", 0, "Správce")) })
+        waitFor { io { vm.peerProfileDao.getPeer("bob") }?.role == "Správce" }
+        assertEquals(9123, io { vm.peerProfileDao.getPeer("bob") }!!.lastKnownPort)
     }
 
     @Test

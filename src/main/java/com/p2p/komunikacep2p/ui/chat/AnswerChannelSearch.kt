@@ -1,6 +1,7 @@
 /*
  * Answers a peer's channel search by filtering locally stored channels against the query and
- * sending any matches back to that peer as JSON; any exception is logged, not rethrown.
+ * sending any matches back to that peer as JSON, without their keys (joining brings the key);
+ * any exception is logged, not rethrown.
  */
 package com.p2p.komunikacep2p.ui.chat
 
@@ -18,7 +19,7 @@ internal suspend fun ChatViewModel.answerChannelSearch(payload: NetworkPayload, 
         }
         // No reply is sent when nothing matches.
         if (myChannels.isNotEmpty()) {
-            val channelsJson = appJson.encodeToString(myChannels)
+            val channelsJson = appJson.encodeToString(myChannels.map { it.copy(groupAesKeyBase64 = "") })
             val replyPayload = NetworkPayload(type = "SEARCH_CHANNELS_REPLY", senderId = myUserId, senderPort = myServerPort, data = channelsJson)
             val peer = peerProfileDao.getPeer(cleanSenderId)
             // An unknown peer gets an empty address and port 9000.

@@ -42,7 +42,7 @@ internal suspend fun ChatViewModel.syncTrackerOnce() {
         peerProfileDao.insert(
             row.copy(
                 status = "ONLINE", lastKnownIp = peer.ip, lastKnownPort = peer.port, lastSeen = now,
-                publicKeyBase64 = peer.publicKey.ifBlank { row.publicKeyBase64 }
+                publicKeyBase64 = row.publicKeyBase64.ifBlank { peer.publicKey }
             )
         )
     }

@@ -21,7 +21,7 @@ suspend fun ChatViewModel.decryptGroupMessage(payload: NetworkPayload) {
                     ?.let { java.io.File(it.replace('\\', '/')).name }
                     ?.takeIf { it.isNotEmpty() }
                     ?: "file_${java.util.UUID.randomUUID()}"
-                val file = java.io.File(application.filesDir, "recv_$fileName")
+                val file = java.io.File(application.filesDir, "recv_${message.id}_$fileName")
                 file.writeBytes(decompressedBytes)
                 finalContent = file.absolutePath
             } else {

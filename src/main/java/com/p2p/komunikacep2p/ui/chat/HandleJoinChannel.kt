@@ -24,7 +24,7 @@ suspend fun ChatViewModel.handleJoinChannel(payload: NetworkPayload, cleanSender
                     type = "GROUP_INVITE",
                     senderId = myUserId,
                     senderPort = myServerPort,
-                    data = appJson.encodeToString(com.p2p.komunikacep2p.network.GroupInviteData.serializer(), com.p2p.komunikacep2p.network.GroupInviteData(groupEntity, encryptedKey))
+                    data = appJson.encodeToString(com.p2p.komunikacep2p.network.GroupInviteData.serializer(), com.p2p.komunikacep2p.network.GroupInviteData(groupEntity.copy(groupAesKeyBase64 = ""), encryptedKey))
                 )
                 sendPayloadToPeer(cleanSenderId, peer.lastKnownIp, peer.lastKnownPort, invitePayload)
                 

@@ -18,16 +18,20 @@ internal fun loadSingleVideoThumbnail(
         val file = File(path)
         if (file.exists() && file.length() > 0) {
             val retriever = MediaMetadataRetriever()
-            retriever.setDataSource(file.absolutePath)
+            try {
+                retriever.setDataSource(file.absolutePath)
 
-            var frame = retriever.frameAtTime
-            // If the default frame lookup returns null, the frame at time zero is tried instead.
-            if (frame == null) {
-                frame = retriever.getFrameAtTime(0)
+                var frame = retriever.frameAtTime
+                // If the default frame lookup returns null, the frame at time zero is tried instead.
+                if (frame == null) {
+                    frame = retriever.getFrameAtTime(0)
+                }
+
+                videoThumbnail.value = frame?.asImageBitmap()
+            } finally {
+                // Released also when the file cannot be read as a video.
+                retriever.release()
             }
-
-            retriever.release()
-            videoThumbnail.value = frame?.asImageBitmap()
         }
     } catch (e: Exception) {
         e.printStackTrace()

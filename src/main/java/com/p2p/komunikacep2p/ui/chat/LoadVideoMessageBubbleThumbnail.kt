@@ -19,17 +19,21 @@ internal fun loadVideoMessageBubbleThumbnail(
         val file = File(message.content)
         if (file.exists() && file.length() > 0) {
             val retriever = MediaMetadataRetriever()
-            retriever.setDataSource(file.absolutePath)
+            try {
+                retriever.setDataSource(file.absolutePath)
 
-            var frame = retriever.frameAtTime
-            // When no default frame is returned, the frame at time zero is tried instead.
-            if (frame == null) {
-                frame = retriever.getFrameAtTime(0)
+                var frame = retriever.frameAtTime
+                // When no default frame is returned, the frame at time zero is tried instead.
+                if (frame == null) {
+                    frame = retriever.getFrameAtTime(0)
+                }
+
+                // A null frame here clears any thumbnail shown before.
+                videoThumbnail.value = frame?.asImageBitmap()
+            } finally {
+                // Released also when the file cannot be read as a video.
+                retriever.release()
             }
-
-            retriever.release()
-            // A null frame here clears any thumbnail shown before.
-            videoThumbnail.value = frame?.asImageBitmap()
         }
     } catch (e: Exception) {
         e.printStackTrace()

@@ -30,7 +30,7 @@ internal class PayloadCollector(
                         existingPeer.copy(
                             status = "ONLINE",
                             lastKnownIp = senderIp,
-                            lastKnownPort = payload.senderPort,
+                            lastKnownPort = if (payload.senderPort > 0) payload.senderPort else existingPeer.lastKnownPort,
                             lastSeen = System.currentTimeMillis()
                         )
                     )

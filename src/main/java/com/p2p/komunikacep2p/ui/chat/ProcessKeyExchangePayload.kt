@@ -15,6 +15,12 @@ import kotlinx.serialization.encodeToString
 internal suspend fun ChatViewModel.processKeyExchangePayload(payload: NetworkPayload, cleanSenderId: String, senderIp: String): Unit {
     try {
         val exchangeData = appJson.decodeFromString<PeerExchangeData>(payload.data)
+        // A contact's stored key stays: an exchange under its id with another key is refused.
+        val storedKey = peerProfileDao.getPeer(cleanSenderId)?.publicKeyBase64 ?: ""
+        if (storedKey.isNotBlank() && storedKey != exchangeData.publicKey) {
+            Log.w("ChatViewModel", "Key exchange from $cleanSenderId with another key refused")
+            return
+        }
         
         // Decode Avatar
         var avatarPath: String? = null
@@ -35,7 +41,7 @@ internal suspend fun ChatViewModel.processKeyExchangePayload(payload: NetworkPay
         peerProfileDao.insert(
             (existingProfile ?: PeerProfile(cleanSenderId, cleanSenderId, "")).copy(
                 peerId = cleanSenderId,
-                name = cleanSenderId,
+                name = existingProfile?.name ?: cleanSenderId,
                 publicKeyBase64 = exchangeData.publicKey,
                 status = "ONLINE",
                 role = exchangeData.role,
