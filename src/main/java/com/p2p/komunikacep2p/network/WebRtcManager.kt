@@ -5,6 +5,7 @@ import android.util.Base64
 import com.p2p.komunikacep2p.utils.appJson
 import java.nio.ByteBuffer
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -317,7 +318,7 @@ class WebRtcManager(context: Context) {
                             try {
                                 val fullJson = String(assemblyBuffer.toByteArray(), Charsets.UTF_8)
                                 val payload = appJson.decodeFromString<NetworkPayload>(fullJson)
-                                CoroutineScope(Dispatchers.IO).launch {
+                                CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.UNDISPATCHED) {
                                     _incomingMessages.emit(ReceivedPayload(payload, targetPeerId))
                                 }
                             } catch (e: Exception) {
@@ -328,7 +329,9 @@ class WebRtcManager(context: Context) {
                 } else {
                     try {
                         val payload = appJson.decodeFromString<NetworkPayload>(jsonString)
-                        CoroutineScope(Dispatchers.IO).launch {
+                        // Undispatched, the emit starts here on the channel's thread, so payloads
+                        // reach the collectors in the order they arrived.
+                        CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.UNDISPATCHED) {
                             _incomingMessages.emit(ReceivedPayload(payload, targetPeerId))
                         }
                     } catch (e: Exception) {
