@@ -59,6 +59,9 @@ class MainScreenTest {
             rule.onNodeWithText("Kontakty").assertExists()
             bobEndpoint.soTimeout = 5_000
             org.junit.Assert.assertTrue(bobEndpoint.accept().getInputStream().bufferedReader().readLine().contains("\"KEY_EXCHANGE\""))
+            // The creator's group card opens its menu.
+            rule.onNode(hasContentDescription("Možnosti")).performClick()
+            rule.onNodeWithText("Otevřít").assertExists()
         }
     }
 
