@@ -130,7 +130,7 @@ class AppLockTest {
     @Test
     fun pinEnabledInSettingsLocksTheNextStart() {
         launch()
-        // My profile (#9) hosts the section; here it stands alone in the activity.
+        // My profile hosts the section; here it stands alone in the activity.
         scenario.onActivity { act -> act.setContent { AppLockSettingsSection(act.chatViewModel) } }
         rule.onAllNodes(isToggleable())[0].performClick()
         rule.onNodeWithText("Nový 6-místný PIN").performTextInput("654321")

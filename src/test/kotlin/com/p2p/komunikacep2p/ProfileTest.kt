@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-// MainScreenContainer (the start screen with an identity) belongs to another issue, so each test
+// MainScreenContainer (the start screen with an identity) has its own test class, so each test
 // starts MainActivity on registration and then puts the screen under test into the activity.
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {

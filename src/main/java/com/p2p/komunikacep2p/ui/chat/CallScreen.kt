@@ -124,7 +124,7 @@ fun CallScreen(
                     Button(
                         onClick = { chatViewModel.calls.sendVoicemail() },
                         colors = ButtonDefaults.buttonColors(containerColor = callGreen),
-                        content = ComposableSingletonsCallScreenKt.endCallButtonLambda
+                        content = CallScreenSingletons.endCallButtonContent
                     )
                     Spacer(Modifier.height(24.dp))
                     EndCallButton(onEndCall)
@@ -155,7 +155,7 @@ private fun CallTimer(startTime: Long) {
 @Composable
 private fun EndCallButton(onEndCall: () -> Unit) {
     IconButton(onClick = onEndCall, modifier = Modifier.size(72.dp).clip(CircleShape).background(callRed)) {
-        ComposableSingletonsCallScreenKt.endCallIconLambda()
+        CallScreenSingletons.endCallIcon()
     }
 }
 
@@ -214,7 +214,7 @@ private fun InCallControls(chatViewModel: ChatViewModel, onEndCall: () -> Unit) 
                 chatViewModel.webRtcManager.setMicrophoneEnabled(micOn)
             },
             modifier = Modifier.size(64.dp).clip(CircleShape).background(if (micOn) Color.White.copy(alpha = 0.2f) else callRed),
-            content = ComposableSingletonsCallScreenKt.micIconLambda
+            content = CallScreenSingletons.micIcon
         )
         EndCallButton(onEndCall)
     }

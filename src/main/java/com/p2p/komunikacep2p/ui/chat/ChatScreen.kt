@@ -134,7 +134,7 @@ fun ChatScreen(
                     if (searchQuery == null) Text(peerName, maxLines = 1)
                     else OutlinedTextField(value = searchQuery.orEmpty(), onValueChange = { searchQuery = it }, placeholder = { Text("Hledat ve zprávách") }, singleLine = true)
                 },
-                navigationIcon = { IconButton(onClick = onNavigateBack, content = ComposableSingletons.`lambda-1`) },
+                navigationIcon = { IconButton(onClick = onNavigateBack, content = ComposableSingletons.backIcon) },
                 actions = {
                     IconButton(onClick = { searchQuery = if (searchQuery == null) "" else null }) {
                         androidx.compose.material3.Icon(
@@ -146,7 +146,7 @@ fun ChatScreen(
                     if (searchQuery == null) {
                         IconButton(onClick = { chatViewModel.startVoipCall(peerId, false) }) { androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Default.Call, contentDescription = "Hovor") }
                         IconButton(onClick = { chatViewModel.startVoipCall(peerId, true) }) { androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Default.Videocam, contentDescription = "Videohovor") }
-                        TextButton(onClick = { scope.launch(Dispatchers.IO) { chatViewModel.messageDao.clearChatWithPeer(peerId) } }, content = ComposableSingletons.`lambda-4`)
+                        TextButton(onClick = { scope.launch(Dispatchers.IO) { chatViewModel.messageDao.clearChatWithPeer(peerId) } }, content = ComposableSingletons.clearAllText)
                     }
                 }
             )
@@ -156,26 +156,26 @@ fun ChatScreen(
                 replyingToMessage.value?.let { r ->
                     Row(Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surfaceVariant).padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text("↩ " + if (r.type == "TEXT") r.content else "📎 " + (r.fileName ?: File(r.content).name), Modifier.weight(1f), maxLines = 1, fontSize = 12.sp)
-                        IconButton(onClick = { replyingToMessage.value = null }, content = ComposableSingletons.`lambda-5`)
+                        IconButton(onClick = { replyingToMessage.value = null }, content = ComposableSingletons.cancelReplyIcon)
                     }
                 }
                 Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
                     Box {
-                        IconButton(onClick = { attachMenu = true }, content = ComposableSingletons.`lambda-6`)
+                        IconButton(onClick = { attachMenu = true }, content = ComposableSingletons.attachIcon)
                         DropdownMenu(expanded = attachMenu, onDismissRequest = { attachMenu = false }) {
-                            DropdownMenuItem(text = ComposableSingletons.`lambda-7`, leadingIcon = ComposableSingletons.`lambda-8`, onClick = {
+                            DropdownMenuItem(text = ComposableSingletons.pickMediaText, leadingIcon = ComposableSingletons.pickMediaIcon, onClick = {
                                 attachMenu = false
                                 activity?.openGalleryForPhotosAndVideos { sendFiles(it, null) }
                             })
-                            DropdownMenuItem(text = ComposableSingletons.`lambda-9`, leadingIcon = ComposableSingletons.`lambda-10`, onClick = {
+                            DropdownMenuItem(text = ComposableSingletons.pickFilesText, leadingIcon = ComposableSingletons.pickFilesIcon, onClick = {
                                 attachMenu = false
                                 activity?.openGalleryForDocuments { sendFiles(it, "FILE") }
                             })
-                            DropdownMenuItem(text = ComposableSingletons.`lambda-11`, leadingIcon = ComposableSingletons.`lambda-12`, onClick = {
+                            DropdownMenuItem(text = ComposableSingletons.voiceMessageText, leadingIcon = ComposableSingletons.voiceMessageIcon, onClick = {
                                 attachMenu = false
                                 toggleRecording()
                             })
-                            DropdownMenuItem(text = ComposableSingletons.`lambda-13`, leadingIcon = ComposableSingletons.`lambda-14`, onClick = {
+                            DropdownMenuItem(text = ComposableSingletons.videoText, leadingIcon = ComposableSingletons.videoIcon, onClick = {
                                 attachMenu = false
                                 activity?.openCameraForVideo { uri -> if (uri != null) sendFiles(listOf(uri), "VIDEO") }
                             })
@@ -202,7 +202,7 @@ fun ChatScreen(
                     IconButton(
                         onClick = { if (isRecording.value) toggleRecording() else sendText(0) },
                         modifier = Modifier.padding(start = 4.dp).background(MaterialTheme.colorScheme.primary, CircleShape),
-                        content = if (isRecording.value) ComposableSingletons.`lambda-17` else ComposableSingletons.`lambda-16`
+                        content = if (isRecording.value) ComposableSingletons.stopAndSendIcon else ComposableSingletons.sendIcon
                     )
                 }
             }
@@ -212,7 +212,7 @@ fun ChatScreen(
             pinned?.let { p ->
                 Row(Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.secondaryContainer).padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text("📌 " + if (p.type == "TEXT") p.content else (p.fileName ?: File(p.content).name), Modifier.weight(1f), maxLines = 1, fontSize = 12.sp)
-                    IconButton(onClick = TogglePinnedAction(chatViewModel, p), content = ComposableSingletons.`lambda-3`)
+                    IconButton(onClick = TogglePinnedAction(chatViewModel, p), content = ComposableSingletons.unpinIcon)
                 }
             }
             LazyColumn(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 8.dp), state = listState) {
@@ -224,7 +224,7 @@ fun ChatScreen(
     externalLink?.let { url ->
         AlertDialog(
             onDismissRequest = { externalLink = null },
-            title = ComposableSingletons.`lambda-25`,
+            title = ComposableSingletons.externalLinkTitle,
             text = { Text(url) },
             confirmButton = {
                 TextButton(onClick = {
@@ -236,9 +236,9 @@ fun ChatScreen(
                         chatViewModel.setExternalActionInProgress(false)
                         Toast.makeText(context, "Nelze otevřít odkaz", Toast.LENGTH_SHORT).show()
                     }
-                }, content = ComposableSingletons.`lambda-26`)
+                }, content = ComposableSingletons.openInBrowserText)
             },
-            dismissButton = { TextButton(onClick = { externalLink = null }, content = ComposableSingletons.`lambda-27`) }
+            dismissButton = { TextButton(onClick = { externalLink = null }, content = ComposableSingletons.cancelLinkText) }
         )
     }
 }

@@ -155,7 +155,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         return raw.replace("\\032", " ").trim().replace(Regex("""\s*\(\d+\)$"""), "").trim()
     }
 
-    // ─── Transports (issue #3) ────────────────────────────────────────────────
+    // ─── Transports ──────────────────────────────────────────────────────────
     /** WebRTC data channel when open, else direct TCP, else the tracker (hole punch, then relay). */
     suspend fun sendPayloadToPeer(peerId: String, host: String, port: Int, payload: NetworkPayload): Boolean {
         if (payload.type != "FILE_CHUNK" && payload.data.length > MAX_PAYLOAD_CHARS) return sendInChunks(peerId, host, port, payload)
@@ -206,7 +206,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         super.onCleared()
     }
 
-    // ─── Registration and identities (issue #4) ───────────────────────────────
+    // ─── Registration and identities ─────────────────────────────────────────
     fun registerNewUser(nickname: String, country: String, role: String, dateOfBirth: String, avatarUri: Uri?, onDuplicateError: () -> Unit) {
         viewModelScope.launch(Dispatchers.IO) {
             registerNewUser(this@ChatViewModel, nickname, avatarUri, country, dateOfBirth, role, onDuplicateError)
@@ -226,7 +226,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch(Dispatchers.IO) { ChatViewModelIdentityImporter(jsonString, this@ChatViewModel).run() }
     }
 
-    // ─── Private messaging (issue #6) ─────────────────────────────────────────
+    // ─── Private messaging ───────────────────────────────────────────────────
     fun sendMessage(
         peerId: String, peerHost: String, peerPort: Int, content: String, type: String = "TEXT",
         fileName: String? = null, expirationMinutes: Int = 0, delayMinutes: Int = 0,
@@ -285,7 +285,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         cancelPendingMessage(msg)
     }
 
-    // ─── Main screen (issue #5) ───────────────────────────────────────────────
+    // ─── Main screen ─────────────────────────────────────────────────────────
     /** Chats the main screen is asked to open; openChat starts the key exchange first. */
     val openChatRequests = MutableSharedFlow<PeerProfile>(extraBufferCapacity = 1)
 
@@ -294,11 +294,11 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         openChatRequests.tryEmit(profile)
     }
 
-    // ─── Groups and channels (issue #8) ───────────────────────────────────────
+    // ─── Groups and channels ─────────────────────────────────────────────────
     val editingGroupMessage = MutableStateFlow<Message?>(null)
     val forwardingMessages = MutableStateFlow<List<Message>>(emptyList())
 
-    // ─── Peers (issue #9) ─────────────────────────────────────────────────────
+    // ─── Peers ───────────────────────────────────────────────────────────────
     fun toggleFriendStatus(peerId: String, isFriend: Boolean) {
         viewModelScope.launch(Dispatchers.IO) { peerProfileDao.updatePeerFriend(peerId, isFriend) }
     }
@@ -345,7 +345,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     suspend fun importEncryptedZipBackupFromStream(input: InputStream, password: String): Boolean =
         withContext(Dispatchers.IO) { ChatViewModelZipBackupImporter(input, password, this@ChatViewModel).run() }
 
-    // ─── Calls (issue #11) ────────────────────────────────────────────────────
+    // ─── Calls ───────────────────────────────────────────────────────────────
     internal val calls = ChatViewModelCalls(this)
 
     fun startVoipCall(peerId: String, isVideo: Boolean) {
@@ -364,7 +364,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         calls.end(host, port)
     }
 
-    // ─── App lock (issue #10) ─────────────────────────────────────────────────
+    // ─── App lock ────────────────────────────────────────────────────────────
     fun setExternalActionInProgress(inProgress: Boolean) {
         externalActionInProgress.value = inProgress
     }

@@ -9,16 +9,24 @@
 package com.p2p.komunikacep2p.ui.chat
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -27,23 +35,23 @@ import androidx.compose.ui.unit.sp
  * is a single shared instance.
  */
 internal object ComposableSingletons {
-    val `lambda-1`: @Composable () -> Unit = {
-            androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.AutoMirrored.Filled.ArrowBack, "Zpět")
+    val backIcon: @Composable () -> Unit = {
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, "Zpět")
     }
 
-    val `lambda-2`: @Composable () -> Unit = {
-            androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Default.MoreVert, "Správa skupiny")
+    val groupMenuIcon: @Composable () -> Unit = {
+            Icon(Icons.Default.MoreVert, "Správa skupiny")
     }
 
     /**
      * The 16.dp size keeps this close icon smaller than the default icon size, unlike the back and
      * menu icons above, which set no modifier.
      */
-    val `lambda-3`: @Composable () -> Unit = {
-        androidx.compose.material3.Icon(
-            imageVector = androidx.compose.material.icons.Icons.Default.Close, 
+    val unpinIcon: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Default.Close, 
             contentDescription = "Odpnout",
-            modifier = androidx.compose.ui.Modifier.size(16.dp)
+            modifier = Modifier.size(16.dp)
         )
     }
 
@@ -52,139 +60,139 @@ internal object ComposableSingletons {
      * material3 Button content. The error color is read from MaterialTheme at composition time, so
      * it follows whichever theme wraps the caller.
      */
-    val `lambda-4`: @Composable RowScope.() -> Unit = {
-        androidx.compose.material3.Text(
+    val clearAllText: @Composable RowScope.() -> Unit = {
+        Text(
             text = "Vymazat vše",
-            color = androidx.compose.material3.MaterialTheme.colorScheme.error,
+            color = MaterialTheme.colorScheme.error,
             fontSize = 10.sp
         )
     }
 
-    val `lambda-5`: @Composable () -> Unit = {
-        androidx.compose.material3.Icon(
-            androidx.compose.material.icons.Icons.Default.Close, 
+    val cancelReplyIcon: @Composable () -> Unit = {
+        Icon(
+            Icons.Default.Close, 
             "Zrušit odpověď",
-            modifier = androidx.compose.ui.Modifier.size(16.dp)
+            modifier = Modifier.size(16.dp)
         )
     }
 
-    val `lambda-6`: @Composable () -> Unit = {
-            androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Default.Add, "Připojit")
+    val attachIcon: @Composable () -> Unit = {
+            Icon(Icons.Default.Add, "Připojit")
     }
 
-    val `lambda-7`: @Composable () -> Unit = {
-        androidx.compose.material3.Text("Vybrat fotky / videa (Mřížka)")
+    val pickMediaText: @Composable () -> Unit = {
+        Text("Vybrat fotky / videa (Mřížka)")
     }
 
     /**
      * A null contentDescription marks the icon as decorative, so accessibility services skip it
      * and rely on the nearby text label.
      */
-    val `lambda-8`: @Composable () -> Unit = {
-        androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Default.Add, contentDescription = null)
+    val pickMediaIcon: @Composable () -> Unit = {
+        Icon(Icons.Default.Add, contentDescription = null)
     }
 
-    val `lambda-9`: @Composable () -> Unit = {
-        androidx.compose.material3.Text("Vybrat soubory / dokumenty")
+    val pickFilesText: @Composable () -> Unit = {
+        Text("Vybrat soubory / dokumenty")
     }
 
-    val `lambda-10`: @Composable () -> Unit = {
-        androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Default.Add, contentDescription = null)
+    val pickFilesIcon: @Composable () -> Unit = {
+        Icon(Icons.Default.Add, contentDescription = null)
     }
 
-    val `lambda-11`: @Composable () -> Unit = {
-        androidx.compose.material3.Text("Nahrát hlasovou zprávu")
+    val voiceMessageText: @Composable () -> Unit = {
+        Text("Nahrát hlasovou zprávu")
     }
 
     /**
      * Pairs the Call icon with the voice-message label, unlike the other attachment rows, which
      * use Add.
      */
-    val `lambda-12`: @Composable () -> Unit = {
-        androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Default.Call, contentDescription = null)
+    val voiceMessageIcon: @Composable () -> Unit = {
+        Icon(Icons.Default.Call, contentDescription = null)
     }
 
-    val `lambda-13`: @Composable () -> Unit = {
-        androidx.compose.material3.Text("Nahrát video")
+    val videoText: @Composable () -> Unit = {
+        Text("Nahrát video")
     }
 
-    val `lambda-14`: @Composable () -> Unit = {
-        androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Default.Add, contentDescription = null)
+    val videoIcon: @Composable () -> Unit = {
+        Icon(Icons.Default.Add, contentDescription = null)
     }
 
-    val `lambda-15`: @Composable () -> Unit = {
-        androidx.compose.material3.Text("Napsat skupinovou zprávu...")
+    val groupMessagePlaceholder: @Composable () -> Unit = {
+        Text("Napsat skupinovou zprávu...")
     }
 
     /**
      * The tint is fixed to white rather than taken from the theme, so it stays readable only on a
      * dark or colored background.
      */
-    val `lambda-16`: @Composable () -> Unit = {
-        androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.AutoMirrored.Filled.Send, contentDescription = "Odeslat", tint = androidx.compose.ui.graphics.Color.White)
+    val sendIcon: @Composable () -> Unit = {
+        Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Odeslat", tint = Color.White)
     }
 
     /**
      * Shares the white tint of the send icon, and its description says that stopping also sends.
      */
-    val `lambda-17`: @Composable () -> Unit = {
-        androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Default.Close, contentDescription = "Zastavit a odeslat", tint = androidx.compose.ui.graphics.Color.White)
+    val stopAndSendIcon: @Composable () -> Unit = {
+        Icon(Icons.Default.Close, contentDescription = "Zastavit a odeslat", tint = Color.White)
     }
 
     /**
      * Gray and 12.sp are hard-coded, so this notice ignores theme and dark-mode colors.
      */
-    val `lambda-18`: @Composable () -> Unit = {
-        androidx.compose.material3.Text(
+    val adminsOnlyNotice: @Composable () -> Unit = {
+        Text(
             "Tento kanál je určen pouze pro oznámení administrátorů.",
-            modifier = androidx.compose.ui.Modifier.padding(12.dp),
-            color = androidx.compose.ui.graphics.Color.Gray,
+            modifier = Modifier.padding(12.dp),
+            color = Color.Gray,
             fontSize = 12.sp
         )
     }
 
-    val `lambda-19`: @Composable () -> Unit = {
-            androidx.compose.material3.Text("Detail Skupiny & Členové")
+    val groupDetailTitle: @Composable () -> Unit = {
+            Text("Detail Skupiny & Členové")
     }
 
     /**
      * Icon, then a 6.dp spacer, then text, laid out in that order inside the row; dropping the
      * spacer would put the label flush against the icon.
      */
-    val `lambda-20`: @Composable RowScope.() -> Unit = {
-        androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Default.Add, null, modifier = androidx.compose.ui.Modifier.size(16.dp))
-        androidx.compose.foundation.layout.Spacer(modifier = androidx.compose.ui.Modifier.width(6.dp))
-        androidx.compose.material3.Text("Přidat další členy do skupiny")
+    val addMoreMembersButton: @Composable RowScope.() -> Unit = {
+        Icon(Icons.Default.Add, null, modifier = Modifier.size(16.dp))
+        Spacer(modifier = Modifier.width(6.dp))
+        Text("Přidat další členy do skupiny")
     }
 
-    val `lambda-21`: @Composable RowScope.() -> Unit = {
-            androidx.compose.material3.Text("Zavřít")
+    val closeText: @Composable RowScope.() -> Unit = {
+            Text("Zavřít")
     }
 
-    val `lambda-22`: @Composable () -> Unit = {
-        androidx.compose.material3.Text("Přidat členy do skupiny")
+    val addMembersTitle: @Composable () -> Unit = {
+        Text("Přidat členy do skupiny")
     }
 
-    val `lambda-23`: @Composable RowScope.() -> Unit = {
-        androidx.compose.material3.Text("Přidat vybrané")
+    val addSelectedText: @Composable RowScope.() -> Unit = {
+        Text("Přidat vybrané")
     }
 
     /**
-     * Same content as the last value; both are kept as separate instances.
+     * Same content as cancelLinkText; both are kept as separate instances.
      */
-    val `lambda-24`: @Composable RowScope.() -> Unit = {
-            androidx.compose.material3.Text("Zrušit")
+    val cancelText: @Composable RowScope.() -> Unit = {
+            Text("Zrušit")
     }
 
-    val `lambda-25`: @Composable () -> Unit = {
-        androidx.compose.material3.Text("Otevřít externí odkaz?", fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
+    val externalLinkTitle: @Composable () -> Unit = {
+        Text("Otevřít externí odkaz?", fontWeight = FontWeight.Bold)
     }
 
-    val `lambda-26`: @Composable RowScope.() -> Unit = {
-        androidx.compose.material3.Text("Otevřít v prohlížeči")
+    val openInBrowserText: @Composable RowScope.() -> Unit = {
+        Text("Otevřít v prohlížeči")
     }
 
-    val `lambda-27`: @Composable RowScope.() -> Unit = {
-            androidx.compose.material3.Text("Zrušit")
+    val cancelLinkText: @Composable RowScope.() -> Unit = {
+            Text("Zrušit")
     }
 }

@@ -96,8 +96,8 @@ fun GroupChatScreen(
     Scaffold(topBar = {
         TopAppBar(
             title = { Text(group?.name ?: "") },
-            navigationIcon = { IconButton(onClick = onNavigateBack, content = ComposableSingletons.`lambda-1`) },
-            actions = { IconButton(onClick = { showMembers = true }, content = ComposableSingletons.`lambda-2`) }
+            navigationIcon = { IconButton(onClick = onNavigateBack, content = ComposableSingletons.backIcon) },
+            actions = { IconButton(onClick = { showMembers = true }, content = ComposableSingletons.groupMenuIcon) }
         )
     }) { padding ->
         Column(Modifier.fillMaxSize().padding(padding)) {
@@ -105,7 +105,7 @@ fun GroupChatScreen(
             messages.lastOrNull { it.isPinned }?.let { pinned ->
                 Row(Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.secondaryContainer).padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text("📌 ${pinned.fileName ?: pinned.content}", Modifier.weight(1f), maxLines = 1, fontSize = 12.sp)
-                    IconButton(onClick = TogglePinnedAction(chatViewModel, pinned), content = ComposableSingletons.`lambda-3`)
+                    IconButton(onClick = TogglePinnedAction(chatViewModel, pinned), content = ComposableSingletons.unpinIcon)
                 }
             }
             LazyColumn(Modifier.weight(1f).padding(horizontal = 8.dp), state = listState) {
@@ -114,7 +114,7 @@ fun GroupChatScreen(
                 }
             }
             if (group?.isChannel == true && !isAdmin) {
-                ComposableSingletons.`lambda-18`()
+                ComposableSingletons.adminsOnlyNotice()
             } else {
                 (editing ?: replyingToMessage.value)?.let { quoted ->
                     Row(Modifier.padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -123,11 +123,11 @@ fun GroupChatScreen(
                             if (editing != null) text = ""
                             chatViewModel.editingGroupMessage.value = null
                             replyingToMessage.value = null
-                        }, content = ComposableSingletons.`lambda-5`)
+                        }, content = ComposableSingletons.cancelReplyIcon)
                     }
                 }
                 Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    OutlinedTextField(text, { text = it }, Modifier.weight(1f), placeholder = ComposableSingletons.`lambda-15`)
+                    OutlinedTextField(text, { text = it }, Modifier.weight(1f), placeholder = ComposableSingletons.groupMessagePlaceholder)
                     IconButton(onClick = {
                         val edited = editing
                         val reply = replyingToMessage.value
@@ -142,7 +142,7 @@ fun GroupChatScreen(
                             replyingToMessage.value = null
                             chatViewModel.editingGroupMessage.value = null
                         }
-                    }, modifier = Modifier.padding(start = 4.dp).background(MaterialTheme.colorScheme.primary, CircleShape), content = ComposableSingletons.`lambda-16`)
+                    }, modifier = Modifier.padding(start = 4.dp).background(MaterialTheme.colorScheme.primary, CircleShape), content = ComposableSingletons.sendIcon)
                 }
             }
         }
@@ -151,7 +151,7 @@ fun GroupChatScreen(
     if (showMembers) {
         AlertDialog(
             onDismissRequest = { showMembers = false },
-            title = ComposableSingletons.`lambda-19`,
+            title = ComposableSingletons.groupDetailTitle,
             text = {
                 Column {
                     LazyColumn(Modifier.heightIn(max = 300.dp)) {
@@ -160,11 +160,11 @@ fun GroupChatScreen(
                         }
                     }
                     if (group?.isChannel == false || isAdmin) {
-                        TextButton(onClick = { showMembers = false; showAddMembers = true }, content = ComposableSingletons.`lambda-20`)
+                        TextButton(onClick = { showMembers = false; showAddMembers = true }, content = ComposableSingletons.addMoreMembersButton)
                     }
                 }
             },
-            confirmButton = { TextButton(onClick = { showMembers = false }, content = ComposableSingletons.`lambda-21`) }
+            confirmButton = { TextButton(onClick = { showMembers = false }, content = ComposableSingletons.closeText) }
         )
     }
 
@@ -172,7 +172,7 @@ fun GroupChatScreen(
         val candidates = knownPeers.filter { p -> !p.isDeleted && p.peerId != chatViewModel.myUserId && members.none { it.peerId == p.peerId } }
         AlertDialog(
             onDismissRequest = { showAddMembers = false },
-            title = ComposableSingletons.`lambda-22`,
+            title = ComposableSingletons.addMembersTitle,
             text = {
                 LazyColumn(Modifier.heightIn(max = 300.dp)) {
                     items(candidates) { NewMemberPickerItem(it, selectedNewMemberIds) }
@@ -183,9 +183,9 @@ fun GroupChatScreen(
                     chatViewModel.addMembers(groupId, selectedNewMemberIds.value)
                     selectedNewMemberIds.value = emptySet()
                     showAddMembers = false
-                }, content = ComposableSingletons.`lambda-23`)
+                }, content = ComposableSingletons.addSelectedText)
             },
-            dismissButton = { TextButton(onClick = { showAddMembers = false }, content = ComposableSingletons.`lambda-24`) }
+            dismissButton = { TextButton(onClick = { showAddMembers = false }, content = ComposableSingletons.cancelText) }
         )
     }
 
@@ -204,7 +204,7 @@ fun GroupChatScreen(
                     }
                 }
             },
-            confirmButton = { TextButton(onClick = close, content = ComposableSingletons.`lambda-24`) }
+            confirmButton = { TextButton(onClick = close, content = ComposableSingletons.cancelText) }
         )
     }
 }

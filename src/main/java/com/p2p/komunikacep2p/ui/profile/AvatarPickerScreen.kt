@@ -35,15 +35,15 @@ fun AvatarPickerScreen(chatViewModel: ChatViewModel, onNavigateBack: () -> Unit)
             verticalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterVertically)
         ) {
             ProvideTextStyle(MaterialTheme.typography.headlineSmall) {
-                ComposableSingletonsAvatarPickerScreenKt.lambda439525773()
+                AvatarPickerScreenSingletons.titleText()
             }
             ProfileAvatar(identity?.avatarPath, 160.dp)
             Button(
                 onClick = { mainActivity?.openGalleryForAvatar { uri -> if (uri != null) chatViewModel.updateAvatar(uri) } },
                 modifier = Modifier.fillMaxWidth(),
-                content = ComposableSingletonsAvatarPickerScreenKt.lambda1647086308
+                content = AvatarPickerScreenSingletons.pickPhotoButtonContent
             )
-            TextButton(onClick = onNavigateBack, content = ComposableSingletonsAvatarPickerScreenKt.lambda256385708)
+            TextButton(onClick = onNavigateBack, content = AvatarPickerScreenSingletons.backButtonContent)
         }
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Fixed ARGB palette that ThemeKt maps into its dark Material color scheme, with the accent green
+ * Fixed ARGB palette that Theme.kt maps into its dark Material color scheme, with the accent green
  * as secondary.
  */
 package com.p2p.komunikacep2p.ui.theme

@@ -7,11 +7,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 /** Sdílené composable lambdy obrazovky AvatarPickerScreen */
-object ComposableSingletonsAvatarPickerScreenKt {
+object AvatarPickerScreenSingletons {
     /**
      * Obsah tlačítka pro výběr fotografie z galerie
      */
-    internal val lambda1647086308: @Composable RowScope.() -> Unit = {
+    internal val pickPhotoButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "Vybrat fotografii z galerie",
             fontSize = 15.sp,
@@ -20,9 +20,9 @@ object ComposableSingletonsAvatarPickerScreenKt {
     }
 
     /**
-     * Lambda klíč pro Title Composable
+     * Obsah titulku
      */
-    internal val lambda439525773: @Composable () -> Unit = {
+    internal val titleText: @Composable () -> Unit = {
         Text(
             text = "Změna profilové fotky"
         )
@@ -31,7 +31,7 @@ object ComposableSingletonsAvatarPickerScreenKt {
     /**
      * Obsah tlačítka Zpět
      */
-    internal val lambda256385708: @Composable RowScope.() -> Unit = {
+    internal val backButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "Zpět"
         )

@@ -21,9 +21,8 @@ internal fun loadAvatarBitmap(targetPeer: PeerProfile, avatarBitmap: MutableStat
         val file = File(targetPeer.avatarPath!!)
         if (file.exists() && file.length() > 0L) {
             val bmp = BitmapFactory.decodeFile(file.absolutePath)
-            // component2 is the state's setter; a file that fails to decode sets the state to
-            // null.
-            avatarBitmap.component2().invoke(bmp?.asImageBitmap())
+            // A file that fails to decode sets the state to null.
+            avatarBitmap.value = bmp?.asImageBitmap()
         }
     } catch (e: Exception) {
         e.printStackTrace()

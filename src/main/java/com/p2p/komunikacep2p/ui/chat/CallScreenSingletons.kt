@@ -24,10 +24,10 @@ import androidx.compose.ui.unit.dp
  * degrees. The RowScope receiver means the button lambda must run inside a row content slot, with
  * an 8 dp gap between icon and text.
  */
-internal object ComposableSingletonsCallScreenKt {
+internal object CallScreenSingletons {
     // Mikrofon
     @JvmField
-    val micIconLambda: @Composable () -> Unit = {
+    val micIcon: @Composable () -> Unit = {
         Icon(
             imageVector = micVector, contentDescription = "Mikrofon",
             modifier = Modifier.size(28.dp),
@@ -37,7 +37,7 @@ internal object ComposableSingletonsCallScreenKt {
 
     // Ikona ukončit hovor
     @JvmField
-    val endCallIconLambda: @Composable () -> Unit = {
+    val endCallIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Call, contentDescription = "Ukončit hovor",
             modifier = Modifier
@@ -49,7 +49,7 @@ internal object ComposableSingletonsCallScreenKt {
 
     // Tlačítko Ukončit (RowScope)
     @JvmField
-    val endCallButtonLambda: @Composable RowScope.() -> Unit = {
+    val endCallButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Call, contentDescription = null)
         Spacer(modifier = Modifier.width(8.dp))
         Text("Odeslat vzkaz a ukončit")
