@@ -26,10 +26,12 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Videocam
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -137,15 +139,15 @@ fun ChatScreen(
                 navigationIcon = { IconButton(onClick = onNavigateBack, content = ComposableSingletons.backIcon) },
                 actions = {
                     IconButton(onClick = { searchQuery = if (searchQuery == null) "" else null }) {
-                        androidx.compose.material3.Icon(
-                            if (searchQuery == null) androidx.compose.material.icons.Icons.Default.Search else androidx.compose.material.icons.Icons.Default.Close,
+                        Icon(
+                            if (searchQuery == null) Icons.Default.Search else Icons.Default.Close,
                             contentDescription = if (searchQuery == null) "Hledat" else "Zavřít hledání"
                         )
                     }
                     // The search field takes the room of the other actions while it is open.
                     if (searchQuery == null) {
-                        IconButton(onClick = { chatViewModel.startVoipCall(peerId, false) }) { androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Default.Call, contentDescription = "Hovor") }
-                        IconButton(onClick = { chatViewModel.startVoipCall(peerId, true) }) { androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Default.Videocam, contentDescription = "Videohovor") }
+                        IconButton(onClick = { chatViewModel.startVoipCall(peerId, false) }) { Icon(Icons.Default.Call, contentDescription = "Hovor") }
+                        IconButton(onClick = { chatViewModel.startVoipCall(peerId, true) }) { Icon(Icons.Default.Videocam, contentDescription = "Videohovor") }
                         TextButton(onClick = { scope.launch(Dispatchers.IO) { chatViewModel.messageDao.clearChatWithPeer(peerId) } }, content = ComposableSingletons.clearAllText)
                     }
                 }
@@ -268,7 +270,7 @@ private class VoiceRecorder {
     fun start(context: Context) {
         val f = File(context.filesDir, "voice_${System.currentTimeMillis()}.m4a")
         @Suppress("DEPRECATION")
-        val r = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else MediaRecorder()
+        val r = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else MediaRecorder()
         try {
             r.setAudioSource(MediaRecorder.AudioSource.MIC)
             r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)

@@ -50,13 +50,13 @@ internal class ChatViewModelSendMessageCoroutine(
         if (peer.blockedByPeer) {
             if (peer.lastMessageSentToBlocker) {
                 withContext(Dispatchers.Main) {
-                    notifyBlocker(viewModel)
+                    blockerMessageLimitNotice(viewModel)
                 }
                 return
             }
             viewModel.peerProfileDao.insert(peer.copy(lastMessageSentToBlocker = true))
             withContext(Dispatchers.Main) {
-                notifyBlockedPeerInserted(viewModel)
+                lastMessageToBlockerNotice(viewModel)
             }
         }
 
@@ -120,7 +120,7 @@ internal class ChatViewModelSendMessageCoroutine(
         try {
             // The stored last-known address wins over the one passed in. Each field falls back on
             // its own when the stored IP is blank or the stored port is not positive.
-            val targetHost = if (peer.lastKnownIp.isNullOrBlank()) peerHost else peer.lastKnownIp
+            val targetHost = if (peer.lastKnownIp.isBlank()) peerHost else peer.lastKnownIp
             val targetPort = if (peer.lastKnownPort > 0) peer.lastKnownPort else peerPort
             val sent = viewModel.sendEncrypted(cleanPeerId, targetHost, targetPort, message, peer.publicKeyBase64)
 

@@ -27,10 +27,10 @@ internal class ChatViewModelSyncGroupMessagesCoroutine(
 
         // Skips ourselves and any member that has no profile, is blocked or has no known IP. One
         // request object is reused for all peers, and send results are ignored.
-        for (mId in membersToPoll) {
-            if (mId == viewModel.myUserId) continue
-            val p = viewModel.peerProfileDao.getPeer(mId)
-            if (p != null && !p.isBlocked && !p.lastKnownIp.isNullOrBlank()) {
+        for (memberId in membersToPoll) {
+            if (memberId == viewModel.myUserId) continue
+            val p = viewModel.peerProfileDao.getPeer(memberId)
+            if (p != null && !p.isBlocked && p.lastKnownIp.isNotBlank()) {
                 viewModel.sendPayloadToPeer(p.peerId, p.lastKnownIp, p.lastKnownPort, request)
             }
         }

@@ -22,9 +22,7 @@ internal class ChatViewModelZipBackupImporter(
 ) {
     fun run(): Boolean {
         return try {
-            val pair = BackupHelper.importBackupZipFromStream(inputStream, password)
-            val jsonString = pair.first
-            val avatarBytes = pair.second
+            val (jsonString, avatarBytes) = BackupHelper.importBackupZipFromStream(inputStream, password)
             
             // The identity is marked active whatever flag the backup stored.
             val importedIdentity = appJson.decodeFromString<UserIdentity>(jsonString).copy(isActive = true)
@@ -38,10 +36,10 @@ internal class ChatViewModelZipBackupImporter(
                 finalAvatarPath = newAvatarFile.absolutePath
             }
             
-            val importedFixed = importedIdentity.copy(avatarPath = finalAvatarPath)
+            val restoredIdentity = importedIdentity.copy(avatarPath = finalAvatarPath)
             viewModel.userIdentityDao.deleteAllIdentities()
-            viewModel.userIdentityDao.insert(importedFixed)
-            viewModel.switchIdentity(importedFixed.id)
+            viewModel.userIdentityDao.insert(restoredIdentity)
+            viewModel.switchIdentity(restoredIdentity.id)
             true
         } catch (e: Exception) {
             Log.e("ChatViewModel", "Import error: ${e.message}")

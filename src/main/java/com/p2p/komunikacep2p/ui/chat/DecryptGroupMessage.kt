@@ -3,6 +3,7 @@ package com.p2p.komunikacep2p.ui.chat
 import android.util.Log
 import com.p2p.komunikacep2p.data.Message
 import com.p2p.komunikacep2p.network.NetworkPayload
+import com.p2p.komunikacep2p.utils.CompressionHelper
 import com.p2p.komunikacep2p.utils.appJson
 
 suspend fun ChatViewModel.decryptGroupMessage(payload: NetworkPayload) {
@@ -13,10 +14,10 @@ suspend fun ChatViewModel.decryptGroupMessage(payload: NetworkPayload) {
         if (groupEntity != null) {
             // Dešifrování obsahu AES klíčem
             val decBytes = cryptoManager.decryptWithAesKey(message.content, groupEntity.groupAesKeyBase64)
-            val decompressedBytes = com.p2p.komunikacep2p.utils.CompressionHelper.decompress(decBytes)
+            val decompressedBytes = CompressionHelper.decompress(decBytes)
             var finalContent = ""
             
-            if ((message.type == "VOICE" || message.type == "FILE" || message.type == "VIDEO" || message.type == "IMAGE")) {
+            if (message.type == "VOICE" || message.type == "FILE" || message.type == "VIDEO" || message.type == "IMAGE") {
                 val fileName = message.fileName
                     ?.let { java.io.File(it.replace('\\', '/')).name }
                     ?.takeIf { it.isNotEmpty() }

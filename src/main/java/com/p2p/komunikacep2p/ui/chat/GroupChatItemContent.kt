@@ -27,15 +27,15 @@ class GroupChatItemContent(
         // has to match this list.
         val item = items[index]
         if (item is Message) {
-            com.p2p.komunikacep2p.ui.chat.MessageBubble(
+            MessageBubble(
                 message = item,
                 viewModel = viewModel,
                 peerHost = "",
                 peerPort = 9000,
-                onEdit = com.p2p.komunikacep2p.ui.chat.MessageEditAction(viewModel, item),
-                onDelete = com.p2p.komunikacep2p.ui.chat.MessageDeleteForEveryone(viewModel, item),
-                onForward = com.p2p.komunikacep2p.ui.chat.MessageForwardAction(viewModel, item),
-                onReply = com.p2p.komunikacep2p.ui.chat.ReplyToMessageAction(item, replyingToMessage),
+                onEdit = MessageEditAction(viewModel, item),
+                onDelete = MessageDeleteForEveryone(viewModel, item),
+                onForward = MessageForwardAction(viewModel, item),
+                onReply = ReplyToMessageAction(item, replyingToMessage),
                 enableLongPressMenu = true,
                 handleLinkClick = handleLinkClick
             )
@@ -44,16 +44,16 @@ class GroupChatItemContent(
             // without being checked one by one.
             @Suppress("UNCHECKED_CAST")
             val group = item as List<Message>
-            com.p2p.komunikacep2p.ui.chat.MediaGroupBubble(
+            MediaGroupBubble(
                 group = group,
                 viewModel = viewModel,
                 peerHost = "",
                 peerPort = 9000,
-                onMediaClick = com.p2p.komunikacep2p.ui.chat.MediaGroupOpenAction(viewModel),
-                onGroupReply = com.p2p.komunikacep2p.ui.chat.ReplyToFirstMediaAction(group, replyingToMessage),
+                onMediaClick = MediaGroupOpenAction(viewModel),
+                onGroupReply = ReplyToFirstMediaAction(group, replyingToMessage),
                 enableLongPressMenu = true,
-                onSelect = com.p2p.komunikacep2p.ui.chat.MediaGroupSelectAction(group, viewModel),
-                onDelete = com.p2p.komunikacep2p.ui.chat.MediaGroupDeleteAction(group, viewModel)
+                onSelect = MediaGroupSelectAction(group, viewModel),
+                onDelete = MediaGroupDeleteAction(group, viewModel)
             )
         }
         // Every row gets this 8 dp gap, even an item that matches neither branch, so such items

@@ -3,8 +3,8 @@
  */
 package com.p2p.komunikacep2p.ui.chat
 
-internal class GroupChatItemContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Any?) -> Any? {
-    override fun invoke(index: Any?): Any? {
-        return contentType(items[(index as Number).toInt()])
+internal class GroupChatItemContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

@@ -109,7 +109,7 @@ fun GroupChatScreen(
                 }
             }
             LazyColumn(Modifier.weight(1f).padding(horizontal = 8.dp), state = listState) {
-                items(count = items.size, key = null, contentType = GroupChatItemContentType(GroupChatNullKey, items)) { index ->
+                items(count = items.size, key = null, contentType = GroupChatItemContentType(GroupChatNullContentType, items)) { index ->
                     GroupChatItemContent(items, chatViewModel, handleLinkClick, replyingToMessage)(this, index)
                 }
             }

@@ -38,7 +38,7 @@ fun GroupMembersHeaderBar(
         items(
             count = members.size,
             key = null,
-            contentType = GroupMembersHeaderContentType(GroupMembersHeaderDefaultKey, members)
+            contentType = GroupMembersHeaderContentType(GroupMembersHeaderNullContentType, members)
         ) { index ->
             val member = members[index]
 

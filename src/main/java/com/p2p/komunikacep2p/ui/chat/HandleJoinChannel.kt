@@ -2,6 +2,8 @@ package com.p2p.komunikacep2p.ui.chat
 
 import android.util.Log
 import com.p2p.komunikacep2p.data.GroupMember
+import com.p2p.komunikacep2p.data.Message
+import com.p2p.komunikacep2p.network.GroupInviteData
 import com.p2p.komunikacep2p.network.NetworkPayload
 import com.p2p.komunikacep2p.utils.appJson
 
@@ -20,11 +22,11 @@ suspend fun ChatViewModel.handleJoinChannel(payload: NetworkPayload, cleanSender
             if (peer != null && peer.publicKeyBase64.isNotBlank()) {
                 // 1. Pošleme mu klíč asymetricky teď!
                 val encryptedKey = cryptoManager.encryptData(groupEntity.groupAesKeyBase64.toByteArray(), peer.publicKeyBase64)
-                val invitePayload = com.p2p.komunikacep2p.network.NetworkPayload(
+                val invitePayload = NetworkPayload(
                     type = "GROUP_INVITE",
                     senderId = myUserId,
                     senderPort = myServerPort,
-                    data = appJson.encodeToString(com.p2p.komunikacep2p.network.GroupInviteData.serializer(), com.p2p.komunikacep2p.network.GroupInviteData(groupEntity.copy(groupAesKeyBase64 = ""), encryptedKey))
+                    data = appJson.encodeToString(GroupInviteData.serializer(), GroupInviteData(groupEntity.copy(groupAesKeyBase64 = ""), encryptedKey))
                 )
                 sendPayloadToPeer(cleanSenderId, peer.lastKnownIp, peer.lastKnownPort, invitePayload)
                 
@@ -33,11 +35,11 @@ suspend fun ChatViewModel.handleJoinChannel(payload: NetworkPayload, cleanSender
                 for (msg in historyMsgs) {
                     val encContent = encryptGroupContent(msg, groupEntity.groupAesKeyBase64)
                     val msgPayload = msg.copy(content = encContent)
-                    val historyPayload = com.p2p.komunikacep2p.network.NetworkPayload(
+                    val historyPayload = NetworkPayload(
                         type = "GROUP_MESSAGE",
                         senderId = myUserId,
                         senderPort = myServerPort,
-                        data = appJson.encodeToString(com.p2p.komunikacep2p.data.Message.serializer(), msgPayload)
+                        data = appJson.encodeToString(Message.serializer(), msgPayload)
                     )
                     sendPayloadToPeer(cleanSenderId, peer.lastKnownIp, peer.lastKnownPort, historyPayload)
                 }

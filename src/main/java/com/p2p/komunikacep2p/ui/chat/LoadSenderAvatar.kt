@@ -4,7 +4,7 @@
  */
 package com.p2p.komunikacep2p.ui.chat
 
-// Ucitava avatar posiljaoca iz content:// URI-ja ili iz fajla i upisuje ga u stanje
+// Loads the sender's avatar from a content:// URI or from a file and writes it into the state
 internal suspend fun loadSenderAvatar(avatarPath: String, context: android.content.Context, avatarBitmap: androidx.compose.runtime.MutableState<android.graphics.Bitmap?>) {
     try {
         if (avatarPath.startsWith("content://")) {

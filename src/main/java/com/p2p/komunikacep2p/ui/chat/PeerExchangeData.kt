@@ -1,6 +1,6 @@
 package com.p2p.komunikacep2p.ui.chat
 
-// Podaci profila za razmenu sa drugom osobom
+// Profile data exchanged with the other person
 @kotlinx.serialization.Serializable
 data class PeerExchangeData(
     val publicKey: String,

@@ -10,9 +10,9 @@ import kotlinx.serialization.decodeFromString
 internal suspend fun ChatViewModel.processGroupPinMessage(payload: NetworkPayload) {
     try {
         val data = appJson.decodeFromString<Pair<String, Pair<String, Boolean>>>(payload.data)
-        val flag = data.second.first
-        val pinStatus = data.second.second
-        messageDao.updateMessagePinned(flag, pinStatus)
+        val messageId = data.second.first
+        val pinned = data.second.second
+        messageDao.updateMessagePinned(messageId, pinned)
     } catch (e: Exception) {
         Log.e("ChatViewModel", "Failed to process group pin message: ${e.message}")
     }

@@ -1,6 +1,6 @@
 /*
- * The names registerNewUser and the send coroutine give their notices; each shows the existing
- * toast for that case.
+ * Notices shown by registerNewUser and by the send-message coroutine; each shows the toast for its
+ * case.
  */
 package com.p2p.komunikacep2p.ui.chat
 
@@ -12,6 +12,6 @@ internal fun profileExistsNotice(vm: ChatViewModel, onDuplicateError: () -> Unit
 
 internal fun trackerDuplicateNotice(vm: ChatViewModel, onDuplicateError: () -> Unit) = vm.showOccupiedInTrackerError(onDuplicateError)
 
-internal fun notifyBlocker(viewModel: ChatViewModel) = showOwnMessageLimitToast(viewModel)
+internal fun blockerMessageLimitNotice(viewModel: ChatViewModel) = showOwnMessageLimitToast(viewModel)
 
-internal fun notifyBlockedPeerInserted(viewModel: ChatViewModel) = showMessageSentToBlockedToast(viewModel)
+internal fun lastMessageToBlockerNotice(viewModel: ChatViewModel) = showMessageSentToBlockedToast(viewModel)

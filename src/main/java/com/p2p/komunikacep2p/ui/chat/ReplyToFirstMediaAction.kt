@@ -7,10 +7,10 @@ import com.p2p.komunikacep2p.data.Message
 
 internal class ReplyToFirstMediaAction(
     private val mediaGroup: List<Message>,
-    private val replyingToMessageDelegate: androidx.compose.runtime.MutableState<Message?>,
+    private val replyingToMessage: androidx.compose.runtime.MutableState<Message?>,
 ) : () -> Unit {
     override fun invoke() {
         // Throws NoSuchElementException if the group is empty.
-        replyingToMessageDelegate.value = mediaGroup.first()
+        replyingToMessage.value = mediaGroup.first()
     }
 }

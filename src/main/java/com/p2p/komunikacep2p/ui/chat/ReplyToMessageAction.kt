@@ -8,9 +8,9 @@ import com.p2p.komunikacep2p.data.Message
 
 internal class ReplyToMessageAction(
     private val item: Message,
-    private val replyingToMessageDelegate: androidx.compose.runtime.MutableState<Message?>,
+    private val replyingToMessage: androidx.compose.runtime.MutableState<Message?>,
 ) : () -> Unit {
     override fun invoke() {
-        replyingToMessageDelegate.value = item
+        replyingToMessage.value = item
     }
 }

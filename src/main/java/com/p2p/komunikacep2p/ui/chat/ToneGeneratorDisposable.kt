@@ -12,14 +12,8 @@ class ToneGeneratorDisposable(val toneGen: Ref.ObjectRef<ToneGenerator?>) : Disp
     override fun dispose() {
         try {
             if (toneGen.element != null) {
-                val element: ToneGenerator? = toneGen.element
-                if (element != null) {
-                    element.stopTone()
-                }
-                val element2: ToneGenerator? = toneGen.element
-                if (element2 != null) {
-                    element2.release()
-                }
+                toneGen.element?.stopTone()
+                toneGen.element?.release()
                 // Other holders of the same reference then see null.
                 toneGen.element = null
             }

@@ -34,7 +34,7 @@ fun ChatViewModel.updatePeersFromNsd(nsdPeers: List<Peer>) {
                     )
                 )
             } else {
-                // userId, displayName, empty third field, status
+                // peerId, name, no public key yet, status
                 peerProfileDao.insert(
                     PeerProfile(
                         peerId,

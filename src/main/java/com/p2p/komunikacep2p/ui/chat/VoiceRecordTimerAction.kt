@@ -4,17 +4,17 @@
 package com.p2p.komunikacep2p.ui.chat
 
 internal class VoiceRecordTimerAction(
-    private val isRecordingDelegate: androidx.compose.runtime.MutableState<Boolean>,
-    private val voiceRecordSecondsDelegate: androidx.compose.runtime.MutableState<Int>,
+    private val isRecording: androidx.compose.runtime.MutableState<Boolean>,
+    private val voiceRecordSeconds: androidx.compose.runtime.MutableState<Int>,
 ) : suspend (kotlinx.coroutines.CoroutineScope) -> Unit {
     override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
-            if (!isRecordingDelegate.value) return
-            voiceRecordSecondsDelegate.value = 0
+            if (!isRecording.value) return
+            voiceRecordSeconds.value = 0
             // The flag is checked only before each one-second delay, so stopping 2.5 s in still
             // adds one more tick and leaves the count at 3.
-            while (isRecordingDelegate.value) {
+            while (isRecording.value) {
                 kotlinx.coroutines.delay(1000)
-                voiceRecordSecondsDelegate.value = voiceRecordSecondsDelegate.value + 1
+                voiceRecordSeconds.value = voiceRecordSeconds.value + 1
             }
         }
 }

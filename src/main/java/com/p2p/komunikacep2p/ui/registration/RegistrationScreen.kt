@@ -1,6 +1,7 @@
 package com.p2p.komunikacep2p.ui.registration
 
 import android.net.Uri
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -110,7 +111,7 @@ fun RegistrationScreen(
                         if (uri != null) {
                             try {
                                 profileImageUri = uri
-                                val inputStream = (context as MainActivity).contentResolver.openInputStream(uri)
+                                val inputStream = context.contentResolver.openInputStream(uri)
                                 profileImageBitmap = android.graphics.BitmapFactory.decodeStream(inputStream)?.asImageBitmap()
                                 inputStream?.close()
                                 android.widget.Toast.makeText(context, "Fotka úspěšně nahrána", android.widget.Toast.LENGTH_SHORT).show()
@@ -124,7 +125,7 @@ fun RegistrationScreen(
             contentAlignment = Alignment.Center
         ) {
             if (profileImageBitmap != null) {
-                androidx.compose.foundation.Image(
+                Image(
                     bitmap = profileImageBitmap!!,
                     contentDescription = "Profilová fotka",
                     modifier = Modifier.fillMaxSize(),

@@ -4,6 +4,6 @@
 package com.p2p.komunikacep2p.ui.chat
 
 // Default content type of a header item: none
-internal object GroupMembersHeaderDefaultKey : (Any?) -> Any? {
+internal object GroupMembersHeaderNullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

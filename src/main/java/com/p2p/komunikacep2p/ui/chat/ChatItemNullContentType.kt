@@ -4,8 +4,8 @@
 package com.p2p.komunikacep2p.ui.chat
 
 /**
- * Дефолтная лямбда для LazyList.items(): всегда возвращает null.
+ * Default content-type function for LazyList.items(): always returns null.
  */
-object ItemsDefaultLambda1 : (Any?) -> Nothing? {
+object ChatItemNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }
