@@ -37,7 +37,7 @@ interface PeerProfileDao {
      * together.
      */
     @Query("UPDATE peer_profiles SET blockedByPeer = :blockedBy, lastMessageSentToBlocker = :lastMsgSent WHERE peerId = :peerId")
-    fun updatePeerBlockedByMe(peerId: String, blockedBy: Boolean, lastMsgSent: Boolean)
+    fun updateBlockedByPeer(peerId: String, blockedBy: Boolean, lastMsgSent: Boolean)
 
     @Query("UPDATE peer_profiles SET hasReceivedBlockNotice = :hasNotice WHERE peerId = :peerId")
     fun updatePeerBlockNotice(peerId: String, hasNotice: Boolean)

@@ -53,7 +53,7 @@ public final class PeerProfileDao_Impl implements PeerProfileDao {
 
   // Writes the blockedByPeer and lastMessageSentToBlocker columns together; isBlocked is set
   // separately, through __preparedStmtOfUpdatePeerBlocked.
-  private final SharedSQLiteStatement __preparedStmtOfUpdatePeerBlockedByMe;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateBlockedByPeer;
 
   private final SharedSQLiteStatement __preparedStmtOfUpdatePeerBlockNotice;
 
@@ -172,7 +172,7 @@ public final class PeerProfileDao_Impl implements PeerProfileDao {
         return _query;
       }
     };
-    this.__preparedStmtOfUpdatePeerBlockedByMe = new SharedSQLiteStatement(__db) {
+    this.__preparedStmtOfUpdateBlockedByPeer = new SharedSQLiteStatement(__db) {
       @Override
       @NonNull
       public String createQuery() {
@@ -371,10 +371,10 @@ public final class PeerProfileDao_Impl implements PeerProfileDao {
   // transaction, so both flags change together. For example, (peerId, true, false) leaves the row
   // holding 1 and 0.
   @Override
-  public void updatePeerBlockedByMe(final String peerId, final boolean blockedByPeer,
+  public void updateBlockedByPeer(final String peerId, final boolean blockedByPeer,
       final boolean lastMessageSentToBlocker) {
     __db.assertNotSuspendingTransaction();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdatePeerBlockedByMe.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateBlockedByPeer.acquire();
     int _argIndex = 1;
     final int _tmp = blockedByPeer ? 1 : 0;
     _stmt.bindLong(_argIndex, _tmp);
@@ -392,7 +392,7 @@ public final class PeerProfileDao_Impl implements PeerProfileDao {
         __db.endTransaction();
       }
     } finally {
-      __preparedStmtOfUpdatePeerBlockedByMe.release(_stmt);
+      __preparedStmtOfUpdateBlockedByPeer.release(_stmt);
     }
   }
 
@@ -420,7 +420,7 @@ public final class PeerProfileDao_Impl implements PeerProfileDao {
     }
   }
 
-  // Writes lastMessageSentToBlocker alone; use updatePeerBlockedByMe when blockedByPeer must
+  // Writes lastMessageSentToBlocker alone; use updateBlockedByPeer when blockedByPeer must
   // change in the same commit.
   @Override
   public void updatePeerLastMsgSent(final String peerId, final boolean lastMessageSentToBlocker) {

@@ -50,7 +50,7 @@ class TrackerClient {
     }
 
     /**
-     * Mengirim permintaan registrasi dan meminta daftar peer (fetch) ke Tracker via koneksi TCP.
+     * Registers this device with the tracker over TCP and fetches its peer list.
      */
     suspend fun syncWithTracker(
         host: String,
@@ -109,7 +109,7 @@ class TrackerClient {
     }
 
     /**
-     * Mengirim permintaan HOLE_PUNCH_SIGNAL melalui Tracker untuk mendapatkan alamat terkini peer target.
+     * Sends a HOLE_PUNCH_SIGNAL request through the tracker to get the target peer's current address.
      */
     suspend fun signalHolePunch(
         host: String,
@@ -167,7 +167,7 @@ class TrackerClient {
     }
 
     /**
-     * Meneruskan pesan P2P ke Tracker untuk disimpan dalam antrean (Relay Forward).
+     * Forwards a P2P payload to the tracker, which queues it for the target peer (relay forward).
      */
     suspend fun sendRelayMessage(
         host: String,
@@ -211,7 +211,7 @@ class TrackerClient {
     }
 
     /**
-     * Mendaftarkan Channel ke Tracker.
+     * Registers a channel on the tracker.
      */
     suspend fun registerChannelOnTracker(
         host: String,
@@ -247,7 +247,7 @@ class TrackerClient {
     }
 
     /**
-     * Mencari Channel di Tracker
+     * Searches the tracker for channels.
      */
     suspend fun searchChannelsOnTracker(
         host: String,

@@ -18,6 +18,6 @@ data class TrackerRequest(
     val signature: String,
     val status: String = "ONLINE",
     val publicKey: String = "",
-    val targetPeerId: String = "", // Target identitas penerima
-    val payload: NetworkPayload? = null // Data pesan
+    val targetPeerId: String = "", // Recipient's peer id
+    val payload: NetworkPayload? = null // Message payload
 )

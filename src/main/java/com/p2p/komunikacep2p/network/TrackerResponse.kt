@@ -9,5 +9,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class TrackerResponse(
     val peers: List<TrackerPeer> = emptyList(),
-    val messages: List<String> = emptyList(), // Pesan yang masuk KE KITA dari orang lain
+    val messages: List<String> = emptyList(), // Payloads other peers queued for us
 )

@@ -2,6 +2,7 @@ package com.p2p.komunikacep2p.network
 
 import android.content.Context
 import android.util.Base64
+import android.util.Log
 import com.p2p.komunikacep2p.utils.appJson
 import java.nio.ByteBuffer
 import kotlinx.coroutines.CoroutineScope
@@ -26,6 +27,7 @@ import org.webrtc.MediaConstraints
 import org.webrtc.MediaStream
 import org.webrtc.PeerConnection
 import org.webrtc.PeerConnectionFactory
+import org.webrtc.RtpReceiver
 import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 import org.webrtc.SurfaceTextureHelper
@@ -87,7 +89,7 @@ class WebRtcManager(context: Context) {
                 .setVideoDecoderFactory(defaultVideoDecoderFactory)
                 .createPeerConnectionFactory()
         } catch (e: Throwable) {
-            android.util.Log.e("WebRTC", "WebRTC initialization error: ${e.message}", e)
+            Log.e("WebRTC", "WebRTC initialization error: ${e.message}", e)
             peerConnectionFactory = null
         }
     }
@@ -119,12 +121,12 @@ class WebRtcManager(context: Context) {
             cameraName ?: return
 
             val capturer = enumerator.createCapturer(cameraName, object : CameraVideoCapturer.CameraEventsHandler {
-                override fun onCameraError(errorDescription: String?) { android.util.Log.e("WebRTC", "Camera error: $errorDescription") }
-                override fun onCameraDisconnected() { android.util.Log.w("WebRTC", "Camera disconnected") }
-                override fun onCameraFreezed(errorDescription: String?) { android.util.Log.e("WebRTC", "Camera freezed: $errorDescription") }
-                override fun onCameraOpening(cameraName: String?) { android.util.Log.d("WebRTC", "Camera opening: $cameraName") }
-                override fun onFirstFrameAvailable() { android.util.Log.d("WebRTC", "First frame available") }
-                override fun onCameraClosed() { android.util.Log.d("WebRTC", "Camera closed") }
+                override fun onCameraError(errorDescription: String?) { Log.e("WebRTC", "Camera error: $errorDescription") }
+                override fun onCameraDisconnected() { Log.w("WebRTC", "Camera disconnected") }
+                override fun onCameraFreezed(errorDescription: String?) { Log.e("WebRTC", "Camera freezed: $errorDescription") }
+                override fun onCameraOpening(cameraName: String?) { Log.d("WebRTC", "Camera opening: $cameraName") }
+                override fun onFirstFrameAvailable() { Log.d("WebRTC", "First frame available") }
+                override fun onCameraClosed() { Log.d("WebRTC", "Camera closed") }
             })
             videoCapturer = capturer
             capturer ?: return
@@ -148,7 +150,7 @@ class WebRtcManager(context: Context) {
                 }
             }
         } catch (e: Exception) {
-            android.util.Log.e("WebRTC", "Failed to start video capturer: ${e.message}", e)
+            Log.e("WebRTC", "Failed to start video capturer: ${e.message}", e)
         }
     }
 
@@ -196,7 +198,7 @@ class WebRtcManager(context: Context) {
                 localAudioTrack = peerConnectionFactory!!.createAudioTrack("ARDAMSa0", audioSource)
                 localAudioTrack?.setEnabled(false) // Muted by default
             } catch (e: Exception) {
-                android.util.Log.e("WebRTC", "Failed to create local audio track: ${e.message}")
+                Log.e("WebRTC", "Failed to create local audio track: ${e.message}")
             }
         }
 
@@ -210,7 +212,7 @@ class WebRtcManager(context: Context) {
                 dc?.let { setupDataChannel(targetPeerId, it) }
             }
             override fun onIceConnectionChange(newState: PeerConnection.IceConnectionState?) {
-                android.util.Log.d("WebRTC", "ICE state for $targetPeerId: $newState")
+                Log.d("WebRTC", "ICE state for $targetPeerId: $newState")
             }
             override fun onAddStream(stream: MediaStream?) {
                 stream?.videoTracks?.firstOrNull()?.let { videoTrack ->
@@ -218,11 +220,11 @@ class WebRtcManager(context: Context) {
                 }
                 stream?.audioTracks?.firstOrNull()?.setEnabled(true) // Enable incoming audio playback
             }
-            override fun onAddTrack(receiver: org.webrtc.RtpReceiver?, streams: Array<out MediaStream>?) {
+            override fun onAddTrack(receiver: RtpReceiver?, streams: Array<out MediaStream>?) {
                 val track = receiver?.track()
                 if (track is VideoTrack) {
                     onRemoteStreamAdded?.invoke(targetPeerId, track)
-                } else if (track is org.webrtc.AudioTrack) {
+                } else if (track is AudioTrack) {
                     track.setEnabled(true) // Enable incoming audio playback
                 } else {
                     // Fallback when the receiver has no usable track but a stream exists
@@ -267,7 +269,7 @@ class WebRtcManager(context: Context) {
         dc.registerObserver(object : DataChannel.Observer {
             override fun onBufferedAmountChange(previousAmount: Long) {}
             override fun onStateChange() {
-                android.util.Log.d("WebRTC", "DataChannel state for $targetPeerId: ${dc.state()}")
+                Log.d("WebRTC", "DataChannel state for $targetPeerId: ${dc.state()}")
                 if (dc.state() == DataChannel.State.OPEN) {
                     val buffered = messageBuffer[targetPeerId]?.toList() ?: emptyList()
                     messageBuffer.remove(targetPeerId)
@@ -290,13 +292,13 @@ class WebRtcManager(context: Context) {
                         val index = parts[2].toIntOrNull()
                         val total = parts[3].toIntOrNull()
                         if (index == null || total == null || total <= 0 || index !in 0 until total) {
-                            android.util.Log.e("WebRTC", "Invalid chunk header from $targetPeerId")
+                            Log.e("WebRTC", "Invalid chunk header from $targetPeerId")
                             return
                         }
                         val chunkData = try {
                             Base64.decode(parts[4], Base64.NO_WRAP)
                         } catch (e: IllegalArgumentException) {
-                            android.util.Log.e("WebRTC", "Failed to decode chunk from $targetPeerId", e)
+                            Log.e("WebRTC", "Failed to decode chunk from $targetPeerId", e)
                             return
                         }
 
@@ -306,7 +308,7 @@ class WebRtcManager(context: Context) {
                         if (msgChunks.size >= total) {
                             chunkBuffers.remove(msgId)
                             if (!(0 until total).all { msgChunks.containsKey(it) }) {
-                                android.util.Log.e("WebRTC", "Inconsistent chunks from $targetPeerId")
+                                Log.e("WebRTC", "Inconsistent chunks from $targetPeerId")
                                 return
                             }
                             // Reassemble
@@ -322,7 +324,7 @@ class WebRtcManager(context: Context) {
                                     _incomingMessages.emit(ReceivedPayload(payload, targetPeerId))
                                 }
                             } catch (e: Exception) {
-                                android.util.Log.e("WebRTC", "Failed to parse reassembled WebRTC payload", e)
+                                Log.e("WebRTC", "Failed to parse reassembled WebRTC payload", e)
                             }
                         }
                     }
@@ -335,7 +337,7 @@ class WebRtcManager(context: Context) {
                             _incomingMessages.emit(ReceivedPayload(payload, targetPeerId))
                         }
                     } catch (e: Exception) {
-                        android.util.Log.e("WebRTC", "Failed to parse WebRTC payload", e)
+                        Log.e("WebRTC", "Failed to parse WebRTC payload", e)
                     }
                 }
             }
@@ -346,7 +348,7 @@ class WebRtcManager(context: Context) {
         val buffer = iceCandidateBuffers.remove(targetPeerId) ?: return
         for (candidate in buffer) {
             try { pc.addIceCandidate(candidate) } catch (e: Exception) {
-                android.util.Log.e("WebRTC", "Error adding buffered candidate: ${e.message}")
+                Log.e("WebRTC", "Error adding buffered candidate: ${e.message}")
             }
         }
     }
@@ -364,17 +366,17 @@ class WebRtcManager(context: Context) {
                         override fun onSetSuccess() {
                             onOfferReady?.invoke(targetPeerId, sdp)
                         }
-                        override fun onSetFailure(p0: String?) {}
-                        override fun onCreateSuccess(p0: SessionDescription?) {}
-                        override fun onCreateFailure(p0: String?) {}
+                        override fun onSetFailure(error: String?) {}
+                        override fun onCreateSuccess(sdp: SessionDescription?) {}
+                        override fun onCreateFailure(error: String?) {}
                     }, sdp)
                 }
             }
-            override fun onCreateFailure(p0: String?) {
-                android.util.Log.e("WebRTC", "Create offer failed: $p0")
+            override fun onCreateFailure(error: String?) {
+                Log.e("WebRTC", "Create offer failed: $error")
             }
             override fun onSetSuccess() {}
-            override fun onSetFailure(p0: String?) {}
+            override fun onSetFailure(error: String?) {}
         }, constraints)
     }
 
@@ -394,24 +396,24 @@ class WebRtcManager(context: Context) {
                                 override fun onSetSuccess() {
                                     onAnswerReady?.invoke(targetPeerId, answerSdp)
                                 }
-                                override fun onSetFailure(p0: String?) {}
-                                override fun onCreateSuccess(p0: SessionDescription?) {}
-                                override fun onCreateFailure(p0: String?) {}
+                                override fun onSetFailure(error: String?) {}
+                                override fun onCreateSuccess(sdp: SessionDescription?) {}
+                                override fun onCreateFailure(error: String?) {}
                             }, answerSdp)
                         }
                     }
-                    override fun onCreateFailure(p0: String?) {
-                        android.util.Log.e("WebRTC", "Create answer failed: $p0")
+                    override fun onCreateFailure(error: String?) {
+                        Log.e("WebRTC", "Create answer failed: $error")
                     }
                     override fun onSetSuccess() {}
-                    override fun onSetFailure(p0: String?) {}
+                    override fun onSetFailure(error: String?) {}
                 }, constraints)
             }
-            override fun onSetFailure(p0: String?) {
-                android.util.Log.e("WebRTC", "Set remote description (offer) failed: $p0")
+            override fun onSetFailure(error: String?) {
+                Log.e("WebRTC", "Set remote description (offer) failed: $error")
             }
-            override fun onCreateSuccess(p0: SessionDescription?) {}
-            override fun onCreateFailure(p0: String?) {}
+            override fun onCreateSuccess(sdp: SessionDescription?) {}
+            override fun onCreateFailure(error: String?) {}
         }, remoteSdp)
     }
 
@@ -422,11 +424,11 @@ class WebRtcManager(context: Context) {
             override fun onSetSuccess() {
                 drainIceCandidates(targetPeerId, pc)
             }
-            override fun onSetFailure(p0: String?) {
-                android.util.Log.e("WebRTC", "Set remote description (answer) failed: $p0")
+            override fun onSetFailure(error: String?) {
+                Log.e("WebRTC", "Set remote description (answer) failed: $error")
             }
-            override fun onCreateSuccess(p0: SessionDescription?) {}
-            override fun onCreateFailure(p0: String?) {}
+            override fun onCreateSuccess(sdp: SessionDescription?) {}
+            override fun onCreateFailure(error: String?) {}
         }, remoteSdp)
     }
 
@@ -437,7 +439,7 @@ class WebRtcManager(context: Context) {
             try {
                 pc.addIceCandidate(candidate)
             } catch (e: Exception) {
-                android.util.Log.e("WebRTC", "Error adding ICE candidate: ${e.message}")
+                Log.e("WebRTC", "Error adding ICE candidate: ${e.message}")
             }
         } else {
             // Buffer candidate until remote description is set
@@ -475,7 +477,7 @@ class WebRtcManager(context: Context) {
                 dc.send(DataChannel.Buffer(byteBuffer, false))
             }
         } catch (e: Exception) {
-            android.util.Log.e("WebRTC", "Failed to send message over DataChannel", e)
+            Log.e("WebRTC", "Failed to send message over DataChannel", e)
             false
         }
     }

@@ -23,13 +23,13 @@ import kotlinx.serialization.decodeFromString
             "BLOCKED_NOTIFICATION" -> {
                 val existing = peerProfileDao.getPeer(cleanSenderId)
                 if (existing == null) peerProfileDao.insert(PeerProfile(cleanSenderId, cleanSenderId, "", "ONLINE"))
-                peerProfileDao.updatePeerBlockedByMe(cleanSenderId, true, false)
+                peerProfileDao.updateBlockedByPeer(cleanSenderId, true, false)
                 notificationHelper.showNotification("Zablokování od $cleanSenderId", "Uživatel $cleanSenderId si vás zablokoval.", cleanSenderId)
             }
             "UNBLOCKED_NOTIFICATION" -> {
                 val existing = peerProfileDao.getPeer(cleanSenderId)
                 if (existing == null) peerProfileDao.insert(PeerProfile(cleanSenderId, cleanSenderId, "", "ONLINE"))
-                peerProfileDao.updatePeerBlockedByMe(cleanSenderId, false, false)
+                peerProfileDao.updateBlockedByPeer(cleanSenderId, false, false)
                 notificationHelper.showNotification("Odblokování od $cleanSenderId", "Uživatel $cleanSenderId si vás odblokoval.", cleanSenderId)
             }
             "ROLE_UPDATE" -> {
