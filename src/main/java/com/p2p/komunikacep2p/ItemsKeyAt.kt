@@ -4,5 +4,5 @@
 package com.p2p.komunikacep2p
 
 class ItemsKeyAt(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key.invoke(items[index])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -16,10 +16,12 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.widget.Toast
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -32,8 +34,10 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
@@ -41,8 +45,10 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -52,6 +58,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
@@ -172,7 +179,7 @@ class MainActivity : FragmentActivity() {
             // a remembered default.
             startActivityForResult(Intent.createChooser(intent, "Vybrat profilovou fotku"), PICK_AVATAR_REQUEST_CODE)
         } catch (e: Exception) {
-            android.widget.Toast.makeText(this, "Nelze otevřít galerii", android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, "Nelze otevřít galerii", Toast.LENGTH_SHORT).show()
         }
     }
     
@@ -187,7 +194,7 @@ class MainActivity : FragmentActivity() {
         try {
             startActivityForResult(Intent.createChooser(intent, "Vybrat video"), PICK_VIDEO_REQUEST_CODE)
         } catch (e: Exception) {
-            android.widget.Toast.makeText(this, "Nelze otevřít galerii", android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, "Nelze otevřít galerii", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -201,10 +208,10 @@ class MainActivity : FragmentActivity() {
         pendingFileCallback = callback
         val intent = Intent(android.provider.MediaStore.ACTION_VIDEO_CAPTURE)
         try {
-            // getExternalCacheDir returns null when external storage is unavailable, so filesDir
+            // externalCacheDir is null when external storage is unavailable, so filesDir
             // is used instead. The millisecond timestamp keeps successive recordings from sharing
             // a file name.
-            val videoFile = java.io.File(getExternalCacheDir() ?: filesDir, "video_record_${System.currentTimeMillis()}.mp4")
+            val videoFile = java.io.File(externalCacheDir ?: filesDir, "video_record_${System.currentTimeMillis()}.mp4")
             capturedVideoFile = videoFile
             // A FileProvider content URI is used because the camera runs in another app. The
             // authority must match the provider declared for this package, here the package name
@@ -220,7 +227,7 @@ class MainActivity : FragmentActivity() {
             startActivityForResult(intent, CAPTURE_VIDEO_REQUEST_CODE)
         } catch (e: Exception) {
             chatViewModel.setExternalActionInProgress(false)
-            android.widget.Toast.makeText(this, "Nelze spustit kameru: ${e.message}", android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, "Nelze spustit kameru: ${e.message}", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -347,13 +354,13 @@ class MainActivity : FragmentActivity() {
         // From Android 13 (TIRAMISU), posting notifications needs its own runtime permission and
         // media access is split by type. Older versions use the broad storage permissions instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            perms.add("android.permission.POST_NOTIFICATIONS")
-            perms.add("android.permission.READ_MEDIA_IMAGES")
-            perms.add("android.permission.READ_MEDIA_VIDEO")
-            perms.add("android.permission.READ_MEDIA_AUDIO")
+            perms.add(Manifest.permission.POST_NOTIFICATIONS)
+            perms.add(Manifest.permission.READ_MEDIA_IMAGES)
+            perms.add(Manifest.permission.READ_MEDIA_VIDEO)
+            perms.add(Manifest.permission.READ_MEDIA_AUDIO)
         } else {
-            perms.add("android.permission.READ_EXTERNAL_STORAGE")
-            perms.add("android.permission.WRITE_EXTERNAL_STORAGE")
+            perms.add(Manifest.permission.READ_EXTERNAL_STORAGE)
+            perms.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         }
 
         // Only permissions that are not yet granted are requested, so no dialog appears once
@@ -479,7 +486,7 @@ class MainActivity : FragmentActivity() {
                                         navController.navigate("group_chat/$groupId")
                                     },
                                     onOpenPrivateChatByPeer = { peer ->
-                                        val otherIp = if (!peer.lastKnownIp.isNullOrBlank()) peer.lastKnownIp else "203.0.113.10"
+                                        val otherIp = if (peer.lastKnownIp.isNotBlank()) peer.lastKnownIp else "203.0.113.10"
                                         val otherPort = if (peer.lastKnownPort > 0) peer.lastKnownPort else 9000
                                         navController.navigate("chat/${peer.peerId}/${otherIp}/${otherPort}")
                                     }
@@ -490,7 +497,7 @@ class MainActivity : FragmentActivity() {
                                     onNavigateBack = { navController.popBackStack() },
                                     onChangeAvatarClick = { navController.navigate("avatar_picker") },
                                     onOpenPrivateChatByPeer = { peer ->
-                                        val otherIp = if (!peer.lastKnownIp.isNullOrBlank()) peer.lastKnownIp else "203.0.113.10"
+                                        val otherIp = if (peer.lastKnownIp.isNotBlank()) peer.lastKnownIp else "203.0.113.10"
                                         val otherPort = if (peer.lastKnownPort > 0) peer.lastKnownPort else 9000
                                         navController.navigate("chat/${peer.peerId}/${otherIp}/${otherPort}") {
                                             // popUpTo("main_screen") without inclusive removes
@@ -516,7 +523,7 @@ class MainActivity : FragmentActivity() {
                                     chatViewModel = activity.chatViewModel,
                                     onOpenPrivateChat = { peer ->
                                         // Open direct chat immediately with NO query parameters
-                                        val otherIp = if (!peer.lastKnownIp.isNullOrBlank()) peer.lastKnownIp else "203.0.113.10"
+                                        val otherIp = if (peer.lastKnownIp.isNotBlank()) peer.lastKnownIp else "203.0.113.10"
                                         val otherPort = if (peer.lastKnownPort > 0) peer.lastKnownPort else 9000
                                         navController.navigate("chat/${peer.peerId}/${otherIp}/${otherPort}")
                                     },
@@ -570,12 +577,12 @@ class MainActivity : FragmentActivity() {
                         // download button, the later button and an outside dismiss all reset the
                         // flag.
                         if (showUpdateDialog && !updateChangelog.isNullOrBlank()) {
-                            androidx.compose.material3.AlertDialog(
+                            AlertDialog(
                                 onDismissRequest = {
                                     activity.chatViewModel.showStartupUpdateDialog.value = false
                                 },
                                 confirmButton = {
-                                    androidx.compose.material3.Button(
+                                    Button(
                                         onClick = {
                                             activity.chatViewModel.showStartupUpdateDialog.value = false
                                             try {
@@ -585,11 +592,11 @@ class MainActivity : FragmentActivity() {
                                                 // picker launch.
                                                 activity.chatViewModel.setExternalActionInProgress(true)
                                                 activity.chatViewModel.unlockApp()
-                                                val browserIntent = android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("https://downloads.example/app-release.apk"))
+                                                val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://downloads.example/app-release.apk"))
                                                 context.startActivity(browserIntent)
                                             } catch (e: Exception) {
                                                 activity.chatViewModel.setExternalActionInProgress(false)
-                                                android.widget.Toast.makeText(context, "Nelze otevřít odkaz", android.widget.Toast.LENGTH_SHORT).show()
+                                                Toast.makeText(context, "Nelze otevřít odkaz", Toast.LENGTH_SHORT).show()
                                             }
                                         },
                                         colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.primary)
@@ -598,7 +605,7 @@ class MainActivity : FragmentActivity() {
                                     }
                                 },
                                 dismissButton = {
-                                    androidx.compose.material3.TextButton(
+                                    TextButton(
                                         onClick = {
                                             activity.chatViewModel.showStartupUpdateDialog.value = false
                                         }
@@ -613,11 +620,11 @@ class MainActivity : FragmentActivity() {
                                     )
                                 },
                                 text = {
-                                    androidx.compose.foundation.layout.Column(
-                                        modifier = androidx.compose.ui.Modifier
+                                    Column(
+                                        modifier = Modifier
                                             .fillMaxWidth()
                                             .heightIn(max = 280.dp)
-                                            .verticalScroll(androidx.compose.foundation.rememberScrollState())
+                                            .verticalScroll(rememberScrollState())
                                     ) {
                                         Text(
                                             text = "Seznam změn a novinek:",
@@ -631,7 +638,7 @@ class MainActivity : FragmentActivity() {
                                         Text(
                                             text = updateChangelog!!,
                                             fontSize = 11.sp,
-                                            fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace
+                                            fontFamily = FontFamily.Monospace
                                         )
                                     }
                                 }
@@ -669,7 +676,6 @@ class MainActivity : FragmentActivity() {
                         val biometricActiveState = activity.chatViewModel.isBiometricEnabled.collectAsState()
                         val biometricActive by biometricActiveState
 
-                        val ctx = androidx.compose.ui.platform.LocalContext.current
 
                         // A remembered clock, set when lockoutUntil changes and then ticked each
                         // second by lockoutCountdown until the lockout ends. A
@@ -704,12 +710,12 @@ class MainActivity : FragmentActivity() {
                         LaunchedEffect(biometricActive, isAppUnlocked, isLockedOut) {
                             // The prompt opens only when biometrics are enabled, the app is locked
                             // and no lockout is running; unlocking re-arms it.
-                            updateBiometricPrompt(isLockedOut, activity, ctx, biometricActiveState, isAppUnlockedState, biometricPromptShown)
+                            updateBiometricPrompt(isLockedOut, activity, context, biometricActiveState, isAppUnlockedState, biometricPromptShown)
                         }
 
                         // Bypass prank lockdown screen if we have an active external action (photos, camera, avatar)
                         if (isPinLockEnabled && !isAppUnlocked && !activity.chatViewModel.isExternalActionInProgress()) {
-                            androidx.compose.foundation.layout.Box(
+                            Box(
                                 modifier = Modifier
                                     .fillMaxSize()
                                     .background(MaterialTheme.colorScheme.background)
@@ -722,9 +728,9 @@ class MainActivity : FragmentActivity() {
                                 if (isPrankActive && prankVideoActive) {
                                     // DISPLAY THE PRANK FULL-SCREEN VIDEO
                                     val rawResId = when (prankType) {
-                                        "nedotykat_2" -> com.p2p.komunikacep2p.R.raw.nedotykat_2
-                                        "blok" -> com.p2p.komunikacep2p.R.raw.blok
-                                        else -> com.p2p.komunikacep2p.R.raw.nedotykat
+                                        "nedotykat_2" -> R.raw.nedotykat_2
+                                        "blok" -> R.raw.blok
+                                        else -> R.raw.nedotykat
                                     }
                                     
                                     // Works out which video URI to play. Known types map to
@@ -739,24 +745,24 @@ class MainActivity : FragmentActivity() {
                                                 if (!customPath.isNullOrBlank()) {
                                                     try {
                                                         // If reading from external gallery custom path
-                                                        android.net.Uri.parse(customPath)
+                                                        Uri.parse(customPath)
                                                     } catch (e: Exception) {
                                                         // An android.resource URI built from the package
                                                         // name and the resource id addresses the bundled raw
                                                         // file.
-                                                        android.net.Uri.parse("android.resource://${ctx.packageName}/$rawResId")
+                                                        Uri.parse("android.resource://${context.packageName}/$rawResId")
                                                     }
                                                 } else {
-                                                    android.net.Uri.parse("android.resource://${ctx.packageName}/$rawResId")
+                                                    Uri.parse("android.resource://${context.packageName}/$rawResId")
                                                 }
                                             }
                                             else -> {
-                                                android.net.Uri.parse("android.resource://${ctx.packageName}/$rawResId")
+                                                Uri.parse("android.resource://${context.packageName}/$rawResId")
                                             }
                                         }
                                     }
                                     
-                                    androidx.compose.foundation.layout.Box(
+                                    Box(
                                         modifier = Modifier.fillMaxSize().background(Color.Black),
                                         contentAlignment = Alignment.TopStart
                                     ) {
@@ -784,10 +790,10 @@ class MainActivity : FragmentActivity() {
                                         )
 
                                         // Countdown text and a button to skip the video
-                                        androidx.compose.foundation.layout.Column(
+                                        Column(
                                             modifier = Modifier.fillMaxSize().padding(32.dp),
-                                            verticalArrangement = androidx.compose.foundation.layout.Arrangement.Bottom,
-                                            horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally
+                                            verticalArrangement = Arrangement.Bottom,
+                                            horizontalAlignment = Alignment.CenterHorizontally
                                         ) {
                                             // minutesToFull rounds the remaining time up to whole
                                             // minutes, with a minimum of one; any leftover of at
@@ -795,8 +801,8 @@ class MainActivity : FragmentActivity() {
                                             // diff 90,000 ms gives (90,000 + 59,000) / 60,000 = 2
                                             // minutes with the detail text 1m 30s. A diff of
                                             // 60,500 gives 1, and a diff of 0 still reads 1.
-                                            val diff = Math.max(0L, lockoutUntil - now)
-                                            val minutesToFull = Math.max(1L, (diff + 59000L) / 60000L)
+                                            val diff = maxOf(0L, lockoutUntil - now)
+                                            val minutesToFull = maxOf(1L, (diff + 59000L) / 60000L)
                                             Text(
                                                 text = if (isLockedOut) "Přihlášení bude možné za $minutesToFull minut (${diff / 60000}m ${(diff % 60000) / 1000}s)" else "Video přehráno. Můžete zadat PIN.",
                                                 color = Color.White,
@@ -846,8 +852,8 @@ class MainActivity : FragmentActivity() {
                                             // counts. The lockout text uses the same minute
                                             // rounding as the video countdown.
                                             val statusText = if (isLockedOut) {
-                                                val diff = Math.max(0L, lockoutUntil - now)
-                                                val min = Math.max(1L, (diff + 59000L) / 60000L)
+                                                val diff = maxOf(0L, lockoutUntil - now)
+                                                val min = maxOf(1L, (diff + 59000L) / 60000L)
                                                 "Přihlášení bude možné za $min minut.\nZablokováno ještě ${diff / 60000}m ${(diff % 60000) / 1000}s (Neúspěchy: $failedAttempts/$maxAttempts)."
                                             } else {
                                                 "Zadejte PIN pro odemknutí (neúspěchy: $failedAttempts/$maxAttempts)"
@@ -881,9 +887,9 @@ class MainActivity : FragmentActivity() {
                                                     ),
                                                     keyboardActions = KeyboardActions(onDone = {
                                                         if (activity.chatViewModel.verifyAppPin(pinInputText)) {
-                                                            android.widget.Toast.makeText(ctx, "Aplikace odemčena", android.widget.Toast.LENGTH_SHORT).show()
+                                                            Toast.makeText(context, "Aplikace odemčena", Toast.LENGTH_SHORT).show()
                                                         } else {
-                                                            android.widget.Toast.makeText(ctx, "Nesprávný PIN!", android.widget.Toast.LENGTH_SHORT).show()
+                                                            Toast.makeText(context, "Nesprávný PIN!", Toast.LENGTH_SHORT).show()
                                                             pinInputText = ""
                                                         }
                                                     }),
@@ -893,9 +899,9 @@ class MainActivity : FragmentActivity() {
                                                 Button(
                                                     onClick = {
                                                         if (activity.chatViewModel.verifyAppPin(pinInputText)) {
-                                                            android.widget.Toast.makeText(ctx, "Aplikace odemčena", android.widget.Toast.LENGTH_SHORT).show()
+                                                            Toast.makeText(context, "Aplikace odemčena", Toast.LENGTH_SHORT).show()
                                                         } else {
-                                                            android.widget.Toast.makeText(ctx, "Nesprávný PIN!", android.widget.Toast.LENGTH_SHORT).show()
+                                                            Toast.makeText(context, "Nesprávný PIN!", Toast.LENGTH_SHORT).show()
                                                             pinInputText = ""
                                                         }
                                                     },
@@ -908,8 +914,8 @@ class MainActivity : FragmentActivity() {
                                                 // prompt runs only once per locked period.
                                                 if (biometricActive) {
                                                     Spacer(modifier = Modifier.height(8.dp))
-                                                    androidx.compose.material3.OutlinedButton(
-                                                        onClick = { showBiometricPrompt(ctx, activity.chatViewModel) },
+                                                    OutlinedButton(
+                                                        onClick = { showBiometricPrompt(context, activity.chatViewModel) },
                                                         modifier = Modifier.fillMaxWidth()
                                                     ) {
                                                         Text("Biometrie (Otisk prstu)")

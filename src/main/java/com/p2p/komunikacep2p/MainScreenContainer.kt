@@ -70,6 +70,7 @@ import com.p2p.komunikacep2p.network.NetworkPayload
 import com.p2p.komunikacep2p.nsd.NsdHelper
 import com.p2p.komunikacep2p.ui.chat.ChatViewModel
 import com.p2p.komunikacep2p.ui.chat.createGroup
+import com.p2p.komunikacep2p.ui.chat.joinChannel
 import com.p2p.komunikacep2p.ui.chat.searchChannels
 import com.p2p.komunikacep2p.ui.chat.PeerExchangeData
 import com.p2p.komunikacep2p.ui.chat.updatePeersFromNsd
@@ -111,11 +112,11 @@ fun MainScreenContainer(
     }
 
     val peers = knownPeers.value.filter { !it.isDeleted }
-    val favourites: List<Any> = peers.filter { it.isFriend || it.isInMyList }
+    val favourites = peers.filter { it.isFriend || it.isInMyList }
     val (channels, plainGroups) = groups.partition { it.isChannel }
-    val peerRows = ItemContentLambda(peers, onOpenPrivateChatByPeer, onOpenPeerCard, chatViewModel)
-    val groupCards = GroupsItemContentWithContext(plainGroups, chatViewModel, { onOpenGroupChat(it.groupId) }, context)
-    val channelCards = GroupsItemContent(channels, chatViewModel) { onOpenGroupChat(it.groupId) }
+    val peerRows = PeerListItem(peers, onOpenPrivateChatByPeer, onOpenPeerCard, chatViewModel)
+    val groupCards = GroupListItem(plainGroups, chatViewModel, { onOpenGroupChat(it.groupId) }, context)
+    val channelCards = ChannelListItem(channels, chatViewModel) { onOpenGroupChat(it.groupId) }
 
     Surface(color = MaterialTheme.colorScheme.background) {
         Column(modifier = Modifier.fillMaxSize().statusBarsPadding().padding(horizontal = 12.dp)) {
@@ -146,9 +147,9 @@ fun MainScreenContainer(
                                     favourites.size,
                                     key = PeerGridKeyAt({ (it as PeerProfile).peerId }, favourites),
                                     span = PeerGridSpanAt({ _, _ -> GridItemSpan(1) }, favourites),
-                                    contentType = PeerGridContentTypeAt(PeerGridDefaultKey, favourites)
+                                    contentType = PeerGridContentTypeAt(PeerGridNullContentType, favourites)
                                 ) { index ->
-                                    val peer = favourites[index] as PeerProfile
+                                    val peer = favourites[index]
                                     Card(modifier = Modifier.padding(4.dp)) {
                                         Column(modifier = Modifier.fillMaxWidth().clickable(onClick = PeerClick(onOpenPeerCard, peer)).padding(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                                             Text(peer.name, fontSize = 13.sp, fontWeight = FontWeight.Bold, maxLines = 1)
@@ -161,11 +162,11 @@ fun MainScreenContainer(
                     }
                     item { SectionTitle("Kontakty") }
                     if (peers.isEmpty()) item { Text("Zatím žádní známí uživatelé. Stáhněte dolů pro obnovení.", fontSize = 12.sp) }
-                    items(peers.size, key = ItemKeyLambda({ (it as PeerProfile).peerId }, peers), contentType = ItemContentTypeLambda(NoItemKey, peers)) { peerRows(this, it) }
+                    items(peers.size, key = PeerListKeyAt({ (it as PeerProfile).peerId }, peers), contentType = PeerListContentTypeAt(PeerListNullContentType, peers)) { peerRows(this, it) }
                     if (plainGroups.isNotEmpty()) item { SectionTitle("Skupiny") }
                     items(plainGroups.size, key = GroupItemKey({ it.groupId }, plainGroups).nonNull(), contentType = GroupContentType({ "group" }, plainGroups)) { i -> with(groupCards) { invoke(i) } }
                     if (channels.isNotEmpty()) item { SectionTitle("Kanály") }
-                    items(channels.size, key = GroupItemKeyAlt({ it.groupId }, channels).nonNull(), contentType = GroupContentTypeAlt({ "channel" }, channels)) { i -> with(channelCards) { invoke(i) } }
+                    items(channels.size, key = ChannelItemKey({ it.groupId }, channels).nonNull(), contentType = ChannelContentType({ "channel" }, channels)) { i -> with(channelCards) { invoke(i) } }
                 }
             }
         }
@@ -187,7 +188,7 @@ fun MainScreenContainer(
                         Text("Kanál (píší jen administrátoři)", fontSize = 12.sp)
                     }
                     LazyColumn(modifier = Modifier.heightIn(max = 300.dp)) {
-                        items(peers.size, key = ItemKeyAt({ (it as PeerProfile).peerId }, peers), contentType = ItemContentTypeAt(DefaultItemKey, peers)) { picker(this, it) }
+                        items(peers.size, key = ItemKeyAt({ (it as PeerProfile).peerId }, peers), contentType = ItemContentTypeAt(DefaultItemContentType, peers)) { picker(this, it) }
                     }
                 }
             },
@@ -203,8 +204,7 @@ fun MainScreenContainer(
 
     if (showChannelSearchDialog.value) {
         var query by remember { mutableStateOf("") }
-        val found: List<Any?> = foundChannels
-        val foundCards = GroupCardItem(found, chatViewModel, context, { onOpenGroupChat(it.groupId) }, showChannelSearchDialog)
+        val foundCards = GroupCardItem(foundChannels, chatViewModel, context, { onOpenGroupChat(it.groupId) }, showChannelSearchDialog)
         AlertDialog(
             onDismissRequest = { showChannelSearchDialog.value = false },
             title = { Text("Hledat kanály") },
@@ -212,7 +212,7 @@ fun MainScreenContainer(
                 Column {
                     OutlinedTextField(value = query, onValueChange = { query = it }, placeholder = { Text("Název kanálu") }, singleLine = true, modifier = Modifier.fillMaxWidth())
                     LazyColumn(modifier = Modifier.heightIn(max = 300.dp)) {
-                        items(found.size, key = ItemsKeyAt({ (it as GroupProfile).groupId }, found).nonNull(), contentType = ItemsContentTypeAt(NullContentType, found)) { foundCards(this, it) }
+                        items(foundChannels.size, key = ItemsKeyAt({ (it as GroupProfile).groupId }, foundChannels).nonNull(), contentType = ItemsContentTypeAt(NullContentType, foundChannels)) { foundCards(this, it) }
                     }
                 }
             },
@@ -320,7 +320,7 @@ fun ColumnScope.GroupCardBodyDetailed(
 }
 
 /** Loads the group's name and member count off the main thread for a group card. */
-suspend fun GroupLoadEffect(viewModel: ChatViewModel, group: GroupProfile, onNameLoaded: (String) -> Unit, onMembersLoaded: (Int) -> Unit) {
+suspend fun loadGroupInfo(viewModel: ChatViewModel, group: GroupProfile, onNameLoaded: (String) -> Unit, onMembersLoaded: (Int) -> Unit) {
     val (name, count) = withContext(Dispatchers.IO) {
         (viewModel.groupDao.getGroup(group.groupId)?.name ?: group.name) to viewModel.groupDao.getGroupMembersSync(group.groupId).size
     }
@@ -328,8 +328,8 @@ suspend fun GroupLoadEffect(viewModel: ChatViewModel, group: GroupProfile, onNam
     onMembersLoaded(count)
 }
 
-suspend fun GroupLoadEffectDetailed(viewModel: ChatViewModel, group: GroupProfile, onNameLoaded: (String) -> Unit, onMembersLoaded: (Int) -> Unit) =
-    GroupLoadEffect(viewModel, group, onNameLoaded, onMembersLoaded)
+suspend fun loadGroupInfoDetailed(viewModel: ChatViewModel, group: GroupProfile, onNameLoaded: (String) -> Unit, onMembersLoaded: (Int) -> Unit) =
+    loadGroupInfo(viewModel, group, onNameLoaded, onMembersLoaded)
 
 /** Click handler of a found channel's join button. */
 fun channelSearchClick(
@@ -339,8 +339,8 @@ fun channelSearchClick(
     onGroupClick: (String) -> Unit,
     showChannelSearchDialog: MutableState<Boolean>
 ): () -> Unit = {
-    com.p2p.komunikacep2p.ui.chat.joinChannel(viewModel, channel)
-    android.widget.Toast.makeText(context, "Žádost o připojení ke kanálu '${channel.name}' odeslána", android.widget.Toast.LENGTH_SHORT).show()
+    joinChannel(viewModel, channel)
+    Toast.makeText(context, "Žádost o připojení ke kanálu '${channel.name}' odeslána", Toast.LENGTH_SHORT).show()
     showChannelSearchDialog.value = false
     onGroupClick(channel.groupId)
 }

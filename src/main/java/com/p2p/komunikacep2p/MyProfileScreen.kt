@@ -185,9 +185,9 @@ fun MyProfileScreen(
 
             HorizontalDivider()
             Text("Můj seznam", fontWeight = FontWeight.Bold)
-            peers.filter { it.isInMyList }.forEach { peer -> PeerListRow(peer, onOpenPrivateChatByPeer, ToggleMyListClick(chatViewModel, peer)) }
+            peers.filter { it.isInMyList }.forEach { peer -> PeerListRow(peer, onOpenPrivateChatByPeer, RemoveFromMyListClick(chatViewModel, peer)) }
             Text("Přátelé", fontWeight = FontWeight.Bold)
-            peers.filter { it.isFriend }.forEach { peer -> PeerListRow(peer, onOpenPrivateChatByPeer, toggleFriendAction(chatViewModel, peer)) }
+            peers.filter { it.isFriend }.forEach { peer -> PeerListRow(peer, onOpenPrivateChatByPeer, removeFriendAction(chatViewModel, peer)) }
 
             HorizontalDivider()
             Button(
@@ -211,7 +211,7 @@ fun MyProfileScreen(
             },
             confirmButton = {
                 TextButton(onClick = {
-                    scope.launch(Dispatchers.Main) { importZipBackup(context, chatViewModel, pendingImportZipUri, oldPasswordPrompt, showOldPasswordDialog) }
+                    scope.launch(Dispatchers.Main) { importZipBackupWithOldPassword(context, chatViewModel, pendingImportZipUri, oldPasswordPrompt, showOldPasswordDialog) }
                 }) { Text("Obnovit") }
             },
             dismissButton = { TextButton(onClick = { showOldPasswordDialog.value = false; pendingImportZipUri.value = null }) { Text("Zrušit") } }

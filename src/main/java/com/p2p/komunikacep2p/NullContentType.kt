@@ -4,6 +4,6 @@
 package com.p2p.komunikacep2p
 
 /** Default content type for list items: none. */
-object NullContentType : (Any?) -> Void? {
-    override fun invoke(it: Any?): Void? = null
+object NullContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -42,7 +42,7 @@ class PeerCheckItem(
                         // tapping c gives [a, b, c].
                         var selected = selectedMemberIds.value
                         selected = if (selected.contains(peer.peerId)) {
-                            // List minus drops only the first matching id.
+                            // Set minus removes the id.
                             selected - peer.peerId
                         } else {
                             selected + peer.peerId

@@ -11,5 +11,5 @@ class PeerGridSpanAt(
     override fun invoke(
         scope: androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope,
         index: Int
-    ): androidx.compose.foundation.lazy.grid.GridItemSpan = span(scope, items.get(index))
+    ): androidx.compose.foundation.lazy.grid.GridItemSpan = span(scope, items[index])
 }

@@ -1,6 +1,6 @@
 /*
- * Adds or removes one peer's id from a Boolean flag. Re-adding a present id or removing an absent
- * one changes nothing.
+ * Adds or removes one peer's id in the selected set according to a Boolean flag. Re-adding a
+ * present id or removing an absent one changes nothing.
  */
 package com.p2p.komunikacep2p
 

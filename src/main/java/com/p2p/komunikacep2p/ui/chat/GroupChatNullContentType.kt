@@ -3,6 +3,6 @@
  */
 package com.p2p.komunikacep2p.ui.chat
 
-internal object GroupChatNullContentType : (Any?) -> Void? {
-    override fun invoke(item: Any?): Void? = null
+internal object GroupChatNullContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -8,7 +8,7 @@ import com.p2p.komunikacep2p.data.PeerProfile
 import com.p2p.komunikacep2p.ui.chat.ChatViewModel
 
 /** Removes the peer from "my list". */
-internal class ToggleMyListClick(
+internal class RemoveFromMyListClick(
     private val viewModel: ChatViewModel,
     private val peer: PeerProfile
 ) : () -> Unit {

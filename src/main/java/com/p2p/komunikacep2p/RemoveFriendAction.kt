@@ -6,6 +6,6 @@ package com.p2p.komunikacep2p
 import com.p2p.komunikacep2p.data.PeerProfile
 import com.p2p.komunikacep2p.ui.chat.ChatViewModel
 
-internal fun toggleFriendAction(viewModel: ChatViewModel, peer: PeerProfile): () -> Unit = {
+internal fun removeFriendAction(viewModel: ChatViewModel, peer: PeerProfile): () -> Unit = {
     viewModel.toggleFriendStatus(peer.peerId, false)
 }

@@ -3,8 +3,8 @@
  */
 package com.p2p.komunikacep2p
 
-/** Tipe konten item berbasis index. */
-internal class ItemContentTypeLambda(
+/** Maps a list index to the content type of the item at that index. */
+internal class PeerListContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -4,6 +4,6 @@
 package com.p2p.komunikacep2p
 
 /** Default per-item value for the lazy list: always null. */
-object DefaultItemKey : (Any?) -> Any? {
+object DefaultItemContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

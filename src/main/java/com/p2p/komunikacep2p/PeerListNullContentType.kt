@@ -3,7 +3,7 @@
  */
 package com.p2p.komunikacep2p
 
-/** Tipe konten bawaan item daftar (selalu null). */
-internal object NoItemKey : (Any?) -> Nothing? {
+/** Default content type for list items: none. */
+internal object PeerListNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -3,8 +3,8 @@
  */
 package com.p2p.komunikacep2p
 
-/** Kunci item berbasis index. */
-internal class ItemKeyLambda(
+/** Maps a list index to the key of the item at that index. */
+internal class PeerListKeyAt(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -6,7 +6,7 @@ package com.p2p.komunikacep2p
 import com.p2p.komunikacep2p.data.GroupProfile
 
 /** Maps a list index to the key of the item at that index. */
-class GroupItemKeyAlt(
+class ChannelItemKey(
     private val key: (GroupProfile) -> Any?,
     private val items: List<GroupProfile>
 ) : (Int) -> Any? {

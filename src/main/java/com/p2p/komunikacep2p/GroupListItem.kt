@@ -1,11 +1,13 @@
 /*
- * Renders one row of a lazy group list as a clickable card. The invoke extension runs in a
- * LazyItemScope and picks the group at the given index. It keeps the group name and member count
- * in remembered state, and a launched effect keyed on the group id fills that state through the
- * two callbacks. GroupCardBody then draws the values. A click on the card passes the whole group
- * to onGroupClick.
+ * Draws one group row of a lazy list as a clickable card, with extra detail and actions for the
+ * group's creator. invoke looks up the group by index and works out whether the current user
+ * created it. It keeps the name, member count and a menu flag in remembered state. A launched
+ * effect keyed on the group id fills the name and count through callbacks. Everything goes to
+ * GroupCardBodyDetailed, along with the click handler, the Android Context and the view model.
  */
 package com.p2p.komunikacep2p
+
+import android.content.Context
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -27,26 +29,28 @@ import androidx.compose.ui.unit.dp
 import com.p2p.komunikacep2p.data.GroupProfile
 import com.p2p.komunikacep2p.ui.chat.ChatViewModel
 
-class GroupsItemContent(
+class GroupListItem(
     private val items: List<GroupProfile>,
     private val viewModel: ChatViewModel,
-    private val onGroupClick: (GroupProfile) -> Unit
+    private val onGroupClick: (GroupProfile) -> Unit,
+    private val context: Context
 ) {
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
-        // The index must come from a lazy list sized to items, because any other index throws
-        // IndexOutOfBoundsException.
+        // Any index outside items throws IndexOutOfBoundsException.
         val group = items[index]
-        // These start as an empty name and zero members, so the card shows those values until the
-        // loader's callbacks assign real ones.
+        // This is recomputed on every recomposition by comparing the group's createdBy with the id
+        // returned by the view model.
+        val isCreator = group.createdBy == viewModel.myUserId
+        // The state is remembered per item and handed to the body, which opens and closes the menu.
+        val showMenu = remember { mutableStateOf(false) }
         var groupName by remember { mutableStateOf("") }
         var memberCount by remember { mutableIntStateOf(0) }
 
         // Reloads the group's name and member count whenever the group id changes
         LaunchedEffect(group.groupId) {
-            // The lambdas write into remembered state, so each callback makes the card recompose
-            // with the new value.
-            GroupLoadEffect(viewModel, group, onNameLoaded = { groupName = it }, onMembersLoaded = { memberCount = it })
+            // Each callback assigns remembered state, which triggers a recomposition of this card.
+            loadGroupInfoDetailed(viewModel, group, onNameLoaded = { groupName = it }, onMembersLoaded = { memberCount = it })
         }
 
         Card(
@@ -56,9 +60,9 @@ class GroupsItemContent(
                 .clickable { onGroupClick(group) },
             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant)
         ) {
-            // This receives the current state values and is redrawn whenever either callback
-            // changes them.
-            GroupCardBody(group, memberCount, groupName)
+            // The body receives the current state values and the collaborators it needs for its
+            // own actions.
+            GroupCardBodyDetailed(group, isCreator, memberCount, onGroupClick, context, showMenu, groupName, viewModel)
         }
     }
 }

@@ -30,10 +30,10 @@ import com.p2p.komunikacep2p.data.PeerProfile
 import com.p2p.komunikacep2p.ui.chat.ChatViewModel
 
 /**
- * Konten tiap baris daftar peer: kartu membuka chat, kolom nama/peran membuka detail,
- * tombol ikon meneruskan ke viewModel.
+ * Item content of the peer list: the card opens the chat, the name and role column opens the
+ * details, and the icon button forwards to the view model.
  */
-internal class ItemContentLambda(
+internal class PeerListItem(
     private val items: List<PeerProfile>,
     private val onOpenChat: (PeerProfile) -> Unit,
     private val onPeerClick: (PeerProfile) -> Unit,

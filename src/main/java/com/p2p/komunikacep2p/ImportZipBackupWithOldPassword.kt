@@ -10,7 +10,7 @@ import android.net.Uri
 import android.widget.Toast
 import com.p2p.komunikacep2p.ui.chat.ChatViewModel
 
-internal suspend fun importZipBackup(
+internal suspend fun importZipBackupWithOldPassword(
     context: Context,
     viewModel: ChatViewModel,
     pendingImportZipUri: androidx.compose.runtime.MutableState<Uri?>,

@@ -6,7 +6,7 @@ package com.p2p.komunikacep2p
 import com.p2p.komunikacep2p.data.GroupProfile
 
 /** Maps a list index to the content type of the item at that index. */
-class GroupContentTypeAlt(
+class ChannelContentType(
     private val contentType: (GroupProfile) -> Any?,
     private val items: List<GroupProfile>
 ) : (Int) -> Any? {

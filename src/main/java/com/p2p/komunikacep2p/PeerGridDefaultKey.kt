@@ -1,8 +1,0 @@
-/*
- * Key function that ignores its item and always returns null.
- */
-package com.p2p.komunikacep2p
-
-object PeerGridDefaultKey : (Any?) -> Any? {
-    override fun invoke(item: Any?): Any? = null
-}
