@@ -20,7 +20,7 @@ import com.p2p.komunikacep2p.data.Message
 import java.io.File
 
 fun LazyListScope.chatItemContent(items: List<Any>, viewModel: ChatViewModel, peerId: String, peerHost: String, peerPort: Int, handleLinkClick: (String) -> Unit, replyingToMessage: MutableState<Message?>) {
-    items(items.size, KeyAt({ (it as? Message)?.id ?: "grp_" + ((it as List<*>)[0] as Message).id }, items), ItemsDefaultContentType(ChatItemNullContentType, items)) { index ->
+    items(items.size, KeyAt({ (it as? Message)?.id ?: "grp_" + ((it as List<*>)[0] as Message).id }, items), ChatItemContentTypeAt(ChatItemNullContentType, items)) { index ->
         val item = items[index]
         when(item) {
             is Message -> {

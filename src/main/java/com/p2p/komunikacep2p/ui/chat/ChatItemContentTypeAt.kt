@@ -4,7 +4,7 @@
  */
 package com.p2p.komunikacep2p.ui.chat
 
-class ItemsDefaultContentType(
+class ChatItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {
