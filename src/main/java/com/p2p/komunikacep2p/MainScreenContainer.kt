@@ -204,7 +204,8 @@ fun MainScreenContainer(
 
     if (showChannelSearchDialog.value) {
         var query by remember { mutableStateOf("") }
-        val foundCards = GroupCardItem(foundChannels, chatViewModel, context, { onOpenGroupChat(it.groupId) }, showChannelSearchDialog)
+        val found: List<Any?> = foundChannels
+        val foundCards = GroupCardItem(found, chatViewModel, context, { onOpenGroupChat(it.groupId) }, showChannelSearchDialog)
         AlertDialog(
             onDismissRequest = { showChannelSearchDialog.value = false },
             title = { Text("Hledat kanály") },
@@ -212,7 +213,7 @@ fun MainScreenContainer(
                 Column {
                     OutlinedTextField(value = query, onValueChange = { query = it }, placeholder = { Text("Název kanálu") }, singleLine = true, modifier = Modifier.fillMaxWidth())
                     LazyColumn(modifier = Modifier.heightIn(max = 300.dp)) {
-                        items(foundChannels.size, key = ItemsKeyAt({ (it as GroupProfile).groupId }, foundChannels).nonNull(), contentType = ItemsContentTypeAt(NullContentType, foundChannels)) { foundCards(this, it) }
+                        items(found.size, key = ItemsKeyAt({ (it as GroupProfile).groupId }, found).nonNull(), contentType = ItemsContentTypeAt(NullContentType, found)) { foundCards(this, it) }
                     }
                 }
             },

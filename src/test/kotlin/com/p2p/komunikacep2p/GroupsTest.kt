@@ -2,9 +2,13 @@ package com.p2p.komunikacep2p
 
 import android.app.Application
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.p2p.komunikacep2p.data.AppDatabase
 import com.p2p.komunikacep2p.data.GroupProfile
@@ -14,10 +18,10 @@ import com.p2p.komunikacep2p.data.UserIdentity
 import com.p2p.komunikacep2p.network.GroupInviteData
 import com.p2p.komunikacep2p.network.NetworkPayload
 import com.p2p.komunikacep2p.network.P2PConnectionManager
+import com.p2p.komunikacep2p.nsd.NsdHelper
 import com.p2p.komunikacep2p.ui.chat.ChatViewModel
 import com.p2p.komunikacep2p.ui.chat.GroupChatScreen
 import com.p2p.komunikacep2p.ui.chat.createGroup
-import com.p2p.komunikacep2p.ui.chat.searchChannels
 import com.p2p.komunikacep2p.ui.chat.sendGroupMessage
 import com.p2p.komunikacep2p.utils.CompressionHelper
 import com.p2p.komunikacep2p.utils.CryptoManager
@@ -174,15 +178,22 @@ class GroupsTest {
     fun joinedChannelShowsTheAdminNoticeAndRefusesPostsFromFollowers() {
         val key = crypto.generateAesKey()
         val channel = GroupProfile("kanal-b", "Bohoušův kanál", "", b.id, 1, isChannel = true)
-        vm.searchChannels("")
+        val opened = mutableStateOf<String?>(null)
+        val nsdHelper = NsdHelper(app)
+        rule.setContent {
+            opened.value?.let { GroupChatScreen(it, vm, {}, {}) }
+                ?: MainScreenContainer(nsdHelper, vm, {}, {}, { opened.value = it }, {})
+        }
+        rule.onNodeWithContentDescription("Hledat kanály").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("kanál")
+        rule.onNodeWithText("Hledat").performClick()
         waitFor("search request") { b.of("SEARCH_CHANNELS").isNotEmpty() }
+        assertEquals("kanál", b.of("SEARCH_CHANNELS").single().data)
         b.send("SEARCH_CHANNELS_REPLY", appJson.encodeToString(listOf(channel)))
-        waitFor("channel found") { vm.networkDiscoveredChannels.value.isNotEmpty() }
-
-        val opened = mutableListOf<String>()
-        val dialog = mutableStateOf(true)
-        channelSearchClick(vm, vm.networkDiscoveredChannels.value.single(), app, { opened += it }, dialog)()
-        assertEquals(listOf(channel.groupId) to false, opened to dialog.value)
+        rule.waitUntil(5000) { rule.onAllNodesWithText("Bohoušův kanál").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Sluiti").performClick()
+        rule.waitForIdle()
+        assertEquals(channel.groupId, opened.value)
         waitFor("join request") { b.of("JOIN_CHANNEL").isNotEmpty() }
         assertEquals(channel.groupId, b.of("JOIN_CHANNEL").single().data)
         b.send("GROUP_INVITE", appJson.encodeToString(GroupInviteData.serializer(), GroupInviteData(channel, crypto.encryptData(key.toByteArray(), vm.myPublicKey))))
@@ -190,7 +201,6 @@ class GroupsTest {
         assertEquals(key, io { db.groupDao().getGroup(channel.groupId)!! }.groupAesKeyBase64)
 
         vm.sendGroupMessage(channel.groupId, "Smím?")
-        rule.setContent { GroupChatScreen(channel.groupId, vm, {}, {}) }
         rule.waitUntil(5000) { rule.onAllNodesWithText("Tento kanál je určen pouze pro oznámení administrátorů.").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Napsat skupinovou zprávu...").assertDoesNotExist()
         Thread.sleep(300)
