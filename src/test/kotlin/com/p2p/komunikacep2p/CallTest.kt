@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -98,7 +99,7 @@ class CallTest {
         bob.startVoipCall("alice", false)
         waitFor { alice.state() == CallState.Incoming("bob", false) }
         rule.onNodeWithText("Příchozí hovor").assertExists()
-        rule.onNodeWithText("Bob").assertExists()
+        rule.waitUntil(5000) { rule.onAllNodesWithText("Bob").fetchSemanticsNodes().isNotEmpty() } // the name is read from the database
         assertTrue(bob.state() is CallState.Outgoing) // no answer before accepting
         rule.onNodeWithTag("callSwipeKnob").performTouchInput { swipe(center, center + Offset(250f, 0f), 300) }
         waitFor { alice.state() is CallState.InCall && bob.state() is CallState.InCall }
